@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.lanvizo.groupbuyer.R;
 import com.lanvizo.groupbuyer.activities.config.UserConfig;
 import com.lanvizo.groupbuyer.activities.listener.OnServerResponseListener;
 import com.lanvizo.groupbuyer.activities.main.AppManager;

@@ -83,7 +83,7 @@ public class PaymentShopDetailActivity extends Activity implements
 		_headerFragment.setButtonLeftIcon(HeaderFragment.Tag.BACK);
 
 		_tabLayout = (TabLayout) findViewById(R.id.tabs);
-		_tabLayout.setTabTextColors(R.color.crBlack, R.color.crBlack);
+		_tabLayout.setTabTextColors(getResources().getColor(R.color.crBlack), getResources().getColor(R.color.crBlack));
 		_tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 		_tabLayout.setTabMode(TabLayout.MODE_FIXED);
 		_tabLayout.setSelectedTabIndicatorColor(getResources().getColor(

@@ -22,7 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lanvizo.groupbuyer.R;
 import com.lanvizo.groupbuyer.activities.adapter.PaymentShopListAdapter;
 import com.lanvizo.groupbuyer.activities.adapter.SearchSelectionAdapter;
 import com.lanvizo.groupbuyer.activities.config.UserConfig;

@@ -55,8 +55,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 	private IntentFilter _messageFilter;
     private MessageReceiver _messageReceiver;
     
-    private String _from;
-    private String _registerEmail;
+    private String _from = "";
+    private String _registerEmail = "";
     private EditText _emailEditText;
 	private EditText _passwordEditText;
 	private EditText _confirmPasswordEditText;

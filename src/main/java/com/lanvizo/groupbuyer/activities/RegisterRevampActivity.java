@@ -13,7 +13,7 @@ import android.widget.TextView;
 /**
  * This activity inflates the same layout as RegisterActivity but binds no views or listeners.
  */
-public class RegisterRevampActivity extends Activity implements View.OnClickListener {
+public class RegisterRevampActivity extends Activity implements View.OnClickListener, HeaderFragment.OnButtonClickListener {
 	private static final String DEBUG_TAG = "RegisterRevampActivity";
 	
 	/**
@@ -48,5 +48,9 @@ public class RegisterRevampActivity extends Activity implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		v.getId();
+	}
+
+	@Override
+	public void onHeaderButtonClick(int id) {
 	}
 }
