@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.lanvizo.groupbuyer.activities.adapter.ViewPagerAdapter;
 import com.lanvizo.groupbuyer.activities.config.UserConfig;
+import com.lanvizo.groupbuyer.activities.database.DealDetail;
 import com.lanvizo.groupbuyer.activities.listener.OnFriendListContactItemClickListener;
 import com.lanvizo.groupbuyer.activities.listener.OnServerResponseListener;
 import com.lanvizo.groupbuyer.activities.main.AppManager;
@@ -46,7 +47,9 @@ public class InformationMainActivity extends AppCompatActivity
 			NavigationView.OnNavigationItemSelectedListener,
 			OnFriendListContactItemClickListener,
 			MerchantTabFragment.OnTabChangeListener,
-			OnServerResponseListener {
+			OnServerResponseListener,
+			HeaderFragment.OnButtonClickListener,
+			OnDealDetailSelectListener {
 	public static final String	DEBUG_TAG	                     = InformationMainActivity.class
 																		.getSimpleName();
 
@@ -335,6 +338,22 @@ public class InformationMainActivity extends AppCompatActivity
 		}
 
 		return true;
+	}
+
+	@Override
+	public void onHeaderButtonClick(int buttonId) {
+	}
+
+	/**
+	 * The deals tab hands a chosen deal on to ContentActivity, which shows it as it does for a
+	 * deal opened from a notice.
+	 */
+	@Override
+	public void onDealDetailSelect(DealDetail dealDetail) {
+		Intent intent = new Intent(this, ContentActivity.class);
+		intent.putExtra(ContentActivity.INTENT_LAUNCH_OPTION, ContentActivity.LAUNCH_OPTION_SHOW_DEAL_DETAIL);
+		intent.putExtra(ContentActivity.INTENT_DEAL_ID, dealDetail.getId());
+		startActivity(intent);
 	}
 
 	public void openDrawer(){

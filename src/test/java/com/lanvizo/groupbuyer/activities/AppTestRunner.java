@@ -1,22 +1,60 @@
 package com.lanvizo.groupbuyer.activities;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
 
 import stubserver.ReplacementServer;
 
 /**
  * Runs the app under Robolectric with the replacement server (stubs/server) started once for all
  * tests, before the Application is created. The server's classes stay outside Robolectric's
- * sandbox, so every test talks to the same server.
+ * sandbox, so every test talks to the same server. Each test starts as a new app process would:
+ * the app's static singletons and counters are back at their first values.
  */
 public class AppTestRunner extends RobolectricTestRunner {
+
+    /** Class, static field and its value in a new process. */
+    private static final Object[][] PROCESS_STATE = {
+        {"main.AppManager", "_appManager", null},
+        {"main.AppManager", "_dealTimeStamp", null},
+        {"main.AppManager", "_backgroundCount", 0},
+        {"main.AppManager", "_isRedeemInProgressing", false},
+        {"database.DataManager", "_dataManager", null},
+        {"config.UserConfig", "mUserConfig", null},
+        {"network.NetworkManager", "_networkManager", null},
+        {"network.SocketIOManager", "_socketIOManager", null},
+        {"main.LocationMonitor", "_locationMonitor", null},
+        {"main.SocialManager", "_socialManager", null},
+        {"view.DialogUtils", "_progressDialog", null},
+        {"MyActivityLifecycleCallbacks", "_resumed", 0},
+        {"MyActivityLifecycleCallbacks", "_paused", 0},
+        {"MyActivityLifecycleCallbacks", "_started", 0},
+        {"MyActivityLifecycleCallbacks", "_stopped", 0},
+        {"StampRedeemActivity", "_redeemStampCount", 1},
+        {"MerchantStampFragment", "_lastUpdate", ""},
+    };
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
         ReplacementServer.start();
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        for (Object[] state : PROCESS_STATE) {
+            Class<?> type = sandbox.getRobolectricClassLoader()
+                    .loadClass("com.lanvizo.groupbuyer.activities." + state[0]);
+            Field field = type.getDeclaredField((String) state[1]);
+            field.setAccessible(true);
+            field.set(null, state[2]);
+        }
+        super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
     @Override
