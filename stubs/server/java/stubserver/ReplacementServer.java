@@ -121,6 +121,27 @@ public final class ReplacementServer {
         return running.socket.events();
     }
 
+    /** For tests: the first row of a table whose field holds the value, as JSON text, or null. */
+    public static synchronized String row(String table, String field, String value) {
+        start();
+        synchronized (running.store) {
+            org.json.JSONObject row = running.store.find(table, field, value);
+            return row == null ? null : row.toString();
+        }
+    }
+
+    /** For tests: sets one text of a settings object ("initial_setting", ...) until the next reset. */
+    public static synchronized void setSetting(String settings, String key, String value) {
+        start();
+        synchronized (running.store) {
+            try {
+                running.store.settings(settings).put(key, value);
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
         System.err.println("[stub-server] listening: " + HTTP_BASE + ", https://" + HOST + ":" + HTTPS_PORT

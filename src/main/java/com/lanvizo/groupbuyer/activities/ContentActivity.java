@@ -697,6 +697,9 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 		case LOGIN:
 			showLogin();
 			break;
+		case REGISTER:
+			startActivityForResult(new Intent(this, RegisterActivity.class), 1003);
+			break;
 		case MY_FRIEND:
 			showFriend();
 			break;

@@ -46,7 +46,7 @@ public class ShareActivity extends Activity {
                 Uri uri = Uri.parse("content://com.android.contacts/data/"
                         + _targetNumber);
                 Intent waIntent = new Intent(Intent.ACTION_SEND, uri);
-                waIntent.setType("text/plain");
+                waIntent.setDataAndType(uri, "text/plain");
 
                 String text = "Testing";
 

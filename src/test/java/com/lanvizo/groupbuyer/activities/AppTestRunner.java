@@ -63,4 +63,41 @@ public class AppTestRunner extends RobolectricTestRunner {
                 .doNotAcquirePackage("stubserver")
                 .build();
     }
+
+    /**
+     * Lets the requests a test left running finish (at most 15 s) before the next test resets the
+     * process state, so that their replies do not reach the next test's fresh singletons; then
+     * drops the local broadcast receivers of the test's activities, as a process end does.
+     */
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end && requestRunning()) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        try {
+            Field broadcasts = bootstrappedMethod.getDeclaringClass().getClassLoader()
+                    .loadClass("android.support.v4.content.LocalBroadcastManager").getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.afterTest(method, bootstrappedMethod);
+    }
+
+    private static boolean requestRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().endsWith("SingleHttpTaskRunnable")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }

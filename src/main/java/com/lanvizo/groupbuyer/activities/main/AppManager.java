@@ -50,6 +50,7 @@ import com.lanvizo.groupbuyer.activities.FriendPendingListFragment;
 import com.lanvizo.groupbuyer.activities.InformationMainActivity;
 import com.lanvizo.groupbuyer.activities.MainActivity;
 import com.lanvizo.groupbuyer.activities.MemberProfileFragment;
+import com.lanvizo.groupbuyer.activities.MobilePaymentLoginActivity;
 import com.lanvizo.groupbuyer.activities.MyApplication;
 import com.lanvizo.groupbuyer.activities.PaymentActivity;
 import com.lanvizo.groupbuyer.activities.PaymentDetailActivity;
@@ -3515,6 +3516,15 @@ public class AppManager implements NetworkManager.ConnectionListener {
                             intent.putExtra("intentSuccess", false);
                             intent.putExtra("intentError", code + " - " + msg);
                             LocalBroadcastManager.getInstance(_context).sendBroadcast(intent);
+                        }
+                        // The mobile-payment login screen takes the member data through its
+                        // listener rather than the broadcast.
+                        if (mActivity instanceof MobilePaymentLoginActivity) {
+                            if (status.equals("1")) {
+                                ((MobilePaymentLoginActivity) mActivity).onServerResponse(data.getBytes());
+                            } else {
+                                ((MobilePaymentLoginActivity) mActivity).onServerError();
+                            }
                         }
                     }
                 }

@@ -56,8 +56,8 @@ public class NetworkManager {
         Log.d(DEBUG_TAG, "startNetworkThread: " + _isNetworkThreadRunning + " | " + _networkThread);
         if (!_isNetworkThreadRunning && _networkThread == null) {
             _networkThread = new NetworkThread();
-            _networkThread.start();
             _isNetworkThreadRunning = true;
+            _networkThread.start();
         }
     }
 
