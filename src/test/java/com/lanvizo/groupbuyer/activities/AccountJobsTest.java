@@ -10,16 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import java.util.List;
-
 import com.lanvizo.groupbuyer.activities.config.UserConfig;
 import com.lanvizo.groupbuyer.activities.main.AppManager;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -61,10 +60,8 @@ public class AccountJobsTest {
 
     @Test
     public void memberLogsInFromTheSplashAndTheNextStartGoesStraightToTheContent() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        SplashActivity splash = Device.next(SplashActivity.class);
-        splash.findViewById(R.id.register_login).performClick();
-        LoginActivity login = Device.next(LoginActivity.class);
+        SplashActivity splash = startAtTheSplash();
+        LoginActivity login = openLogin(splash);
 
         enter(login, R.id.login_email, "alice@example.com");
         enter(login, R.id.login_password, "alice123");
@@ -84,7 +81,7 @@ public class AccountJobsTest {
 
     @Test
     public void aWrongPasswordShowsTheServersMessage() {
-        LoginActivity login = openLoginFromSplash();
+        LoginActivity login = openLogin(startAtTheSplash());
         enter(login, R.id.login_email, "alice@example.com");
         enter(login, R.id.login_password, "wrong-one");
         login.findViewById(R.id.login_button).performClick();
@@ -97,7 +94,7 @@ public class AccountJobsTest {
 
     @Test
     public void anEmptyEmailOrPasswordIsRefusedByTheApp() {
-        LoginActivity login = openLoginFromSplash();
+        LoginActivity login = openLogin(startAtTheSplash());
         enter(login, R.id.login_email, "alice@example.com");
         login.findViewById(R.id.login_button).performClick();
 
@@ -109,10 +106,8 @@ public class AccountJobsTest {
 
     @Test
     public void anUnknownEmailLeadsToSignUpWhichCreatesAndLogsInTheMember() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        SplashActivity splash = Device.next(SplashActivity.class);
-        splash.findViewById(R.id.register_login).performClick();
-        LoginActivity login = Device.next(LoginActivity.class);
+        SplashActivity splash = startAtTheSplash();
+        LoginActivity login = openLogin(splash);
         enter(login, R.id.login_email, "dora@example.com");
         enter(login, R.id.login_password, "dora1234");
         login.findViewById(R.id.login_button).performClick();
@@ -168,10 +163,8 @@ public class AccountJobsTest {
 
     @Test
     public void forgottenPasswordReachesTheServerAndShowsItsAnswer() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        SplashActivity splash = Device.next(SplashActivity.class);
-        splash.findViewById(R.id.register_login).performClick();
-        LoginActivity login = Device.next(LoginActivity.class);
+        SplashActivity splash = startAtTheSplash();
+        LoginActivity login = openLogin(splash);
         login.findViewById(R.id.forget_password).performClick();
         returnResult(splash, login);
 
@@ -232,8 +225,7 @@ public class AccountJobsTest {
     // ---- helpers
 
     private RegisterActivity openRegisterFromSideMenu() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Device.next(SplashActivity.class).findViewById(R.id.txt_skip).performClick();
+        startAtTheSplash().findViewById(R.id.txt_skip).performClick();
         tapSideMenu(Device.next(ContentActivity.class), R.string.SIDE_MENU_REGISTER);
         return Device.next(RegisterActivity.class);
     }
@@ -266,9 +258,13 @@ public class AccountJobsTest {
         return -1;
     }
 
-    private LoginActivity openLoginFromSplash() {
+    private static SplashActivity startAtTheSplash() {
         Robolectric.buildActivity(MainActivity.class).setup();
-        Device.next(SplashActivity.class).findViewById(R.id.register_login).performClick();
+        return Device.next(SplashActivity.class);
+    }
+
+    private static LoginActivity openLogin(SplashActivity splash) {
+        splash.findViewById(R.id.register_login).performClick();
         return Device.next(LoginActivity.class);
     }
 
