@@ -295,7 +295,7 @@ public class FriendMainActivity extends Activity implements HeaderFragment.OnBut
                 appManager.setFriendListData(data);
                 Intent intent = new Intent();
                 intent.setAction("update_friends_list_fragment");
-                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+                broadcastOnUiThread(intent);
             }
 
             if(from.equalsIgnoreCase("friendsPending")){
@@ -303,7 +303,7 @@ public class FriendMainActivity extends Activity implements HeaderFragment.OnBut
                 appManager.setFriendPendingListData(data);
                 Intent intent = new Intent();
                 intent.setAction("update_friends_pending_list_fragment");
-                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+                broadcastOnUiThread(intent);
             }
             // Dismissed through runOnUiThread, so this callback may arrive off the UI thread.
             runOnUiThread(new Runnable() {
@@ -317,6 +317,20 @@ public class FriendMainActivity extends Activity implements HeaderFragment.OnBut
             e.printStackTrace();
             _progressDialog.dismiss();
         }
+    }
+
+    /**
+     * The reply can come back before the fragment that asked for it has registered its receiver in
+     * onStart, which runs on the UI thread in the same step as its onCreateView. Sending from the UI
+     * thread reaches the receiver once the fragment has started.
+     */
+    private void broadcastOnUiThread(final Intent intent) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                LocalBroadcastManager.getInstance(FriendMainActivity.this).sendBroadcast(intent);
+            }
+        });
     }
 
     @Override

@@ -63,4 +63,44 @@ public class AppTestRunner extends RobolectricTestRunner {
                 .doNotAcquirePackage("stubserver")
                 .build();
     }
+
+    /**
+     * Lets the requests a test left in flight end before the next test resets the process state (a
+     * reply parsed after the reset would make the app's singletons anew on a thread without a
+     * looper), and forgets the receivers the test's screens registered with the support library's
+     * LocalBroadcastManager, which a new process starts without.
+     */
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        long end = System.currentTimeMillis() + 15000;
+        for (Thread request = requestInFlight(); request != null && System.currentTimeMillis() < end;
+                request = requestInFlight()) {
+            try {
+                request.join(Math.max(1, end - System.currentTimeMillis()));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        try {
+            Field broadcasts = bootstrappedMethod.getDeclaringClass().getClassLoader()
+                    .loadClass("android.support.v4.content.LocalBroadcastManager").getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.afterTest(method, bootstrappedMethod);
+    }
+
+    private static Thread requestInFlight() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().endsWith("SingleHttpTaskRunnable")) {
+                    return thread.getKey();
+                }
+            }
+        }
+        return null;
+    }
 }

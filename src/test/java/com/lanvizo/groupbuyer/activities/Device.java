@@ -99,4 +99,20 @@ public final class Device {
             }
         }
     }
+
+    /**
+     * Lets an activity embed another through LocalActivityManager. Under Robolectric's SDK 35 the
+     * framework's SDK-sandbox check at launch reads a system context and a package-manager call that
+     * Robolectric does not supply; a device without the SDK sandbox skips that check, as here.
+     */
+    public static void allowEmbeddedActivities() throws Exception {
+        Class<?> flags = Class.forName("com.android.sdksandbox.flags.Flags");
+        java.lang.reflect.Field field = flags.getDeclaredField("FEATURE_FLAGS");
+        field.setAccessible(true);
+        Object fake = Class.forName("com.android.sdksandbox.flags.FakeFeatureFlagsImpl")
+                .getConstructor(Class.forName("com.android.sdksandbox.flags.FeatureFlags")).newInstance(field.get(null));
+        fake.getClass().getMethod("setFlag", String.class, boolean.class)
+                .invoke(fake, flags.getField("FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT").get(null), false);
+        field.set(null, fake);
+    }
 }
