@@ -118,9 +118,11 @@ final class BzApi {
             }
             o.put(MERCHANT_KEYS[t], a);
             if (t == 1) {
+                // the app joins a sequence to a store by its id; a store takes its merchant's order
                 JSONArray seq = new JSONArray();
-                for (JSONObject m : s.rows("merchants")) {
-                    seq.put(new JSONObject().put("id", m.optInt("id")).put("display_order", m.optInt("display_order")));
+                for (JSONObject st : s.rows("stores")) {
+                    JSONObject m = s.find("merchants", "id", st.optInt("user_id"));
+                    seq.put(new JSONObject().put("id", st.optInt("id")).put("display_order", m == null ? 0 : m.optInt("display_order")));
                 }
                 o.put("sequences", seq);
             }

@@ -115,6 +115,14 @@ public final class ReplacementServer {
         running.socket.clear();
     }
 
+    /** The rows of a table of the state as JSON text, for tests to read what the server holds. */
+    public static synchronized String table(String name) {
+        start();
+        synchronized (running.store) {
+            return new org.json.JSONArray(running.store.rows(name)).toString();
+        }
+    }
+
     /** The Socket.IO events received so far, as "event:transaction number". */
     public static synchronized List<String> socketEvents() {
         start();

@@ -63,4 +63,28 @@ public class AppTestRunner extends RobolectricTestRunner {
                 .doNotAcquirePackage("stubserver")
                 .build();
     }
+
+    /**
+     * The test's process ends with it: the background tasks it queued run out first, and the
+     * library singletons that hold its activities' receivers and beacon regions go with it.
+     */
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        super.afterTest(method, bootstrappedMethod);
+        ClassLoader loader = bootstrappedMethod.getDeclaringClass().getClassLoader();
+        try {
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            ((java.util.concurrent.Executor) loader.loadClass("android.os.AsyncTask").getField("SERIAL_EXECUTOR")
+                    .get(null)).execute(done::countDown);
+            done.await(30, java.util.concurrent.TimeUnit.SECONDS);
+            for (String[] single : new String[][] {{"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+                    {"org.altbeacon.beacon.BeaconManager", "sInstance"}}) {
+                Field field = loader.loadClass(single[0]).getDeclaredField(single[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
