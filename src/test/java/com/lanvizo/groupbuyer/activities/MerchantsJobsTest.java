@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.lanvizo.groupbuyer.activities.main.AppManager;
 import com.lanvizo.groupbuyer.activities.main.StampAlarmReceiver;
@@ -63,7 +64,7 @@ public class MerchantsJobsTest {
     }
 
     @Test
-    public void merchantTabListsTheServerMerchantsInItsOrderAndFiltersByDistrict() throws Exception {
+    public void merchantTabListsTheServerMerchantsInItsOrderAndFiltersByDistrictAndCategory() throws Exception {
         ContentActivity content = openShops(null, null);
         View tab = content.findViewById(R.id.content_main_fragment_container);
         assertEquals(List.of("Juice Bar (zh)\nTsim Sha Tsui (zh)", "Tea House (zh)\nCentral (zh)",
@@ -108,8 +109,8 @@ public class MerchantsJobsTest {
         shadowOf(content).receiveResult(new Intent(content, StampRedeemActivity.class)
                 .putExtra("IntentRedeemType", StampRedeemActivity.RedeemType.REDEEM),
                 shadowOf(redeem).getResultCode(), shadowOf(redeem).getResultIntent());
-        MerchantDetailsActivity details = Device.next(MerchantDetailsActivity.class);
-        assertEquals(stampCard(details).toString(), 3, stampDates(stampCard(details)));
+        List<String> card = stampCard(Device.next(MerchantDetailsActivity.class));
+        assertEquals(card.toString(), 3, stampDates(card));
     }
 
     @Test
@@ -126,6 +127,13 @@ public class MerchantsJobsTest {
         assertEquals("The stamps have been voided.", dialogMessage());
         assertEquals(1, serverStamps(1, 41, 1));
         assertEquals(1, serverStamps(1, 41, -1));
+
+        clickButton(AlertDialog.BUTTON_POSITIVE); // back
+        shadowOf(details).receiveResult(new Intent(details, StampRedeemActivity.class),
+                shadowOf(voiding).getResultCode(), shadowOf(voiding).getResultIntent());
+        View card = details.findViewById(R.id.fragment_container);
+        Device.waitFor(() -> Device.texts(card).contains("Cancelled"));
+        assertEquals(Device.texts(card).toString(), 1, stampDates(Device.texts(card)));
     }
 
     @Test
@@ -184,6 +192,10 @@ public class MerchantsJobsTest {
         gift.findViewById(R.id.mer_gift_redeem_button_redeem).performClick();
         inRange(1);
         assertEquals("The gift has been redeemed.", dialogMessage());
+        clickButton(AlertDialog.BUTTON_POSITIVE);
+        String redeemed = ((TextView) gift.findViewById(R.id.mer_gift_redeem_text_redeem_date)).getText().toString();
+        assertTrue(redeemed, redeemed.startsWith("Redeemed on "));
+        assertFalse(gift.findViewById(R.id.mer_gift_redeem_button_redeem).isEnabled());
         JSONArray redeems = new JSONArray(ReplacementServer.table("gift_redeems"));
         assertEquals(1, redeems.length());
         assertEquals(3, redeems.optJSONObject(0).optInt("user_id"));
@@ -197,7 +209,7 @@ public class MerchantsJobsTest {
         MerchantDetailsActivity details = openMerchant(content, "Tea House (zh)\nCentral (zh)");
         MerchantGiftRedeemActivity gift = openGiftSlot(details);
         assertEquals("2 of 3 stamps collected",
-                ((android.widget.TextView) gift.findViewById(R.id.mer_gift_redeem_text_stamp_redeemed)).getText().toString());
+                ((TextView) gift.findViewById(R.id.mer_gift_redeem_text_stamp_redeemed)).getText().toString());
         assertFalse(gift.findViewById(R.id.mer_gift_redeem_button_redeem).isEnabled());
     }
 
@@ -208,10 +220,13 @@ public class MerchantsJobsTest {
         MyApplication application = (MyApplication) app;
         Region region = new Region(app.getPackageName(), null, null, null);
         application.didEnterRegion(region);
-        application.didRangeBeaconsInRegion(List.of(beacon(3)), region);
+        Device.waitFor(() -> { // a scan cycle at a time, as the library reports (none while deals update)
+            application.didRangeBeaconsInRegion(List.of(beacon(3)), region);
+            return shadowOf(app).peekNextStartedActivity() != null;
+        });
         ECouponNotificationActivity notice = Device.next(ECouponNotificationActivity.class);
         assertEquals("You got a new e-coupon: Second juice half price (zh)",
-                ((android.widget.TextView) notice.findViewById(R.id.ecoupon_notification_text_message)).getText().toString());
+                ((TextView) notice.findViewById(R.id.ecoupon_notification_text_message)).getText().toString());
     }
 
     // ---- the device and the user
@@ -220,7 +235,10 @@ public class MerchantsJobsTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         Device.next(SplashActivity.class).findViewById(R.id.txt_skip).performClick();
         ContentActivity content = Device.next(ContentActivity.class);
-        Device.waitFor(() -> AppManager.getInstance(app).loadMerchantById(13) != null);
+        AppManager appManager = AppManager.getInstance(app);
+        // the merchant filters offer the deal categories and districts the app has fetched
+        Device.waitFor(() -> appManager.loadMerchantById(13) != null && appManager.getDealLocationList().size() == 3
+                && appManager.getDealCategoryList().size() == 4);
         return content;
     }
 

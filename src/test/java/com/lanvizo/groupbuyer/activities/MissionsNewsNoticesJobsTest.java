@@ -1,6 +1,7 @@
 package com.lanvizo.groupbuyer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,10 +21,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvizo.groupbuyer.activities.main.AppManager;
-import com.lanvizo.groupbuyer.activities.main.BootCompletedReceiver;
 import com.lanvizo.groupbuyer.activities.main.CouponAlarmReceiver;
 import com.lanvizo.groupbuyer.activities.main.LocationAlarmReceiver;
-import com.lanvizo.groupbuyer.activities.main.LocationMonitor;
+import com.lanvizo.groupbuyer.activities.main.LocationMonitorService;
 import com.lanvizo.groupbuyer.activities.main.ReportAlarmReceiver;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class MissionsNewsNoticesJobsTest {
         View grid = details.findViewById(R.id.mission_details_merchant_grid_view);
         Device.waitFor(() -> Device.texts(grid).contains("2 / 3"));
         assertEquals(List.of("2 / 3", "0 / 2"), Device.texts(grid));
-        assertTrue(!details.findViewById(R.id.mission_details_button_apply).isEnabled());
+        assertFalse(details.findViewById(R.id.mission_details_button_apply).isEnabled());
     }
 
     @Test
@@ -89,8 +90,7 @@ public class MissionsNewsNoticesJobsTest {
 
     @Test
     public void theTabbedScreenOpensOnTheFeedTab() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Device.next(SplashActivity.class);
+        // nothing in the app starts it: its own launcher entry does
         InformationMainActivity main = Robolectric.buildActivity(InformationMainActivity.class,
                 new Intent(app, InformationMainActivity.class)).setup().get();
         View pager = main.findViewById(R.id.viewpager);
@@ -102,13 +102,20 @@ public class MissionsNewsNoticesJobsTest {
 
     @Test
     public void theLocationAlarmSendsTheLocationAndShowsTheNoticeTheServerReturns() throws Exception {
-        // the user has turned on nearby shop notices; the app arms the location alarm at its start
+        // the user has turned on nearby shop notices: the app arms the location alarm at its start,
+        // and the settings screen starts the location service, which the system runs
         AppManager.getInstance(app).savePreferenceForKey("APP_SETTING_LOCATION_NOTIFICATION", true);
         start();
-        Location fix = new Location("gps");
+        Robolectric.buildService(LocationMonitorService.class).create().startCommand(0, 1);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(22.2825);
         fix.setLongitude(114.1585);
-        LocationMonitor.getInstance(app).onLocationChanged(fix); // the app's location listener
+        fix.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Device.waitFor(() -> { // the device's GPS reports a fix to the listeners
+            shadowOf(locations).simulateLocation(fix);
+            return AppManager.getInstance(app).getUserLastLocation() != null;
+        });
 
         fire(LocationAlarmReceiver.class);
         LocationNotificationActivity notice = Device.next(LocationNotificationActivity.class);
@@ -119,7 +126,7 @@ public class MissionsNewsNoticesJobsTest {
         assertEquals("22.2825,114.1585", requests.optJSONObject(0).optString("gps"));
 
         fire(ReportAlarmReceiver.class);
-        Device.waitFor(() -> devices().contains("22.2825,114.1585"));
+        Device.waitFor(() -> ReplacementServer.table("devices").contains("\"gps\":\"22.2825,114.1585\""));
 
         notice.findViewById(R.id.location_notification_button_confirm).performClick();
         Intent deal = shadowOf(notice).getNextStartedActivity();
@@ -129,15 +136,10 @@ public class MissionsNewsNoticesJobsTest {
 
     @Test
     public void bootReArmsTheCouponAndLocationAlarms() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Device.next(SplashActivity.class);
         AppManager.getInstance(app).savePreferenceForKey("APP_SETTING_LOCATION_NOTIFICATION", true);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
-            ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation); // switched off
-        }
-
-        new BootCompletedReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); // the device has started
+        Device.waitFor(() -> alarms.getScheduledAlarms().size() >= 2);
         List<String> armed = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             armed.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
@@ -208,10 +210,6 @@ public class MissionsNewsNoticesJobsTest {
                 return;
             }
         }
-    }
-
-    private static String devices() {
-        return ReplacementServer.table("devices");
     }
 
     private static String dialogMessage() {
