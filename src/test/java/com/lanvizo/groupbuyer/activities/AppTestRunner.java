@@ -2,6 +2,9 @@ package com.lanvizo.groupbuyer.activities;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -65,26 +68,29 @@ public class AppTestRunner extends RobolectricTestRunner {
     }
 
     /**
-     * Lets the requests a test left running finish (at most 15 s) before the next test resets the
-     * process state, so that their replies do not reach the next test's fresh singletons; then
-     * drops the local broadcast receivers of the test's activities, as a process end does.
+     * The test's process ends with it: the requests and background tasks it left running finish
+     * first (at most 15 s, so that their replies do not reach the next test's fresh singletons),
+     * and the library singletons that hold its activities' receivers and beacon regions go with it.
      */
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
         long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end && requestRunning()) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
+        ClassLoader loader = bootstrappedMethod.getDeclaringClass().getClassLoader();
         try {
-            Field broadcasts = bootstrappedMethod.getDeclaringClass().getClassLoader()
-                    .loadClass("android.support.v4.content.LocalBroadcastManager").getDeclaredField("mInstance");
-            broadcasts.setAccessible(true);
-            broadcasts.set(null, null);
-        } catch (ReflectiveOperationException e) {
+            while (System.currentTimeMillis() < end && requestRunning()) {
+                Thread.sleep(50);
+            }
+            CountDownLatch done = new CountDownLatch(1);
+            ((Executor) loader.loadClass("android.os.AsyncTask").getField("SERIAL_EXECUTOR").get(null))
+                    .execute(done::countDown);
+            done.await(15, TimeUnit.SECONDS);
+            for (String[] single : new String[][] {{"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+                    {"org.altbeacon.beacon.BeaconManager", "sInstance"}}) {
+                Field field = loader.loadClass(single[0]).getDeclaredField(single[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
         super.afterTest(method, bootstrappedMethod);
