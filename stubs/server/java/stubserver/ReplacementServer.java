@@ -150,14 +150,6 @@ public final class ReplacementServer {
         }
     }
 
-    /** The rows of one table of the state, as JSON text: for tests to read what the app stored. */
-    public static synchronized String table(String name) {
-        start();
-        synchronized (running.store) {
-            return new org.json.JSONArray(running.store.rows(name)).toString();
-        }
-    }
-
     public static void main(String[] args) throws InterruptedException {
         start();
         System.err.println("[stub-server] listening: " + HTTP_BASE + ", https://" + HOST + ":" + HTTPS_PORT
