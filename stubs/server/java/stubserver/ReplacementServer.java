@@ -29,6 +29,9 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public final class ReplacementServer {
 
     static final String HOST = "127.0.0.1";
@@ -119,6 +122,22 @@ public final class ReplacementServer {
     public static synchronized List<String> socketEvents() {
         start();
         return running.socket.events();
+    }
+
+    /** For tests: the rows of a table of the state ("coupons", "outbox", ...) as JSON text. */
+    public static synchronized String table(String name) {
+        start();
+        synchronized (running.store) {
+            return new JSONArray(running.store.rows(name)).toString();
+        }
+    }
+
+    /** For tests: adds a row (JSON text, dates as in the seed, e.g. "@+1m") to a table of the state. */
+    public static synchronized void addRow(String table, String row) throws Exception {
+        start();
+        synchronized (running.store) {
+            running.store.add(table, (JSONObject) Store.resolve(new JSONObject(row), System.currentTimeMillis()));
+        }
     }
 
     public static void main(String[] args) throws InterruptedException {

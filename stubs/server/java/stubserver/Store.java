@@ -43,7 +43,7 @@ final class Store {
         db = (JSONObject) resolve(new JSONObject(text), System.currentTimeMillis());
     }
 
-    private static Object resolve(Object value, long now) throws JSONException {
+    static Object resolve(Object value, long now) throws JSONException {
         if (value instanceof JSONObject) {
             JSONObject o = (JSONObject) value;
             List<String> keys = new ArrayList<>();

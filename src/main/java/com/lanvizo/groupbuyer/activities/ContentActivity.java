@@ -779,6 +779,9 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 		case LOGOUT:
 			showLogout();
 			break;
+		case GIFTS:
+			showGifts();
+			break;
 		default:
 			break;
 		}
@@ -1411,6 +1414,16 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 		transaction.add(R.id.content_main_layout, fragment,
 				GroupDollarRechargeFragment.class.getName());
 		transaction.addToBackStack(GroupDollarRechargeFragment.class.getName());
+		transaction.commit();
+	}
+
+	private void showGifts() {
+		GiftsFragment fragment = new GiftsFragment();
+		FragmentTransaction transaction = getFragmentManager()
+				.beginTransaction();
+		transaction.add(R.id.content_main_layout, fragment,
+				GiftsFragment.class.getName());
+		transaction.addToBackStack(GiftsFragment.class.getName());
 		transaction.commit();
 	}
 

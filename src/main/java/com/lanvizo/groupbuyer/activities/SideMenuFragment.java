@@ -75,6 +75,7 @@ public class SideMenuFragment extends Fragment implements ExpandableListView.OnG
         ABOUT,
         POLICY,
         LOGOUT,
+        GIFTS,
     }
 
     private class ChildViewHolder {
@@ -581,7 +582,7 @@ public class SideMenuFragment extends Fragment implements ExpandableListView.OnG
 
     /**
      * Order: account items first, then the common items, with Logout always last. Logged in gives
-     * 4 + 4 + 1 = 9 items. Logged out gives 2 + 4 = 6.
+     * 4 + 6 + 1 = 11 items. Logged out gives 2 + 6 = 8.
      */
     private MenuGroup getComplexGroup(boolean isUserLoggedIn) {
         List<MenuItem> itemList = new ArrayList<MenuItem>();
@@ -599,6 +600,8 @@ public class SideMenuFragment extends Fragment implements ExpandableListView.OnG
         itemList.add(new MenuItem(R.string.SIDE_MENU_PAYMENT_TUTORIAL, R.drawable.tutorial_grey, MenuTag.PAYMENT_TUTORIAL));
         itemList.add(new MenuItem(R.string.SIDE_MENU_ABOUT, R.drawable.about_grey, MenuTag.ABOUT));
         itemList.add(new MenuItem(R.string.SIDE_MENU_POLICY, R.drawable.terms_grey, MenuTag.POLICY));
+        itemList.add(new MenuItem(R.string.NEARBY_DEAL_LIST_TITLE, R.drawable.header_toggle_location, MenuTag.NEARBY_DEAL));
+        itemList.add(new MenuItem(R.string.HEADER_TITLE_GIFT, R.drawable.merchant_stamp_gift, MenuTag.GIFTS));
 
         if (isUserLoggedIn) {
             itemList.add(new MenuItem(R.string.SIDE_MENU_LOGOUT, R.drawable.login_grey, MenuTag.LOGOUT));

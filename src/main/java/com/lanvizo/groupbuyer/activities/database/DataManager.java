@@ -3917,8 +3917,9 @@ public class DataManager {
 		double sinLongRad = Math.sin(Math.toRadians(longitude));
 		double cosLongRad = Math.cos(Math.toRadians(longitude));		
 		
-		// SQL numeric literals need a '.' decimal separator regardless of device locale.
-		String query = String.format(Locale.US, "(%f * %s + %f * %s * (%s * %f  + %s * %f))",
+		// SQL numeric literals need a '.' decimal separator regardless of device locale, and 15
+		// decimals: with 6 the same point already falls below the radius cut of the callers.
+		String query = String.format(Locale.US, "(%.15f * %s + %.15f * %s * (%s * %.15f  + %s * %.15f))",
 				sinLatRad, colSinLatRad,
 				cosLatRad, colCosLatRad, colCosLongRad, cosLongRad, colSinLongRad, sinLongRad);
 		return query;

@@ -300,7 +300,7 @@ public class LocationMonitor implements GooglePlayServicesClient.ConnectionCallb
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.d(DEBUG_TAG, "onConnectionFailed");
         disconnectLocationClient();
-        for (LocationMonitorCallback callback:_callbackList) {
+        for (LocationMonitorCallback callback : new ArrayList<LocationMonitorCallback>(_callbackList)) {
             if (callback != null) {
                 callback.onClientDisconnected();
             }
@@ -316,8 +316,8 @@ public class LocationMonitor implements GooglePlayServicesClient.ConnectionCallb
         // Replace current user location
         setUserLocation(location);
 
-        // The list is iterated directly, so a callback must not add or remove callbacks here.
-        for (LocationMonitorCallback callback:_callbackList) {
+        // A copy is iterated, because a callback may remove itself (the nearby deals do).
+        for (LocationMonitorCallback callback : new ArrayList<LocationMonitorCallback>(_callbackList)) {
             if (callback != null) {
                 callback.onLocationChanged(location);
             }
