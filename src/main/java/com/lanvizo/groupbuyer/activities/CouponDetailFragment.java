@@ -266,8 +266,6 @@ public class CouponDetailFragment extends BackableFragment implements View.OnCli
 		
 		_progressView = v.findViewById(R.id.coupon_detail_progress_layout);
 		
-		loadCouponDetail();
-		
 		return v;
 	}
 	
@@ -276,6 +274,10 @@ public class CouponDetailFragment extends BackableFragment implements View.OnCli
 		super.onStart();
 		Log.d(DEBUG_TAG, "onStart");
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_messageReceiver, _messageFilter);
+		// Loaded once the receiver is registered, so no reply of the requests it makes is missed.
+		if(_dealDetail == null) {
+			loadCouponDetail();
+		}
 	}
 	
 	@Override

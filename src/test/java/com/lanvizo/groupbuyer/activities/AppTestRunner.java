@@ -38,6 +38,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         {"MyActivityLifecycleCallbacks", "_stopped", 0},
         {"StampRedeemActivity", "_redeemStampCount", 1},
         {"MerchantStampFragment", "_lastUpdate", ""},
+        {"android.support.v4.content.LocalBroadcastManager", "mInstance", null}, // no receivers of the last test's screens
     };
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -48,8 +49,9 @@ public class AppTestRunner extends RobolectricTestRunner {
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         for (Object[] state : PROCESS_STATE) {
+            String name = (String) state[0];
             Class<?> type = sandbox.getRobolectricClassLoader()
-                    .loadClass("com.lanvizo.groupbuyer.activities." + state[0]);
+                    .loadClass(name.startsWith("android.") ? name : "com.lanvizo.groupbuyer.activities." + name);
             Field field = type.getDeclaredField((String) state[1]);
             field.setAccessible(true);
             field.set(null, state[2]);
