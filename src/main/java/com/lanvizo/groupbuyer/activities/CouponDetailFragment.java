@@ -217,6 +217,8 @@ public class CouponDetailFragment extends BackableFragment implements View.OnCli
 		_messageFilter.addAction("com.beyondz.gb.groupbuyer.ACTION_SET_MEMBER_COUPON_COMPLETED");
 		_messageFilter.addAction("com.beyondz.gb.groupbuyer.ACTION_SET_DELIVERY_ADDRESS_COMPLETED");
 		_messageFilter.addAction("com.beyondz.gb.groupbuyer.ACTION_SEND_MEMBER_COUPON_COMPLETED");
+		// Registered before onCreateView sends the first requests, so no reply is missed.
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_messageReceiver, _messageFilter);
 	}
 	
 	@Override
@@ -266,6 +268,8 @@ public class CouponDetailFragment extends BackableFragment implements View.OnCli
 		
 		_progressView = v.findViewById(R.id.coupon_detail_progress_layout);
 		
+		loadCouponDetail();
+		
 		return v;
 	}
 	
@@ -273,11 +277,6 @@ public class CouponDetailFragment extends BackableFragment implements View.OnCli
 	public void onStart() {
 		super.onStart();
 		Log.d(DEBUG_TAG, "onStart");
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_messageReceiver, _messageFilter);
-		// Loaded once the receiver is registered, so no reply of the requests it makes is missed.
-		if(_dealDetail == null) {
-			loadCouponDetail();
-		}
 	}
 	
 	@Override
@@ -299,7 +298,6 @@ public class CouponDetailFragment extends BackableFragment implements View.OnCli
 	
 	@Override
 	public void onStop() {
-		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_messageReceiver);
 		super.onStop();
 		Log.d(DEBUG_TAG, "onStop");
 	}
@@ -312,6 +310,8 @@ public class CouponDetailFragment extends BackableFragment implements View.OnCli
 	
 	@Override
 	public void onDestroy() {
+		
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_messageReceiver);
 		
 		for(AsyncTask<?, ?, ?> task : _imageTaskList) {
 			task.cancel(true);

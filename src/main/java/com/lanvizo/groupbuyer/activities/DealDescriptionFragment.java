@@ -156,6 +156,9 @@ public class DealDescriptionFragment extends BackableFragment implements View.On
         _messageFilter.addAction("com.beyondz.gb.groupbuyer.ACTION_DEAL_DATA_UPDATED");
         _messageFilter.addAction("com.beyondz.gb.groupbuyer.ACTION_DEAL_DESCRIPTION_UPDATED");
         _messageFilter.addAction("com.beyondz.gb.groupbuyer.ACTION_DEAL_TOTAL_PURCHASED_UPDATED");
+        // Registered before onCreateView sends the first requests, so no reply is missed.
+        LocalBroadcastManager.getInstance(getActivity())
+            .registerReceiver(_messageReceiver, _messageFilter);
     }
 
 
@@ -228,9 +231,6 @@ public class DealDescriptionFragment extends BackableFragment implements View.On
         super.onStart();
         
         Log.d(DEBUG_TAG, "onStart");
-        
-        LocalBroadcastManager.getInstance(getActivity())
-            .registerReceiver(_messageReceiver, _messageFilter);
     }
 
 
@@ -260,9 +260,6 @@ public class DealDescriptionFragment extends BackableFragment implements View.On
     @Override
     public void onStop() {
         
-        LocalBroadcastManager.getInstance(getActivity())
-            .unregisterReceiver(_messageReceiver);
-        
         super.onStop();
         
         Log.d(DEBUG_TAG, "onStop");
@@ -282,6 +279,9 @@ public class DealDescriptionFragment extends BackableFragment implements View.On
 
     @Override
     public void onDestroy() {
+        
+        LocalBroadcastManager.getInstance(getActivity())
+            .unregisterReceiver(_messageReceiver);
         
         for (DealImageDownloadTask task : _imageTaskList) {
             task.cancel(true);

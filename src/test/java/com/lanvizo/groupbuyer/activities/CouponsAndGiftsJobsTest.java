@@ -54,7 +54,7 @@ public class CouponsAndGiftsJobsTest {
             + " \"coupon_start_date\": \"@-30d:date\", \"coupon_end_date\": \"@+1d:date\", \"payment\": \"groupdollar\"}";
 
     private Application app;
-    private ActivityController<ContentActivity> content;
+    private ActivityController<ContentActivity> contentController;
 
     @Before
     public void setUp() throws Exception {
@@ -176,15 +176,15 @@ public class CouponsAndGiftsJobsTest {
         Device.waitFor(() -> AppManager.getInstance(app).checkMemberLogin());
         Robolectric.buildActivity(MainActivity.class).setup();
         Device.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        content = Robolectric.buildActivity(ContentActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        return content.get();
+        contentController = Robolectric.buildActivity(ContentActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        return contentController.get();
     }
 
     /** The side menu's "My coupons", a screen of its own over the content. */
     private FragmentContainerActivity openMyCoupons() {
         DealsJobsTest.chooseSideMenu(startAsMember(), "My coupons");
         FragmentContainerActivity coupons = Device.next(FragmentContainerActivity.class);
-        content.pause().stop();
+        contentController.pause().stop();
         return coupons;
     }
 

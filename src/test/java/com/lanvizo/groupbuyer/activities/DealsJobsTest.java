@@ -71,7 +71,7 @@ public class DealsJobsTest {
             "City Hotel stay (zh)", "Spa day (zh)", "Dim sum lunch (zh)", "Island tour (zh)");
 
     private Application app;
-    private ActivityController<ContentActivity> content;
+    private ActivityController<ContentActivity> contentController;
 
     @Before
     public void setUp() throws Exception {
@@ -94,7 +94,7 @@ public class DealsJobsTest {
         int coffee = shown.indexOf("Coffee and cake (zh)");
         assertEquals(List.of("Coffee and cake set (zh)", "HK$80.00", "HK$38.00", "340"), shown.subList(coffee + 1, coffee + 5));
 
-        // the filters offer the sub-categories and locations the server sent
+        // the filter offers the server's sub-categories of the category
         content.findViewById(R.id.deals_button_sub_category).performClick();
         assertEquals(List.of("All types", "Restaurants (zh)", "Cafes (zh)"), dialogItems());
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 0);
@@ -129,10 +129,11 @@ public class DealsJobsTest {
                 .put("id", 107).put("display_order", 7).put("deal_url", "tea-set").put("last_postdate", "@+1m")
                 .put("deal_short_topic", new JSONObject().put("zh", "Tea set (zh)").put("en", "Tea set"));
         ReplacementServer.addRow("deals", tea.toString());
-        // five minutes later: the app's throttle lets the display order be fetched again
-        String fiveMinutesAgo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        // six minutes on (the device clock, which Robolectric leaves real): the app's five-minute
+        // throttle lets the display order be fetched again
+        String sixMinutesAgo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 .format(new Date(System.currentTimeMillis() - 6 * 60 * 1000));
-        app.getSharedPreferences("app_prefs", 0).edit().putString("DealSequenceUpdateStamp", fiveMinutesAgo).commit();
+        app.getSharedPreferences("app_prefs", 0).edit().putString("DealSequenceUpdateStamp", sixMinutesAgo).commit();
 
         pullDown(content.findViewById(R.id.deals_list_view));
         Device.waitFor(() -> Device.texts(deals).contains("Tea set (zh)"));
@@ -299,22 +300,23 @@ public class DealsJobsTest {
 
     private ContentActivity startContent() {
         Device.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        content = Robolectric.buildActivity(ContentActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        return content.get();
+        contentController = Robolectric.buildActivity(ContentActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        return contentController.get();
     }
 
     /** Runs the activity the content started, which meanwhile stops as it would under another one. */
     private <T extends Activity> T over(Class<T> type) {
         T top = Device.next(type);
-        content.pause().stop();
+        contentController.pause().stop();
         return top;
     }
 
     /** The finished activity on top hands its result back to the content, which comes to the front again. */
     private void back(Activity top) {
-        content.restart();
-        shadowOf(content.get()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-        content.resume();
+        contentController.restart();
+        shadowOf(contentController.get()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(),
+                shadowOf(top).getResultIntent());
+        contentController.resume();
     }
 
     /** Home, the deal's category, then the deal itself: its page once the server's description arrived. */
