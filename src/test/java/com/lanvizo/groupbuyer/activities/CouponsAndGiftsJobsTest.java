@@ -129,7 +129,9 @@ public class CouponsAndGiftsJobsTest {
     @Test
     public void aMerchantBeaconInRangeOpensItsECouponNotice() throws Exception {
         startAsMember();
+        // the merchants' e-coupons and beacons and the deals have arrived (no popup shows during a deal update)
         Device.waitFor(() -> DataManager.getInstance(app).getECouponById(62) != null
+                && AppManager.getInstance(app).getDealDetailById(101) != null
                 && !AppManager.getInstance(app).isDealDataUpdating());
 
         // the beacon at the door of the juice bar (merchant 13) comes in range
