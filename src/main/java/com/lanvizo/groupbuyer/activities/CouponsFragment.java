@@ -108,6 +108,9 @@ public class CouponsFragment extends Fragment implements RadioGroup.OnCheckedCha
         _messageFilter = new IntentFilter();
         _messageFilter.addAction("com.beyondz.gb.groupbuyer.ACTION_DEAL_COUPON_UPDATED");
         _messageFilter.addAction("com.beyondz.gb.groupbuyer.ACTION_COUPON_DETAILS_UPDATED");
+        // Registered before onCreateView asks for the coupons, so their reply is not missed;
+        // removed in onDestroy.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_messageReceiver, _messageFilter);
 
         // The arguments must carry a DisplayType under INTENT_COUPON_TYPE. That value chooses
         // which radio button starts checked.
@@ -161,10 +164,6 @@ public class CouponsFragment extends Fragment implements RadioGroup.OnCheckedCha
     public void onStart() {
         super.onStart();
         Log.d(DEBUG_TAG, "onStart");
-
-        // The receiver is registered only between onStart and onStop. A load that finishes while
-        // the fragment is stopped is not delivered to it.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_messageReceiver, _messageFilter);
     }
 
     @Override
@@ -183,8 +182,6 @@ public class CouponsFragment extends Fragment implements RadioGroup.OnCheckedCha
 
     @Override
     public void onStop() {
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_messageReceiver);
-
         super.onStop();
         Log.d(DEBUG_TAG, "onStop");
     }
@@ -197,6 +194,7 @@ public class CouponsFragment extends Fragment implements RadioGroup.OnCheckedCha
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_messageReceiver);
         System.gc();
         // Cancelling the pending task keeps onPostExecute from running against the views after the
         // fragment is destroyed.

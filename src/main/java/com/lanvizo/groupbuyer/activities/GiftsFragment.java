@@ -105,6 +105,9 @@ public class GiftsFragment extends Fragment implements View.OnClickListener, Ada
 		_messageFilter.addAction("com.beyondz.gb.groupbuyer.ACTION_GIFT_DATA_UPDATED");
 		_messageFilter.addAction("com.beyondz.gb.groupbuyer.ACTION_MEMBER_LOG_IN");
 		_messageFilter.addAction("com.beyondz.gb.groupbuyer.ACTION_MEMBER_LOG_OUT");
+		// Registered before onCreateView asks for the gifts, so their reply is not missed; removed in
+		// onDestroy.
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_messageReceiver, _messageFilter);
 		
 		// The language name is read once. Rows use it to pick the topic text, so a language change
 		// shows only after the fragment is recreated.
@@ -168,10 +171,6 @@ public class GiftsFragment extends Fragment implements View.OnClickListener, Ada
 	public void onStart() {
 		super.onStart();
 		Log.d(DEBUG_TAG, "onStart");
-		
-		// Registered here and removed in onStop, so broadcasts sent while the fragment is stopped
-		// are not received.
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_messageReceiver, _messageFilter);
 	}
 	
 	@Override
@@ -190,8 +189,6 @@ public class GiftsFragment extends Fragment implements View.OnClickListener, Ada
 	
 	@Override
 	public void onStop() {
-		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_messageReceiver);
-		
 		super.onStop();
 		Log.d(DEBUG_TAG, "onStop");
 	}
@@ -204,6 +201,7 @@ public class GiftsFragment extends Fragment implements View.OnClickListener, Ada
 	
 	@Override
 	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_messageReceiver);
 		super.onDestroy();		
 		Log.d(DEBUG_TAG, "onDestroy");
 	}
