@@ -29,6 +29,9 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public final class ReplacementServer {
 
     static final String HOST = "127.0.0.1";
@@ -147,6 +150,14 @@ public final class ReplacementServer {
             } catch (org.json.JSONException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** For tests: adds a row (JSON text, dates as in the seed, e.g. "@+1m") to a table of the state. */
+    public static synchronized void addRow(String table, String row) throws Exception {
+        start();
+        synchronized (running.store) {
+            running.store.add(table, (JSONObject) Store.resolve(new JSONObject(row), System.currentTimeMillis()));
         }
     }
 

@@ -217,6 +217,8 @@ public class CouponDetailFragment extends BackableFragment implements View.OnCli
 		_messageFilter.addAction("com.beyondz.gb.groupbuyer.ACTION_SET_MEMBER_COUPON_COMPLETED");
 		_messageFilter.addAction("com.beyondz.gb.groupbuyer.ACTION_SET_DELIVERY_ADDRESS_COMPLETED");
 		_messageFilter.addAction("com.beyondz.gb.groupbuyer.ACTION_SEND_MEMBER_COUPON_COMPLETED");
+		// Registered before onCreateView sends the first requests, so no reply is missed.
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_messageReceiver, _messageFilter);
 	}
 	
 	@Override
@@ -275,7 +277,6 @@ public class CouponDetailFragment extends BackableFragment implements View.OnCli
 	public void onStart() {
 		super.onStart();
 		Log.d(DEBUG_TAG, "onStart");
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_messageReceiver, _messageFilter);
 	}
 	
 	@Override
@@ -297,7 +298,6 @@ public class CouponDetailFragment extends BackableFragment implements View.OnCli
 	
 	@Override
 	public void onStop() {
-		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_messageReceiver);
 		super.onStop();
 		Log.d(DEBUG_TAG, "onStop");
 	}
@@ -310,6 +310,8 @@ public class CouponDetailFragment extends BackableFragment implements View.OnCli
 	
 	@Override
 	public void onDestroy() {
+		
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_messageReceiver);
 		
 		for(AsyncTask<?, ?, ?> task : _imageTaskList) {
 			task.cancel(true);
