@@ -785,6 +785,9 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 		case GIFTS:
 			showGifts();
 			break;
+		case NEWS:
+			showNews();
+			break;
 		default:
 			break;
 		}
@@ -1248,6 +1251,13 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 	}
 
 	private void showNews() {
+		NewsFragment fragment = new NewsFragment();
+		FragmentTransaction transaction = getFragmentManager()
+				.beginTransaction();
+		transaction.add(R.id.content_main_layout, fragment,
+				NewsFragment.class.getName());
+		transaction.addToBackStack(NewsFragment.class.getName());
+		transaction.commit();
 	}
 
 	private void showNewsDetail(FacebookFeed feed) {

@@ -76,6 +76,7 @@ public class SideMenuFragment extends Fragment implements ExpandableListView.OnG
         POLICY,
         LOGOUT,
         GIFTS,
+        NEWS,
     }
 
     private class ChildViewHolder {
@@ -582,7 +583,7 @@ public class SideMenuFragment extends Fragment implements ExpandableListView.OnG
 
     /**
      * Order: account items first, then the common items, with Logout always last. Logged in gives
-     * 4 + 6 + 1 = 11 items. Logged out gives 2 + 6 = 8.
+     * 4 + 7 + 1 = 12 items. Logged out gives 2 + 7 = 9.
      */
     private MenuGroup getComplexGroup(boolean isUserLoggedIn) {
         List<MenuItem> itemList = new ArrayList<MenuItem>();
@@ -602,6 +603,7 @@ public class SideMenuFragment extends Fragment implements ExpandableListView.OnG
         itemList.add(new MenuItem(R.string.SIDE_MENU_POLICY, R.drawable.terms_grey, MenuTag.POLICY));
         itemList.add(new MenuItem(R.string.NEARBY_DEAL_LIST_TITLE, R.drawable.header_toggle_location, MenuTag.NEARBY_DEAL));
         itemList.add(new MenuItem(R.string.HEADER_TITLE_GIFT, R.drawable.merchant_stamp_gift, MenuTag.GIFTS));
+        itemList.add(new MenuItem(R.string.HEADER_TITLE_NEWS, R.drawable.news_icon, MenuTag.NEWS));
 
         if (isUserLoggedIn) {
             itemList.add(new MenuItem(R.string.SIDE_MENU_LOGOUT, R.drawable.login_grey, MenuTag.LOGOUT));

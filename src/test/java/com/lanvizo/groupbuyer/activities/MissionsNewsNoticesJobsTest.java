@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.ReplacementServer;
 
 /**
- * Job 9 and 10: missions with their progress and award application, the feed tab of the tabbed
- * screen, and the location notices that the alarms raise.
+ * Job 9 and 10: missions with their progress and award application, the news feed and a post's
+ * comments, the feed tab of the tabbed screen, and the location notices that the alarms raise.
  */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -86,6 +86,24 @@ public class MissionsNewsNoticesJobsTest {
         assertEquals(3, application.optInt("user_id"));
         assertEquals(71, application.optInt("mission_id"));
         assertEquals("1 Harbour Road", application.optString("address"));
+    }
+
+    @Test
+    public void newsShowsTheServersFeedAndAPostsDetailWithItsComments() {
+        ContentActivity content = start();
+        DealsJobsTest.chooseSideMenu(content, "News");
+        Device.waitFor(() -> content.findViewById(R.id.news_flip_view) != null);
+        View flip = content.findViewById(R.id.news_flip_view);
+        Device.waitFor(() -> Device.texts(flip).contains("Post 1: this week's deals."));
+        assertTrue(Device.texts(flip).contains("Post 2: this week's deals."));
+
+        content.findViewById(R.id.list_row_news_feed1_button).performClick();
+        Device.waitFor(() -> content.findViewById(R.id.news_detail_text_message) != null);
+        View comments = content.findViewById(R.id.news_detail_layout_comments);
+        assertEquals("Post 1: this week's deals.",
+                ((TextView) content.findViewById(R.id.news_detail_text_message)).getText().toString());
+        Device.waitFor(() -> Device.texts(comments).contains("Great deal!"));
+        assertTrue(Device.texts(comments).containsAll(List.of("Alice Chan", "Booked it.", "See you there.")));
     }
 
     @Test
