@@ -818,10 +818,12 @@ final class MobileApi {
         int category = r.i("category", 0);
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject x : activeShops()) {
+            // a region's id is its areas' first digit and eight zeros (as the app reads them)
+            String region = x.optString("area_id").replaceAll("^(\\d).*", "$100000000");
             String text = (Store.lang(x.opt("name"), "zh") + " " + Store.lang(x.opt("name"), "en") + " "
                     + Store.lang(x.opt("address"), "zh") + " " + Store.lang(x.opt("address"), "en")).toLowerCase(Locale.ROOT);
             if ((q.isEmpty() || text.contains(q))
-                    && (areas.isEmpty() || areas.contains(x.optString("area_id")))
+                    && (areas.isEmpty() || areas.contains(x.optString("area_id")) || areas.contains(region))
                     && (category == 0 || x.optInt("category_id") == category)) {
                 found.add(x);
             }

@@ -121,6 +121,14 @@ public final class ReplacementServer {
         return running.socket.events();
     }
 
+    /** For tests: the rows of a table of the server's state, as JSON text. */
+    public static synchronized String table(String name) {
+        start();
+        synchronized (running.store) {
+            return new org.json.JSONArray(running.store.rows(name)).toString();
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
         System.err.println("[stub-server] listening: " + HTTP_BASE + ", https://" + HOST + ":" + HTTPS_PORT

@@ -95,9 +95,6 @@ public class PaymentShopListFragment extends Fragment {
 
         _keyword = "";
         _lang = appManager.getAppLanauage().getLang();
-        // The first load asks for page 1 with an empty keyword, which means the plain list rather
-        // than a search.
-        getPaymentShopList(_keyword, 1);
     }
 
     @Override
@@ -226,8 +223,9 @@ public class PaymentShopListFragment extends Fragment {
         Log.i(DEBUG_TAG, "onResume");
         super.onResume();
 
-        // Always asks for page 1 of the unfiltered list, not _keyword. While the request from
-        // onCreate is still outstanding, the gate drops this call.
+        // Always asks for page 1 of the unfiltered list, not _keyword; the first load happens here,
+        // after onStart has registered the receiver. While a request is outstanding, the gate
+        // drops this call.
         _page = 1;
         getPaymentShopList("", _page);
     }

@@ -166,6 +166,9 @@ public class TransactionListFragment extends Fragment implements OnServerRespons
             if(_page==1){
                 _transactionList = new ArrayList<Transaction>();
                 _transactionListAdapter = null;
+            } else {
+                // Later pages fill a copy, so the list the adapter shows changes only on the UI thread.
+                _transactionList = new ArrayList<Transaction>(_transactionList);
             }
             String from = obj.getString("from");
 
