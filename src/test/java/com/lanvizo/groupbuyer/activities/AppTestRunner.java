@@ -47,6 +47,7 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        awaitAppRequests();
         for (Object[] state : PROCESS_STATE) {
             Class<?> type = sandbox.getRobolectricClassLoader()
                     .loadClass("com.lanvizo.groupbuyer.activities." + state[0]);
@@ -62,5 +63,23 @@ public class AppTestRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("stubserver")
                 .build();
+    }
+
+    /**
+     * Waits (at most 20 s) for the app's requests of the test before: their replies must not meet
+     * the new process's state (they would make the app's singletons on their own thread).
+     */
+    private static void awaitAppRequests() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            boolean busy = false;
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement frame : stack) {
+                    busy |= frame.getClassName().endsWith("SingleHttpTaskRunnable");
+                }
+            }
+            if (!busy) {
+                return;
+            }
+        }
     }
 }
