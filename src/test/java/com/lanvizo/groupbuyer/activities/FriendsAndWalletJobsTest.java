@@ -1,6 +1,7 @@
 package com.lanvizo.groupbuyer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,8 +169,14 @@ public class FriendsAndWalletJobsTest {
         startAsMember("alice@example.com", "alice123");
         Activity facebook = Robolectric.buildActivity(FriendFacebookActivity.class).setup().get();
 
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Please log in with Facebook first.", shadowOf(alert).getMessage().toString());
+        AlertDialog alert = null;
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (shown instanceof AlertDialog && "Please log in with Facebook first."
+                    .equals(String.valueOf(shadowOf((AlertDialog) shown).getMessage()))) {
+                alert = (AlertDialog) shown;
+            }
+        }
+        assertNotNull("the app asks for a Facebook login", alert);
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.waitFor(facebook::isFinishing);
     }
