@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.lanvizo.groupbuyer.activities.config.UserConfig;
@@ -179,7 +178,7 @@ public class AccountJobsTest {
     @Test
     public void changedPasswordIsHeldByTheServer() throws Exception {
         ContentActivity content = startAsMember("alice@example.com", "alice123");
-        tapSideMenu(content, R.string.SIDE_MENU_CHANGE_PASSWORD);
+        Device.tapSideMenu(content, app.getString(R.string.SIDE_MENU_CHANGE_PASSWORD));
         ChangePasswordActivity change = Device.next(ChangePasswordActivity.class);
         enter(change, R.id.change_pw_text_old_password, "alice123");
         enter(change, R.id.change_pw_text_new_password, "alice456");
@@ -193,7 +192,7 @@ public class AccountJobsTest {
     @Test
     public void logoutFromTheSideMenuReturnsToTheGuestState() {
         ContentActivity content = startAsMember("alice@example.com", "alice123");
-        tapSideMenu(content, R.string.SIDE_MENU_LOGOUT);
+        Device.tapSideMenu(content, app.getString(R.string.SIDE_MENU_LOGOUT));
 
         Device.waitFor(() -> app.getString(R.string.LOGOUT_SUCCEEDED).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(AppManager.getInstance(app).checkMemberLogin());
@@ -226,7 +225,7 @@ public class AccountJobsTest {
 
     private RegisterActivity openRegisterFromSideMenu() {
         startAtTheSplash().findViewById(R.id.txt_skip).performClick();
-        tapSideMenu(Device.next(ContentActivity.class), R.string.SIDE_MENU_REGISTER);
+        Device.tapSideMenu(Device.next(ContentActivity.class), app.getString(R.string.SIDE_MENU_REGISTER));
         return Device.next(RegisterActivity.class);
     }
 
@@ -239,24 +238,6 @@ public class AccountJobsTest {
         return Device.next(ContentActivity.class);
     }
 
-    /** Opens the side menu and taps the item with the title. */
-    private static void tapSideMenu(ContentActivity content, int title) {
-        content.findViewById(R.id.header_button_more).performClick();
-        ExpandableListView list = content.findViewById(R.id.side_menu_list_view);
-        String text = content.getString(title);
-        Device.waitFor(() -> indexOf(list, text) >= 0);
-        int index = indexOf(list, text);
-        list.performItemClick(list.getChildAt(index), list.getFirstVisiblePosition() + index, 0);
-    }
-
-    private static int indexOf(ExpandableListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Device.texts(list.getChildAt(i)).contains(text)) {
-                return i;
-            }
-        }
-        return -1;
-    }
 
     private static SplashActivity startAtTheSplash() {
         Robolectric.buildActivity(MainActivity.class).setup();

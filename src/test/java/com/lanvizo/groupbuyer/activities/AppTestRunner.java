@@ -41,7 +41,6 @@ public class AppTestRunner extends RobolectricTestRunner {
         {"MyActivityLifecycleCallbacks", "_stopped", 0},
         {"StampRedeemActivity", "_redeemStampCount", 1},
         {"MerchantStampFragment", "_lastUpdate", ""},
-        {"android.support.v4.content.LocalBroadcastManager", "mInstance", null}, // no receivers of the last test's screens
     };
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -52,9 +51,8 @@ public class AppTestRunner extends RobolectricTestRunner {
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         for (Object[] state : PROCESS_STATE) {
-            String name = (String) state[0];
             Class<?> type = sandbox.getRobolectricClassLoader()
-                    .loadClass(name.startsWith("android.") ? name : "com.lanvizo.groupbuyer.activities." + name);
+                    .loadClass("com.lanvizo.groupbuyer.activities." + state[0]);
             Field field = type.getDeclaredField((String) state[1]);
             field.setAccessible(true);
             field.set(null, state[2]);

@@ -151,7 +151,7 @@ public class CouponsAndGiftsJobsTest {
     @Test
     public void giftsShowTheServersGiftsWithPointsAndDatesAndADetail() throws Exception {
         ContentActivity content = startAsMember();
-        DealsJobsTest.chooseSideMenu(content, "Gifts");
+        Device.tapSideMenu(content, "Gifts");
         Device.waitFor(() -> content.findViewById(R.id.gifts_list_view) != null);
         ListView list = content.findViewById(R.id.gifts_list_view);
         Device.waitFor(() -> Device.texts(list).contains("Umbrella (zh)"));
@@ -184,7 +184,7 @@ public class CouponsAndGiftsJobsTest {
 
     /** The side menu's "My coupons", a screen of its own over the content. */
     private FragmentContainerActivity openMyCoupons() {
-        DealsJobsTest.chooseSideMenu(startAsMember(), "My coupons");
+        Device.tapSideMenu(startAsMember(), "My coupons");
         FragmentContainerActivity coupons = Device.next(FragmentContainerActivity.class);
         contentController.pause().stop();
         return coupons;

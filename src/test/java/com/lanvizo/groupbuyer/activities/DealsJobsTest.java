@@ -20,8 +20,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -402,27 +400,12 @@ public class DealsJobsTest {
         content.findViewById(R.id.main_menu_button_deal).performClick();
         View deals = content.findViewById(R.id.content_main_fragment_container);
         Device.waitFor(() -> Device.texts(deals).contains("Dinner for two (zh)"));
-        chooseSideMenu(content, "Deals nearby");
+        Device.tapSideMenu(content, "Deals nearby");
         Device.waitFor(() -> content.findViewById(R.id.deals_nearby_webview) != null);
         WebView map = content.findViewById(R.id.deals_nearby_webview);
         Device.waitFor(() -> shadowOf(map).getLastLoadDataWithBaseURL() != null);
         shadowOf(map).getWebViewClient().onPageFinished(map, shadowOf(map).getLastLoadDataWithBaseURL().baseUrl);
         return map;
-    }
-
-    static void chooseSideMenu(ContentActivity content, String title) {
-        content.findViewById(R.id.header_button_more).performClick();
-        ExpandableListView menu = content.findViewById(R.id.side_menu_list_view);
-        Device.waitFor(() -> menu.getExpandableListAdapter() != null);
-        ExpandableListAdapter adapter = menu.getExpandableListAdapter();
-        for (int i = 0; i < adapter.getChildrenCount(0); i++) {
-            View row = adapter.getChildView(0, i, false, null, menu);
-            if (Device.texts(row).contains(title)) {
-                menu.performItemClick(row, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, i)), 0);
-                return;
-            }
-        }
-        throw new AssertionError("no side menu item " + title);
     }
 
     private static Location location(double latitude, double longitude) {

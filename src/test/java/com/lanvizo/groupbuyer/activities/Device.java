@@ -2,16 +2,18 @@ package com.lanvizo.groupbuyer.activities;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -114,5 +116,25 @@ public final class Device {
         fake.getClass().getMethod("setFlag", String.class, boolean.class)
                 .invoke(fake, flags.getField("FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT").get(null), false);
         field.set(null, fake);
+    }
+
+    /** Opens the side menu and taps the item with the title, as the user does. */
+    public static void tapSideMenu(ContentActivity content, String title) {
+        content.findViewById(R.id.header_button_more).performClick();
+        ExpandableListView menu = content.findViewById(R.id.side_menu_list_view);
+        int[] item = {-1};
+        waitFor(() -> (item[0] = sideMenuItem(menu, title)) >= 0);
+        View row = menu.getExpandableListAdapter().getChildView(0, item[0], false, null, menu);
+        menu.performItemClick(row, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, item[0])), 0);
+    }
+
+    private static int sideMenuItem(ExpandableListView menu, String title) {
+        ExpandableListAdapter adapter = menu.getExpandableListAdapter();
+        for (int i = 0; adapter != null && i < adapter.getChildrenCount(0); i++) {
+            if (texts(adapter.getChildView(0, i, false, null, menu)).contains(title)) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

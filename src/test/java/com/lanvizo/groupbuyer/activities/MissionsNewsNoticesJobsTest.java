@@ -91,7 +91,7 @@ public class MissionsNewsNoticesJobsTest {
     @Test
     public void newsShowsTheServersFeedAndAPostsDetailWithItsComments() {
         ContentActivity content = start();
-        DealsJobsTest.chooseSideMenu(content, "News");
+        Device.tapSideMenu(content, "News");
         Device.waitFor(() -> content.findViewById(R.id.news_flip_view) != null);
         View flip = content.findViewById(R.id.news_flip_view);
         Device.waitFor(() -> Device.texts(flip).contains("Post 1: this week's deals."));

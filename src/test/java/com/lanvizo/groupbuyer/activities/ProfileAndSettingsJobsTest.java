@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -72,7 +71,7 @@ public class ProfileAndSettingsJobsTest {
     @Test
     public void switchingToEnglishShowsTheServersEnglishTexts() {
         ContentActivity content = startAsGuest();
-        tapSideMenu(content, R.string.SIDE_MENU_SETTINGS);
+        Device.tapSideMenu(content, app.getString(R.string.SIDE_MENU_SETTINGS));
         FragmentContainerActivity settings = Device.next(FragmentContainerActivity.class);
         settings.findViewById(R.id.settings_button_language).performClick();
         ViewGroup options = settings.findViewById(R.id.settings_layout_language_options);
@@ -91,7 +90,7 @@ public class ProfileAndSettingsJobsTest {
     @Test
     public void notificationAndStampReminderSettingsReachTheServer() throws Exception {
         ContentActivity content = startAsMember();
-        tapSideMenu(content, R.string.SIDE_MENU_SETTINGS);
+        Device.tapSideMenu(content, app.getString(R.string.SIDE_MENU_SETTINGS));
         FragmentContainerActivity settings = Device.next(FragmentContainerActivity.class);
 
         settings.findViewById(R.id.settings_toggle_notification).performClick();
@@ -133,7 +132,7 @@ public class ProfileAndSettingsJobsTest {
         Device.waitFor(page::exists);
         assertTrue(new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8).contains("About us (zh)"));
 
-        tapSideMenu(content, R.string.SIDE_MENU_ABOUT);
+        Device.tapSideMenu(content, app.getString(R.string.SIDE_MENU_ABOUT));
         FragmentContainerActivity about = Device.next(FragmentContainerActivity.class);
         WebView web = about.findViewById(R.id.company_info_web_view);
         assertEquals("file://" + page.getAbsolutePath(), shadowOf(web).getLastLoadedUrl());
@@ -195,24 +194,5 @@ public class ProfileAndSettingsJobsTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
-    /** Opens the side menu and taps the item with the title. */
-    private static void tapSideMenu(ContentActivity content, int title) {
-        content.findViewById(R.id.header_button_more).performClick();
-        ExpandableListView list = content.findViewById(R.id.side_menu_list_view);
-        String text = content.getString(title);
-        Device.waitFor(() -> indexOf(list, text) >= 0);
-        int index = indexOf(list, text);
-        list.performItemClick(list.getChildAt(index), list.getFirstVisiblePosition() + index, 0);
-    }
-
-    private static int indexOf(ExpandableListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Device.texts(list.getChildAt(i)).contains(text)) {
-                return i;
-            }
-        }
-        return -1;
     }
 }
