@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
@@ -117,6 +118,10 @@ public class PaymentMainActivity extends Activity implements HeaderFragment.OnBu
     }
 
     public void getPaymentShopList() {
+        Location location = _locationMoitor.getUserLocation();
+        double latitude = location == null ? 0.0 : location.getLatitude();
+        double longitude = location == null ? 0.0 : location.getLongitude();
+        appManager.getPaymentShopList(latitude, longitude, _lang, _page);
     }
 
     @Override
@@ -277,8 +282,8 @@ public class PaymentMainActivity extends Activity implements HeaderFragment.OnBu
 
                 if (status.equals("1")) {
 
-                    // keep data into global variable
-                    appManager.setPaymentShopListData(data);
+                    // keep the whole response, as the list page parses it (as PaymentMainFragment does)
+                    appManager.setPaymentShopListData(mJsonResponse);
 
                     // update on ui component
                     Intent intent = new Intent();
@@ -287,15 +292,18 @@ public class PaymentMainActivity extends Activity implements HeaderFragment.OnBu
                 }
             }
 
-            // Once both flags are true, every later response repeats the pager setup and the
-            // dialog dismiss. runOnUiThread runs the block at once when already on the UI thread,
-            // otherwise it posts it.
+            // Once both flags are true the pager is set up, once: the list page asks for the shops
+            // again when it resumes, and a new setup for its reply would resume it anew.
+            // runOnUiThread runs the block at once when already on the UI thread, otherwise it
+            // posts it.
             if (bnApiCall1 && bnApiCall2) {
                 Runnable myRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        setupViewPager(_viewPager);
-                        setupTabIcons();
+                        if (_viewPagerAdapter == null) {
+                            setupViewPager(_viewPager);
+                            setupTabIcons();
+                        }
                         _progressDialog.dismiss();
                     }
                 };

@@ -91,6 +91,20 @@ public class MobilePaymentJobsTest {
     }
 
     @Test
+    public void theTabbedScreensPaymentPageListsTheServersShops() throws Exception {
+        appManager.memberLogin("alice@example.com", "alice123");
+        Device.waitFor(appManager::checkMemberLogin);
+        Device.allowEmbeddedActivities();
+        InformationMainActivity tabs = Robolectric.buildActivity(InformationMainActivity.class).setup().get();
+        shadowOf(tabs).clickMenuItem(R.id.about);
+
+        PaymentMainActivity payment = Device.next(PaymentMainActivity.class);
+        View main = payment.findViewById(R.id.viewpager);
+        Device.waitFor(() -> Device.texts(main).contains("Noodle Bar (zh)"));
+        assertEquals(2, ((android.support.design.widget.TabLayout) payment.findViewById(R.id.tabs)).getTabCount());
+    }
+
+    @Test
     public void aWrongPaymentPasswordIsRefusedAndTheTransactionStaysOpen() throws Exception {
         ContentActivity content = startAsAlice();
         shopList(content);
