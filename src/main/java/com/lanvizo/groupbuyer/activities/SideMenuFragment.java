@@ -479,7 +479,7 @@ public class SideMenuFragment extends Fragment implements ExpandableListView.OnG
     }
 
     public void setSearchMode(SearchMode mode) {
-
+        _currentSearchMode = mode;
     }
 
     @Override
