@@ -177,7 +177,7 @@ public class AccountJobsTest {
 
     @Test
     public void changedPasswordIsHeldByTheServer() throws Exception {
-        ContentActivity content = startAsMember("alice@example.com", "alice123");
+        ContentActivity content = Device.startAsMember("alice@example.com", "alice123");
         Device.tapSideMenu(content, app.getString(R.string.SIDE_MENU_CHANGE_PASSWORD));
         ChangePasswordActivity change = Device.next(ChangePasswordActivity.class);
         enter(change, R.id.change_pw_text_old_password, "alice123");
@@ -191,7 +191,7 @@ public class AccountJobsTest {
 
     @Test
     public void logoutFromTheSideMenuReturnsToTheGuestState() {
-        ContentActivity content = startAsMember("alice@example.com", "alice123");
+        ContentActivity content = Device.startAsMember("alice@example.com", "alice123");
         Device.tapSideMenu(content, app.getString(R.string.SIDE_MENU_LOGOUT));
 
         Device.waitFor(() -> app.getString(R.string.LOGOUT_SUCCEEDED).equals(ShadowToast.getTextOfLatestToast()));
@@ -227,15 +227,6 @@ public class AccountJobsTest {
         startAtTheSplash().findViewById(R.id.txt_skip).performClick();
         Device.tapSideMenu(Device.next(ContentActivity.class), app.getString(R.string.SIDE_MENU_REGISTER));
         return Device.next(RegisterActivity.class);
-    }
-
-    /** Logs in as the login screen does, then starts the app, which opens the content. */
-    private ContentActivity startAsMember(String email, String password) {
-        AppManager appManager = AppManager.getInstance(app);
-        appManager.memberLogin(email, password);
-        Device.waitFor(appManager::checkMemberLogin);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        return Device.next(ContentActivity.class);
     }
 
 

@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.lanvizo.groupbuyer.activities.main.AppManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -116,6 +118,15 @@ public final class Device {
         fake.getClass().getMethod("setFlag", String.class, boolean.class)
                 .invoke(fake, flags.getField("FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT").get(null), false);
         field.set(null, fake);
+    }
+
+    /** Logs the member in as the login screen does, then starts the app, which opens a member's content. */
+    public static ContentActivity startAsMember(String email, String password) {
+        AppManager appManager = AppManager.getInstance(RuntimeEnvironment.getApplication());
+        appManager.memberLogin(email, password);
+        waitFor(appManager::checkMemberLogin);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        return next(ContentActivity.class);
     }
 
     /** Opens the side menu and taps the item with the title, as the user does. */

@@ -22,7 +22,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.lanvizo.groupbuyer.activities.main.AppManager;
 
 import java.util.List;
 
@@ -56,7 +55,7 @@ public class FriendsAndWalletJobsTest {
 
     @Test
     public void profileShowsTheBalanceAndGroupDollarOpensTheServerRecords() {
-        ContentActivity content = startAsMember("alice@example.com", "alice123");
+        ContentActivity content = Device.startAsMember("alice@example.com", "alice123");
         View main = openProfile(content);
         Device.waitFor(() -> Device.texts(main).contains("HK$ 500"));
 
@@ -72,7 +71,7 @@ public class FriendsAndWalletJobsTest {
 
     @Test
     public void rechargeCodeRaisesTheBalanceShownInTheProfile() {
-        ContentActivity content = startAsMember("alice@example.com", "alice123");
+        ContentActivity content = Device.startAsMember("alice@example.com", "alice123");
         openProfile(content);
         FragmentContainerActivity recharge = openRecharge(content);
 
@@ -90,7 +89,7 @@ public class FriendsAndWalletJobsTest {
 
     @Test
     public void rechargeRefusesAnEmptyCodeAndShowsTheServerMessageForAnUnknownOne() {
-        ContentActivity content = startAsMember("alice@example.com", "alice123");
+        ContentActivity content = Device.startAsMember("alice@example.com", "alice123");
         openProfile(content);
         FragmentContainerActivity recharge = openRecharge(content);
         EditText code = recharge.findViewById(R.id.groupdollar_recharge_text_code);
@@ -108,7 +107,7 @@ public class FriendsAndWalletJobsTest {
 
     @Test
     public void friendsTabsShowTheServerFriendsAndPendingRequests() {
-        ContentActivity content = startAsMember("alice@example.com", "alice123");
+        ContentActivity content = Device.startAsMember("alice@example.com", "alice123");
         View friends = openFriends(content);
         Device.waitFor(() -> Device.texts(friends).contains("Carol"));
         assertTrue(Device.texts(friends).toString(), !Device.texts(friends).contains("Bob"));
@@ -119,7 +118,7 @@ public class FriendsAndWalletJobsTest {
 
     @Test
     public void acceptingAPendingRequestMakesBothMembersFriends() throws Exception {
-        ContentActivity content = startAsMember("alice@example.com", "alice123");
+        ContentActivity content = Device.startAsMember("alice@example.com", "alice123");
         View friends = openFriends(content);
         selectTab(friends, 2);
         Device.waitFor(() -> Device.texts(friends).contains("Bob"));
@@ -136,7 +135,7 @@ public class FriendsAndWalletJobsTest {
 
     @Test
     public void addFriendBySearchSendsARequestTheServerKeeps() throws Exception {
-        ContentActivity content = startAsMember("bob@example.com", "bob12345");
+        ContentActivity content = Device.startAsMember("bob@example.com", "bob12345");
         openFriends(content).findViewById(R.id.add_friend_btn).performClick();
         FriendAddActivity add = Device.next(FriendAddActivity.class);
 
@@ -155,7 +154,7 @@ public class FriendsAndWalletJobsTest {
     @Test
     public void phoneBookInviteMarksFriendsAndListsOtherMobiles() {
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-        startAsMember("alice@example.com", "alice123");
+        Device.startAsMember("alice@example.com", "alice123");
         FriendListInviteActivity invite = Robolectric.buildActivity(FriendListInviteActivity.class).setup().get();
 
         View list = invite.findViewById(R.id.recycler_view);
@@ -165,7 +164,7 @@ public class FriendsAndWalletJobsTest {
 
     @Test
     public void facebookFriendsWithoutAFacebookLoginAskForItAndClose() {
-        startAsMember("alice@example.com", "alice123");
+        Device.startAsMember("alice@example.com", "alice123");
         Activity facebook = Robolectric.buildActivity(FriendFacebookActivity.class).setup().get();
 
         AlertDialog alert = null;
@@ -216,15 +215,6 @@ public class FriendsAndWalletJobsTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    /** Logs in as the login screen does, then starts the app, which routes a member to the content. */
-    private ContentActivity startAsMember(String email, String password) {
-        AppManager appManager = AppManager.getInstance(app);
-        appManager.memberLogin(email, password);
-        Device.waitFor(appManager::checkMemberLogin);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        return Device.next(ContentActivity.class);
     }
 
     private static View openProfile(ContentActivity content) {

@@ -277,12 +277,8 @@ public class MobilePaymentJobsTest {
 
     // ---- helpers
 
-    /** Logs in as the login screen does, then starts the app from its launcher. */
-    private ContentActivity startAsAlice() {
-        appManager.memberLogin("alice@example.com", "alice123");
-        Device.waitFor(appManager::checkMemberLogin);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        return Device.next(ContentActivity.class);
+    private static ContentActivity startAsAlice() {
+        return Device.startAsMember("alice@example.com", "alice123");
     }
 
     /** The payment tab, once the server's shops are listed. */

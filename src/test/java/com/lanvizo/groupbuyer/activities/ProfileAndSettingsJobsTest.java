@@ -89,7 +89,7 @@ public class ProfileAndSettingsJobsTest {
 
     @Test
     public void notificationAndStampReminderSettingsReachTheServer() throws Exception {
-        ContentActivity content = startAsMember();
+        ContentActivity content = Device.startAsMember("alice@example.com", "alice123");
         Device.tapSideMenu(content, app.getString(R.string.SIDE_MENU_SETTINGS));
         FragmentContainerActivity settings = Device.next(FragmentContainerActivity.class);
 
@@ -107,7 +107,7 @@ public class ProfileAndSettingsJobsTest {
 
     @Test
     public void memberQrCodeHoldsTheMembersIdAndName() throws Exception {
-        ContentActivity content = startAsMember();
+        ContentActivity content = Device.startAsMember("alice@example.com", "alice123");
         content.findViewById(R.id.main_menu_button_profile).performClick();
         Device.waitFor(() -> content.findViewById(R.id.qr) != null);
         content.findViewById(R.id.qr).performClick();
@@ -140,7 +140,7 @@ public class ProfileAndSettingsJobsTest {
 
     @Test
     public void shareCodeSharesTheMembersInviteLink() {
-        ContentActivity content = startAsMember();
+        ContentActivity content = Device.startAsMember("alice@example.com", "alice123");
         content.findViewById(R.id.main_menu_button_profile).performClick();
         Device.waitFor(() -> content.findViewById(R.id.ll_invite_code) != null);
         content.findViewById(R.id.ll_invite_code).performClick();
@@ -172,15 +172,6 @@ public class ProfileAndSettingsJobsTest {
     private ContentActivity startAsGuest() {
         Robolectric.buildActivity(MainActivity.class).setup();
         Device.next(SplashActivity.class).findViewById(R.id.txt_skip).performClick();
-        return Device.next(ContentActivity.class);
-    }
-
-    /** Logs in as the login screen does, then starts the app, which opens the content. */
-    private ContentActivity startAsMember() {
-        AppManager appManager = AppManager.getInstance(app);
-        appManager.memberLogin("alice@example.com", "alice123");
-        Device.waitFor(appManager::checkMemberLogin);
-        Robolectric.buildActivity(MainActivity.class).setup();
         return Device.next(ContentActivity.class);
     }
 
