@@ -68,15 +68,24 @@ public class AppTestRunner extends RobolectricTestRunner {
     }
 
     /**
-     * The test's process ends with it: the requests and background tasks it left running finish
-     * first (at most 15 s, so that their replies do not reach the next test's fresh singletons),
-     * and the library singletons that hold its activities' receivers and beacon regions go with it.
+     * The test's process ends with it: its download thread stops, the requests and background
+     * tasks it left running finish first (at most 15 s, so that their replies do not reach the next
+     * test's fresh singletons), and the library singletons that hold its activities' receivers and
+     * beacon regions go with it.
      */
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
         long end = System.currentTimeMillis() + 15000;
         ClassLoader loader = bootstrappedMethod.getDeclaringClass().getClassLoader();
         try {
+            // the app's file-download thread ends with its process, as the app stops it
+            Field network = loader.loadClass("com.lanvizo.groupbuyer.activities.network.NetworkManager")
+                    .getDeclaredField("_networkManager");
+            network.setAccessible(true);
+            Object networkManager = network.get(null);
+            if (networkManager != null) {
+                networkManager.getClass().getMethod("stopNetworkThread").invoke(networkManager);
+            }
             while (System.currentTimeMillis() < end && requestRunning()) {
                 Thread.sleep(50);
             }

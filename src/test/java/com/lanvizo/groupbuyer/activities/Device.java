@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -26,6 +27,7 @@ import com.lanvizo.groupbuyer.activities.main.AppManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.ReplacementServer;
 
@@ -118,6 +120,14 @@ public final class Device {
         fake.getClass().getMethod("setFlag", String.class, boolean.class)
                 .invoke(fake, flags.getField("FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT").get(null), false);
         field.set(null, fake);
+    }
+
+    /** The message of the alert the app shows (not a progress dialog), once it shows. */
+    public static String dialogMessage() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Logs the member in as the login screen does, then starts the app, which opens a member's content. */

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -102,7 +101,7 @@ public class MerchantsJobsTest {
         StampRedeemActivity redeem = Device.next(StampRedeemActivity.class);
         confirmCount(redeem, "1");
         inRange(1);
-        assertEquals("Stamp added.", dialogMessage());
+        assertEquals("Stamp added.", Device.dialogMessage());
         assertEquals(3, serverStamps(1, 41, 1));
 
         clickButton(AlertDialog.BUTTON_NEGATIVE); // back
@@ -124,7 +123,7 @@ public class MerchantsJobsTest {
         StampRedeemActivity voiding = Device.next(StampRedeemActivity.class);
         confirmCount(voiding, "1");
         inRange(1);
-        assertEquals("The stamps have been voided.", dialogMessage());
+        assertEquals("The stamps have been voided.", Device.dialogMessage());
         assertEquals(1, serverStamps(1, 41, 1));
         assertEquals(1, serverStamps(1, 41, -1));
 
@@ -143,7 +142,7 @@ public class MerchantsJobsTest {
         content.findViewById(R.id.merchant_tab_button_get_stamp).performClick();
         StampRedeemActivity redeem = Device.next(StampRedeemActivity.class);
         confirmCount(redeem, "1");
-        assertEquals("Please log in to collect stamps.", dialogMessage());
+        assertEquals("Please log in to collect stamps.", Device.dialogMessage());
         clickButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(redeem).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -191,7 +190,7 @@ public class MerchantsJobsTest {
         assertTrue(gift.findViewById(R.id.mer_gift_redeem_button_redeem).isEnabled());
         gift.findViewById(R.id.mer_gift_redeem_button_redeem).performClick();
         inRange(1);
-        assertEquals("The gift has been redeemed.", dialogMessage());
+        assertEquals("The gift has been redeemed.", Device.dialogMessage());
         clickButton(AlertDialog.BUTTON_POSITIVE);
         String redeemed = ((TextView) gift.findViewById(R.id.mer_gift_redeem_text_redeem_date)).getText().toString();
         assertTrue(redeemed, redeemed.startsWith("Redeemed on "));
@@ -337,13 +336,6 @@ public class MerchantsJobsTest {
                 notifier.didRangeBeaconsInRegion(List.of(beacon(minor)), region);
             }
         }
-    }
-
-    private static String dialogMessage() {
-        Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     private static void clickButton(int which) {

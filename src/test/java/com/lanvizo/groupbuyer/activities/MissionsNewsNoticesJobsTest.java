@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -37,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.ReplacementServer;
 
@@ -78,7 +75,7 @@ public class MissionsNewsNoticesJobsTest {
         ((EditText) form.findViewById(R.id.mission_application_text_phone)).setText("93456789");
         ((EditText) form.findViewById(R.id.mission_application_text_address)).setText("1 Harbour Road");
         form.findViewById(R.id.mission_application_button_send).performClick();
-        assertEquals("Your application has been sent.", dialogMessage());
+        assertEquals("Your application has been sent.", Device.dialogMessage());
 
         JSONArray applications = new JSONArray(ReplacementServer.table("applications"));
         assertEquals(1, applications.length());
@@ -228,13 +225,5 @@ public class MissionsNewsNoticesJobsTest {
                 return;
             }
         }
-    }
-
-    private static String dialogMessage() {
-        Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return shadowOf(dialog).getMessage().toString();
     }
 }

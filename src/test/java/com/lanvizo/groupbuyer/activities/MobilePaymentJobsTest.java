@@ -400,12 +400,10 @@ public class MobilePaymentJobsTest {
 
     /** A row of the server's state. */
     private static JSONObject serverRow(String table, String field, String value) throws Exception {
-        JSONArray rows = new JSONArray(ReplacementServer.table(table));
-        for (int i = 0; i < rows.length(); i++) {
-            if (rows.getJSONObject(i).optString(field).equals(value)) {
-                return rows.getJSONObject(i);
-            }
+        String row = ReplacementServer.row(table, field, value);
+        if (row == null) {
+            throw new AssertionError("the server has no " + table + " row with " + field + "=" + value);
         }
-        throw new AssertionError("the server has no " + table + " row with " + field + "=" + value);
+        return new JSONObject(row);
     }
 }
