@@ -73,6 +73,9 @@ public class GroupDollarTransactionFragment extends Fragment implements View.OnC
 		_messageReceiver					= new MessageReceiver();
 		_messageFilter						= new IntentFilter();
 		_messageFilter.addAction("com.beyondz.gb.groupbuyer.ACTION_GROUPDOLLAR_TRANSACTION_DATA_UPDATED");
+		// Registered before onCreateView asks for the records, so their reply is not missed; removed
+		// in onDestroy.
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_messageReceiver, _messageFilter);
 
 		_reloadType							= ReloadType.FULL;
 
@@ -103,10 +106,6 @@ public class GroupDollarTransactionFragment extends Fragment implements View.OnC
 	public void onStart() {
 		super.onStart();
 		Log.d(DEBUG_TAG, "onStart");
-
-		// The receiver is only registered between onStart and onStop. Broadcasts sent while the
-		// fragment is stopped are not delivered here.
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_messageReceiver, _messageFilter);
 	}
 
 	@Override
@@ -123,7 +122,6 @@ public class GroupDollarTransactionFragment extends Fragment implements View.OnC
 
 	@Override
 	public void onStop() {
-		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_messageReceiver);
 		super.onStop();
 		Log.d(DEBUG_TAG, "onStop");
 	}
@@ -136,6 +134,7 @@ public class GroupDollarTransactionFragment extends Fragment implements View.OnC
 
 	@Override
 	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_messageReceiver);
 		// Cancelling here keeps onPostExecute from touching views after the fragment is destroyed.
 		if (_loadingTask != null) {
 			_loadingTask.cancel(true);

@@ -107,9 +107,10 @@ public class MissionDetailsActivity extends Activity implements HeaderFragment.O
         _messageReceiver = new MessageReceiver();
         _messageFilter = new IntentFilter();
         // This action must match the string checked in MessageReceiver and the one the progress
-        // broadcaster sends. The receiver is registered only between onStart and onStop, so
-        // results that arrive while the activity is stopped are never delivered.
+        // broadcaster sends. The receiver is registered before setMissionInfo asks for the
+        // progress, so its reply is not missed; it is removed in onDestroy.
         _messageFilter.addAction("com.beyondz.gb.groupbuyer.CHECK_MISSION_PROGRESS_COMPLETED");
+        LocalBroadcastManager.getInstance(this).registerReceiver(_messageReceiver, _messageFilter);
         
         // populate data
         setMissionInfo();
@@ -124,9 +125,6 @@ public class MissionDetailsActivity extends Activity implements HeaderFragment.O
         String apiKey = getString(R.string.FLURRY_API_KEY);
         FlurryAgent.onStartSession(this, apiKey);
         EasyTracker.getInstance(this).activityStart(this);
-        
-        // register local broadcast
-        LocalBroadcastManager.getInstance(this).registerReceiver(_messageReceiver, _messageFilter);
     }
 
     @Override
@@ -143,9 +141,6 @@ public class MissionDetailsActivity extends Activity implements HeaderFragment.O
 
     @Override
     protected void onStop() {
-        // This mirrors the registration in onStart. Unregistering happens before super.onStop so
-        // no broadcast arrives once the activity is stopped.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(_messageReceiver);
         FlurryAgent.onEndSession(this);
         EasyTracker.getInstance(this).activityStop(this);
         
@@ -155,6 +150,7 @@ public class MissionDetailsActivity extends Activity implements HeaderFragment.O
     
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(_messageReceiver);
         // Cancelling here stops the stamp loader's onPostExecute from touching this activity after
         // it is destroyed.
         if (_loadingTask != null) {

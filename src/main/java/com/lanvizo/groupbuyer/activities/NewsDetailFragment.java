@@ -125,6 +125,10 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
         _messageReceiver = new MessageReceiver();
         _messageFilter = new IntentFilter();
         _messageFilter.addAction("com.beyondz.gb.groupbuyer.ACTION_FACEBOOK_COMMENT_UPDATED");
+        // Comment results arrive only as local broadcasts. The receiver is registered before
+        // onCreateView asks for the first comments, so their reply is not missed; it is removed in
+        // onDestroy.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_messageReceiver, _messageFilter);
     }
 
     @Override
@@ -158,9 +162,6 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
     public void onStart() {
         super.onStart();
         Log.d(DEBUG_TAG, "onStart");
-        // Comment results arrive only as local broadcasts. A result sent while the fragment is
-        // stopped is not received, and the load row stays in its loading state.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_messageReceiver, _messageFilter);
     }
 
     @Override
@@ -177,8 +178,6 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onStop() {
-        // Unregister before super.onStop, while getActivity() still returns the host activity.
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_messageReceiver);
         super.onStop();
         Log.d(DEBUG_TAG, "onStop");
     }
@@ -191,6 +190,8 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        // Unregister before super.onDestroy, while getActivity() still returns the host activity.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_messageReceiver);
         super.onDestroy();
         Log.d(DEBUG_TAG, "onDestroy");
     }

@@ -127,6 +127,9 @@ public class NewsFragment extends Fragment implements FlipViewController.ViewFli
 		_messageFilter.addAction("com.beyondz.gb.groupbuyer.ACTION_FACEBOOK_FEED_UPDATED");
 		_messageFilter.addAction("com.beyondz.gb.groupbuyer.ACTION_FACEBOOK_STATISTIC_UPDATED");
 		_messageFilter.addAction("com.beyondz.gb.groupbuyer.ACTION_APP_LANGUAGE_CHANGED");
+		// Registered before onCreateView asks for the feed, so its reply is not missed; removed in
+		// onDestroy.
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_messageReceiver, _messageFilter);
 	}
 	
 	@Override
@@ -147,8 +150,7 @@ public class NewsFragment extends Fragment implements FlipViewController.ViewFli
 		
 		_progressView = view.findViewById(R.id.news_progress_layout);
 		
-		// The result comes back as a broadcast, which MessageReceiver handles only while it is
-		// registered between onStart and onStop.
+		// The result comes back as a broadcast, which MessageReceiver handles.
 		loadFeedListFromServer(ReloadType.FULL);
 		
 		return view;
@@ -160,10 +162,6 @@ public class NewsFragment extends Fragment implements FlipViewController.ViewFli
 		super.onStart();
 		
 		Log.d(DEBUG_TAG, "onStart");
-		
-		// This is paired with unregisterReceiver in onStop. Broadcasts sent while the fragment is
-		// stopped are not received.
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_messageReceiver, _messageFilter);
 	}
 	
 	@Override
@@ -187,8 +185,6 @@ public class NewsFragment extends Fragment implements FlipViewController.ViewFli
 	@Override
 	public void onStop()
 	{
-		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_messageReceiver);
-		
 		super.onStop();
 		Log.d(DEBUG_TAG, "onStop");
 	}
@@ -202,6 +198,7 @@ public class NewsFragment extends Fragment implements FlipViewController.ViewFli
 	
 	@Override
 	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_messageReceiver);
 		
 		if(_loadingTask != null)
 		{
