@@ -13,9 +13,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -261,12 +263,34 @@ public class MobilePaymentJobsTest {
     }
 
     @Test
-    public void rebatesAreListedByDayAndADaysDetailComesFromTheServer() {
+    public void aSecondTransactionTappedRightAfterTheFirstOpensOnTop() {
+        TransactionHistoryActivity history = openFromProfile(startAsAlice(), R.id.ll_transaction_history,
+                TransactionHistoryActivity.class);
+        View list = history.findViewById(R.id.transaction_list_view);
+        Device.waitFor(() -> texts(list, R.id.transaction_row_info).size() == 10);
+        row(list, "Transaction no.:T0903").performClick();
+        row(list, "Transaction no.:T0902").performClick();
+        View detail = history.findViewById(R.id.transaction_container);
+        Device.waitFor(() -> Device.texts(detail).contains("Transaction no.: T0902"));
+
+        history.getFragmentManager().popBackStackImmediate(); // back, as Activity.onBackPressed does it
+        Device.waitFor(() -> Device.texts(detail).contains("Transaction no.: T0903"));
+    }
+
+    @Test
+    public void rebatesAreListedByDayAndADaysDetailComesFromTheServer() throws Exception {
+        for (int day = 10; day < 20; day++) {
+            ReplacementServer.addRow("rebates", "{\"mem_id\": 1, \"friend_id\": 3, \"type\": \"1\", \"friend_type\": \"1\","
+                    + " \"amount\": 0.5, \"created_at\": \"@-" + day + "d\", \"status\": \"1\"}");
+        }
         RebateTransactionActivity rebates = openFromProfile(startAsAlice(), R.id.ll_rebate_history,
                 RebateTransactionActivity.class);
         View list = rebates.findViewById(R.id.rebate_list_view);
-        Device.waitFor(() -> Device.texts(list).contains("$3.7"));
-        assertEquals(List.of("$3", "$3.7"), texts(list, R.id.rebate_row_amount));
+        Device.waitFor(() -> texts(list, R.id.rebate_row_amount).size() == 10);
+        assertEquals(List.of("$3", "$3.7", "$0.5"), texts(list, R.id.rebate_row_amount).subList(0, 3));
+
+        swipeUp(list);
+        Device.waitFor(() -> texts(list, R.id.rebate_row_amount).size() == 12);
 
         row(list, "$3.7").performClick();
         View detail = rebates.findViewById(R.id.rebate_container);
@@ -337,12 +361,14 @@ public class MobilePaymentJobsTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** The user swipes a list up, to its end. */
+    /** The user swipes a pull-to-refresh list up from a row in its middle, to its end. */
     private static void swipeUp(View list) {
         long t = SystemClock.uptimeMillis();
+        ListView rows = ((PullToRefreshListView) list).getRefreshableView();
+        View row = rows.getChildAt(rows.getChildCount() / 2);
         float x = list.getWidth() / 2f;
-        float from = list.getHeight() * 0.8f;
-        float to = list.getHeight() * 0.2f;
+        float from = rows.getTop() + row.getTop() + row.getHeight() / 2f;
+        float to = from - list.getHeight() * 0.3f;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
         for (int i = 1; i <= 5; i++) {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 5, 0));

@@ -1,5 +1,6 @@
 package com.lanvizo.groupbuyer.activities.adapter;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -87,6 +88,8 @@ public class RebateTransactionListAdapter extends BaseAdapter {
                 _fragmentTransaction.replace(R.id.rebate_container, rebateTransactionDetailFragment, RebateTransactionDetailFragment.class.getName());
                 _fragmentTransaction.addToBackStack(null);
                 _fragmentTransaction.commit();
+                // A committed transaction can't be used again: the next tap gets one of its own.
+                _fragmentTransaction = ((Activity) _context).getFragmentManager().beginTransaction();
             }
         });
 

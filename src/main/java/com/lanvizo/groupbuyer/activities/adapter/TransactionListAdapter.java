@@ -1,5 +1,6 @@
 package com.lanvizo.groupbuyer.activities.adapter;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -147,6 +148,8 @@ public class TransactionListAdapter extends BaseAdapter {
                 // Adding to the back stack lets Back return to the list.
                 _fragmentTransaction.addToBackStack(null);
                 _fragmentTransaction.commit();
+                // A committed transaction can't be used again: the next tap gets one of its own.
+                _fragmentTransaction = ((Activity) _context).getFragmentManager().beginTransaction();
             }
         });
 
