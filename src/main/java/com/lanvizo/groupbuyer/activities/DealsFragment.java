@@ -701,8 +701,11 @@ public class DealsFragment extends Fragment implements OnClickListener,
 		}
 
 		// Visibility follows the filtered list, so a filter that matches nothing shows the text
-		// even when _dealList is not empty.
+		// even when _dealList is not empty; the text then says that nothing matched.
 		_noDealTextView.setVisibility(displayList.size() > 0? View.GONE: View.VISIBLE);
+		if(displayList.isEmpty() && !_dealList.isEmpty()) {
+			_noDealTextView.setText(R.string.DEAL_LIST_SEARCH_NOT_FOUND);
+		}
 		
 		if(_dealListAdapter == null) {
 			_dealListAdapter = new DealListAdapter(displayList);

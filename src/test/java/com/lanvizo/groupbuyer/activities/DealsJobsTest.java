@@ -98,6 +98,12 @@ public class DealsJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 0);
         Device.waitFor(() -> !Device.texts(deals).contains("Dim sum lunch (zh)"));
         assertTrue(Device.texts(deals).contains("Coffee and cake (zh)"));
+
+        // no cafe deal in Central: the list says that nothing matched
+        content.findViewById(R.id.deals_button_location).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 0);
+        Device.waitFor(() -> !Device.texts(deals).contains("Coffee and cake (zh)"));
+        assertTrue(Device.texts(deals).toString(), Device.texts(deals).contains("No deals match your search."));
     }
 
     @Test
