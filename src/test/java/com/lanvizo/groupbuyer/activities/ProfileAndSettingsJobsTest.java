@@ -92,6 +92,9 @@ public class ProfileAndSettingsJobsTest {
         ContentActivity content = Device.startAsMember("alice@example.com", "alice123");
         Device.tapSideMenu(content, app.getString(R.string.SIDE_MENU_SETTINGS));
         FragmentContainerActivity settings = Device.next(FragmentContainerActivity.class);
+        // the app's version, as the start reported it to the server
+        assertEquals("Version 3.53", ((TextView) settings.findViewById(R.id.settings_text_version)).getText().toString());
+        assertTrue(ReplacementServer.row("devices", "app_version", "3.53") != null);
 
         settings.findViewById(R.id.settings_toggle_notification).performClick();
         settings.findViewById(R.id.settings_toggle_stamp_reminder).performClick();
