@@ -788,6 +788,16 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 		case NEWS:
 			showNews();
 			break;
+		case PROFILE:
+			showPage(new ProfileFragment());
+			break;
+		case FRIEND_INVITE:
+			showPage(new FriendInviteFragment());
+			break;
+		case INFORMATION:
+			// The tabbed screen reads the merchants and deals that this activity's start stored.
+			startActivity(new Intent(this, InformationMainActivity.class));
+			break;
 		default:
 			break;
 		}
@@ -1427,6 +1437,16 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 		transaction.add(R.id.content_main_layout, fragment,
 				GroupDollarRechargeFragment.class.getName());
 		transaction.addToBackStack(GroupDollarRechargeFragment.class.getName());
+		transaction.commit();
+	}
+
+	/** Opens a page over the content, named by its class so that updateHeader gives it its header. */
+	private void showPage(Fragment fragment) {
+		FragmentTransaction transaction = getFragmentManager()
+				.beginTransaction();
+		transaction.add(R.id.content_main_layout, fragment,
+				fragment.getClass().getName());
+		transaction.addToBackStack(fragment.getClass().getName());
 		transaction.commit();
 	}
 

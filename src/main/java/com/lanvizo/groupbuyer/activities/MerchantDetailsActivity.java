@@ -73,6 +73,7 @@ public class MerchantDetailsActivity extends Activity implements HeaderFragment.
 	private HeaderFragment _headerFragment;		
 	private MerchantInfoFragment _merchantInfoFragment;
 	private MerchantStampFragment _merchantStampFragment;
+	private MerchantCouponFragment _merchantCouponFragment;
 	
 	private MessageReceiver _messageReceiver;
 	private IntentFilter _messageFilter;
@@ -142,7 +143,7 @@ public class MerchantDetailsActivity extends Activity implements HeaderFragment.
 
 		_tabLayout.setTabTextColors(getResources().getColor(R.color.crBlack),getResources().getColor(R.color.crBlack));
 		_tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.crOrangePlus));
-		// Tab position 0 is About and position 1 is Stamp. See setFragment.
+		// Tab position 0 is About, 1 is E-coupon and 2 is Stamp. See setFragment.
 		_tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
 			public void onTabSelected(TabLayout.Tab tab) {//選中Tab
@@ -192,7 +193,8 @@ public class MerchantDetailsActivity extends Activity implements HeaderFragment.
 	}
 	
 	/**
-	 * About is always the first tab. Stamp is added second only when campaigns exist.
+	 * About is always the first tab and E-coupon the second. Stamp is added third only when
+	 * campaigns exist.
 	 */
 	private void setupTabIcons(boolean showStampTab) {
 
@@ -200,6 +202,7 @@ public class MerchantDetailsActivity extends Activity implements HeaderFragment.
 
 		_tabTitleList = new ArrayList<String>();
 		_tabTitleList.add(getResources().getString(R.string.MERCHANT_DETAILS_ABOUT));
+		_tabTitleList.add(getResources().getString(R.string.MERCHANT_DETAILS_ECOUPON));
 		if(showStampTab)
 			_tabTitleList.add(getResources().getString(R.string.MERCHANT_DETAILS_STAMP));
 
@@ -237,6 +240,9 @@ public class MerchantDetailsActivity extends Activity implements HeaderFragment.
             
             break;
         case 1:
+            showCoupon();
+            break;
+        case 2:
         	bundle = new Bundle();          
             bundle.putParcelable("intentMerchanat", _merchant);   
             bundle.putBoolean("intentBlinkLatestStamp", _returnFromRedeemActivity);     
@@ -265,6 +271,10 @@ public class MerchantDetailsActivity extends Activity implements HeaderFragment.
 	
 	private void initTabAndViewPager(boolean showStampTab) {
 	    setupTabIcons(showStampTab); 
+	    // The tab that the intent names opens; Stamp only when it is shown.
+	    if (_currentTab == TabType.ECOUPON || (_currentTab == TabType.STAMP && showStampTab)) {
+	        _tabLayout.getTabAt(_currentTab == TabType.ECOUPON ? 1 : 2).select();
+	    }
 	 }
 	private AsyncTask<Void, Void, List<Campaign>> _loadingTask;
 
@@ -474,6 +484,13 @@ public class MerchantDetailsActivity extends Activity implements HeaderFragment.
 	}	
 	
 	private void showCoupon(){
+		if (_merchantCouponFragment == null) {
+			Bundle bundle = new Bundle();
+			bundle.putParcelable(MerchantCouponFragment.INTENT_MERCHANT, _merchant);
+			_merchantCouponFragment = new MerchantCouponFragment();
+			_merchantCouponFragment.setArguments(bundle);
+		}
+		replaceFragment(_merchantCouponFragment);
 	}
 	
 	private void showMerchantNews(){

@@ -77,6 +77,9 @@ public class SideMenuFragment extends Fragment implements ExpandableListView.OnG
         LOGOUT,
         GIFTS,
         NEWS,
+        INFORMATION,
+        PROFILE,
+        FRIEND_INVITE,
     }
 
     private class ChildViewHolder {
@@ -583,7 +586,7 @@ public class SideMenuFragment extends Fragment implements ExpandableListView.OnG
 
     /**
      * Order: account items first, then the common items, with Logout always last. Logged in gives
-     * 4 + 7 + 1 = 12 items. Logged out gives 2 + 7 = 9.
+     * 6 + 8 + 1 = 15 items. Logged out gives 2 + 8 = 10.
      */
     private MenuGroup getComplexGroup(boolean isUserLoggedIn) {
         List<MenuItem> itemList = new ArrayList<MenuItem>();
@@ -593,6 +596,8 @@ public class SideMenuFragment extends Fragment implements ExpandableListView.OnG
             itemList.add(new MenuItem(R.string.SIDE_MENU_MY_WALLET, R.drawable.wallet_grey, MenuTag.MY_WALLET));
             itemList.add(new MenuItem(R.string.SIDE_MENU_MY_COUPON, R.drawable.coupon_grey, MenuTag.MY_COUPON));
             itemList.add(new MenuItem(R.string.SIDE_MENU_CHANGE_PASSWORD, R.drawable.password_grey, MenuTag.CHANGE_PASSWORD));
+            itemList.add(new MenuItem(R.string.HEADER_TITLE_PROFILE, R.drawable.avatar_blue, MenuTag.PROFILE));
+            itemList.add(new MenuItem(R.string.send_invite, R.drawable.people_icon, MenuTag.FRIEND_INVITE));
         } else {
             itemList.add(new MenuItem(R.string.SIDE_MENU_LOGIN, R.drawable.login_grey, MenuTag.LOGIN));
             itemList.add(new MenuItem(R.string.SIDE_MENU_REGISTER, R.drawable.reg_grey, MenuTag.REGISTER));
@@ -604,6 +609,7 @@ public class SideMenuFragment extends Fragment implements ExpandableListView.OnG
         itemList.add(new MenuItem(R.string.NEARBY_DEAL_LIST_TITLE, R.drawable.header_toggle_location, MenuTag.NEARBY_DEAL));
         itemList.add(new MenuItem(R.string.HEADER_TITLE_GIFT, R.drawable.merchant_stamp_gift, MenuTag.GIFTS));
         itemList.add(new MenuItem(R.string.HEADER_TITLE_NEWS, R.drawable.news_icon, MenuTag.NEWS));
+        itemList.add(new MenuItem(R.string.SIDE_MENU_INFORMATION, R.drawable.world_icon, MenuTag.INFORMATION));
 
         if (isUserLoggedIn) {
             itemList.add(new MenuItem(R.string.SIDE_MENU_LOGOUT, R.drawable.login_grey, MenuTag.LOGOUT));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -204,8 +205,11 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void mobilePaymentLoginStoresTheMemberAndReturnsToTheInformationScreen() {
-        InformationMainActivity info = Robolectric.buildActivity(InformationMainActivity.class).setup().get();
+    public void mobilePaymentLoginStoresTheMemberAndReturnsToTheInformationScreen() throws Exception {
+        Device.allowEmbeddedActivities();
+        startAtTheSplash().findViewById(R.id.txt_skip).performClick();
+        Device.tapSideMenu(Device.next(ContentActivity.class), app.getString(R.string.SIDE_MENU_INFORMATION));
+        InformationMainActivity info = Device.next(InformationMainActivity.class);
         ((android.support.v4.view.ViewPager) info.findViewById(R.id.viewpager)).setCurrentItem(3);
         Device.waitFor(() -> info.findViewById(R.id.login_btn) != null);
         info.findViewById(R.id.login_btn).performClick();
@@ -214,9 +218,11 @@ public class AccountJobsTest {
         enter(login, R.id.et_member_password, "bob12345");
         login.findViewById(R.id.btn_login).performClick();
 
-        Device.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(InformationMainActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // the content behind reacts to the login too; the login screen returns to the tabbed screen
+        Device.waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            return next != null && InformationMainActivity.class.getName().equals(next.getComponent().getClassName());
+        });
         Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("2", UserConfig.getInstance(app).getAppDataByKey(app.getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0));
     }

@@ -146,6 +146,12 @@ public class CouponsAndGiftsJobsTest {
         assertEquals(MainActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("launchOptionShowECoupon", details.getStringExtra("intentLaunchOption"));
         assertEquals(13, details.getIntExtra("intentMerhcnatId", 0));
+
+        // the app, started for those details, opens the merchant on its e-coupon
+        Robolectric.buildActivity(MainActivity.class, details).setup();
+        Device.next(ContentActivity.class);
+        View coupon = Device.next(MerchantDetailsActivity.class).findViewById(R.id.fragment_container);
+        Device.waitFor(() -> Device.texts(coupon).contains("Second juice half price (zh)"));
     }
 
     @Test

@@ -154,8 +154,11 @@ public class FriendsAndWalletJobsTest {
     @Test
     public void phoneBookInviteMarksFriendsAndListsOtherMobiles() {
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-        Device.startAsMember("alice@example.com", "alice123");
-        FriendListInviteActivity invite = Robolectric.buildActivity(FriendListInviteActivity.class).setup().get();
+        ContentActivity content = Device.startAsMember("alice@example.com", "alice123");
+        Device.tapSideMenu(content, content.getString(R.string.send_invite));
+        Device.waitFor(() -> content.findViewById(R.id.phoneBook_invite) != null);
+        content.findViewById(R.id.phoneBook_invite).performClick();
+        FriendListInviteActivity invite = Device.next(FriendListInviteActivity.class);
 
         View list = invite.findViewById(R.id.recycler_view);
         Device.waitFor(() -> list.getVisibility() == View.VISIBLE && Device.texts(list).size() == 2);

@@ -84,13 +84,14 @@ public class MerchantsJobsTest {
     public void merchantDetailsShowTheStoreAndTheMembersStampCard() throws Exception {
         ContentActivity content = openShops("alice@example.com", "alice123");
         MerchantDetailsActivity details = openMerchant(content, "Tea House (zh)\nCentral (zh)");
-        List<String> about = Device.texts(details.findViewById(android.R.id.content));
-        assertTrue(about.toString(), about.contains("Chinese tea and snacks. (zh)"));
-        assertTrue(about.toString(), about.contains("Tea House Central (zh)\n3 Stanley Street (zh)\nCentral (zh)"));
-
         List<String> card = stampCard(details);
         assertTrue(card.toString(), card.contains("Tea stamps (zh)"));
         assertEquals(card.toString(), 2, stampDates(card));
+
+        ((TabLayout) details.findViewById(R.id.tabs)).getTabAt(0).select();
+        Device.waitFor(() -> Device.texts(details.findViewById(android.R.id.content)).contains("Chinese tea and snacks. (zh)"));
+        List<String> about = Device.texts(details.findViewById(android.R.id.content));
+        assertTrue(about.toString(), about.contains("Tea House Central (zh)\n3 Stanley Street (zh)\nCentral (zh)"));
     }
 
     @Test
@@ -269,8 +270,8 @@ public class MerchantsJobsTest {
     /** Taps the stamp tab of a merchant's details and returns what the card shows. */
     private static List<String> stampCard(MerchantDetailsActivity details) {
         TabLayout tabs = details.findViewById(R.id.tabs);
-        Device.waitFor(() -> tabs.getTabCount() == 2);
-        tabs.getTabAt(1).select();
+        Device.waitFor(() -> tabs.getTabCount() == 3);
+        tabs.getTabAt(2).select();
         Device.waitFor(() -> details.findViewById(R.id.mer_stamp_grid_view) != null
                 && ((AbsListView) details.findViewById(R.id.mer_stamp_grid_view)).getChildCount() > 0);
         return Device.texts(details.findViewById(R.id.fragment_container));

@@ -94,10 +94,10 @@ public class MobilePaymentJobsTest {
 
     @Test
     public void theTabbedScreensPaymentPageListsTheServersShops() throws Exception {
-        appManager.memberLogin("alice@example.com", "alice123");
-        Device.waitFor(appManager::checkMemberLogin);
         Device.allowEmbeddedActivities();
-        InformationMainActivity tabs = Robolectric.buildActivity(InformationMainActivity.class).setup().get();
+        ContentActivity content = startAsAlice();
+        Device.tapSideMenu(content, content.getString(R.string.SIDE_MENU_INFORMATION));
+        InformationMainActivity tabs = Device.next(InformationMainActivity.class);
         shadowOf(tabs).clickMenuItem(R.id.about);
 
         PaymentMainActivity payment = Device.next(PaymentMainActivity.class);

@@ -9,11 +9,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
@@ -66,6 +68,30 @@ public class ProfileAndSettingsJobsTest {
         Device.waitFor(() -> profile(member) != null
                 && "Alice".contentEquals(((TextView) profile(member).findViewById(R.id.member_name_txt)).getText()));
         assertEquals("HK$ 500", ((TextView) profile(member).findViewById(R.id.groupdollar)).getText().toString());
+    }
+
+    @Test
+    public void aMemberChangesNamesGenderAndAgeGroupOnTheProfilePage() {
+        ContentActivity content = Device.startAsMember("alice@example.com", "alice123");
+        Device.tapSideMenu(content, app.getString(R.string.HEADER_TITLE_PROFILE));
+        Device.waitFor(() -> content.findViewById(R.id.profile_layout_nick_name) != null);
+        content.findViewById(R.id.profile_layout_nick_name)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ((EditText) content.findViewById(R.id.profile_edit_nick_name)).setText("Ally");
+        ((EditText) content.findViewById(R.id.profile_edit_first_name)).setText("Alicia");
+        ((EditText) content.findViewById(R.id.profile_edit_last_name)).setText("Wong");
+        content.findViewById(R.id.profile_button_update).performClick();
+        Device.waitFor(() -> "Alicia".equals(((TextView) content.findViewById(R.id.profile_text_first_name)).getText().toString()));
+        assertEquals("Ally", ((TextView) content.findViewById(R.id.profile_text_nick_name)).getText().toString());
+        assertEquals("Wong", ((TextView) content.findViewById(R.id.profile_text_last_name)).getText().toString());
+        String member = ReplacementServer.row("members", "id", "1");
+        assertTrue(member, member.contains("\"name\":\"Ally\"") && member.contains("\"first_name\":\"Alicia\"")
+                && member.contains("\"last_name\":\"Wong\""));
+
+        ((Spinner) content.findViewById(R.id.profile_spinner_gender)).setSelection(1); // male
+        ((Spinner) content.findViewById(R.id.profile_spinner_age_group)).setSelection(4); // 35 to 44
+        Device.waitFor(() -> ReplacementServer.row("members", "id", "1").contains("\"gender\":1")
+                && ReplacementServer.row("members", "id", "1").contains("\"age_group\":4"));
     }
 
     @Test

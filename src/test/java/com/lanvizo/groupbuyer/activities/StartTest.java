@@ -2,10 +2,12 @@ package com.lanvizo.groupbuyer.activities;
 
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.lanvizo.groupbuyer.activities.main.AppManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +53,23 @@ public class StartTest {
             assertTrue(topic + " in server order: " + shown, shown.indexOf(topic) >= 0 && shown.lastIndexOf(topic) >= last);
             last = shown.lastIndexOf(topic);
         }
+    }
+
+    @Test
+    public void theSideMenuOpensTheTabbedScreenWithTheMerchantsAndDealsTheStartStored() throws Exception {
+        Device.allowEmbeddedActivities();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Device.next(SplashActivity.class).findViewById(R.id.txt_skip).performClick();
+        ContentActivity content = Device.next(ContentActivity.class);
+        AppManager appManager = AppManager.getInstance(content);
+        Device.waitFor(() -> !appManager.getStringPreferenceForKey("MerchantUpdateStamp").isEmpty());
+
+        Device.tapSideMenu(content, content.getString(R.string.SIDE_MENU_INFORMATION));
+        InformationMainActivity tabs = Device.next(InformationMainActivity.class);
+        View shown = tabs.getWindow().getDecorView();
+        Device.waitFor(() -> Device.texts(shown).stream().anyMatch(text -> text.startsWith("Juice Bar (zh)")));
+        ((ViewPager) tabs.findViewById(R.id.viewpager)).setCurrentItem(2); // the deal tab
+        Device.waitFor(() -> Device.texts(shown).contains("Dinner for two (zh)"));
     }
 
     private static void collectImages(View view, List<String> uris) {
