@@ -118,7 +118,7 @@ public class MobilePaymentJobsTest {
         PaymentPasswordConfirmActivity password = Device.next(PaymentPasswordConfirmActivity.class);
         ((EditText) password.findViewById(R.id.confirm_pw)).setText("654321");
 
-        assertEquals("The payment password is not correct.", alertMessage());
+        assertEquals("The payment password is not correct.", Device.dialogMessage());
         assertEquals("Error: 040502", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertFalse(password.isFinishing());
         assertEquals(0, serverRow("transactions", "transaction_number", "T1002").getInt("status"));
@@ -189,7 +189,7 @@ public class MobilePaymentJobsTest {
                 FragmentContainerActivity.class);
         type(page, R.id.current_pw, "123");
         page.findViewById(R.id.current_pw_button_submit).performClick();
-        assertEquals(page.getString(R.string.payment_password), alertMessage());
+        assertEquals(page.getString(R.string.payment_password), Device.dialogMessage());
 
         type(page, R.id.current_pw, "123456");
         Device.waitFor(() -> Device.texts(page.getWindow().getDecorView()).contains(
@@ -198,7 +198,7 @@ public class MobilePaymentJobsTest {
         Device.waitFor(() -> Device.texts(page.getWindow().getDecorView()).contains(
                 page.getString(R.string.payment_password_new_confirm)));
         type(page, R.id.confirm_pw, "333444");
-        assertEquals(page.getString(R.string.payment_password_new_confirm_error), alertMessage());
+        assertEquals(page.getString(R.string.payment_password_new_confirm_error), Device.dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         Device.waitFor(() -> page.findViewById(R.id.current_pw) != null); // back to the current password
@@ -212,7 +212,7 @@ public class MobilePaymentJobsTest {
         Device.waitFor(() -> Device.texts(wallet.getWindow().getDecorView()).contains("4242"));
 
         enterCard(wallet, "5555 5555 5555 4444");
-        assertEquals("Card payments are not available here: no card is charged.", alertMessage());
+        assertEquals("Card payments are not available here: no card is charged.", Device.dialogMessage());
         assertEquals(1, new JSONArray(ReplacementServer.table("cards")).length());
     }
 
@@ -384,13 +384,6 @@ public class MobilePaymentJobsTest {
         Intent reader = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         shadowOf(wallet).receiveResult(reader, Activity.RESULT_OK, new Intent().putExtra(
                 CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard(number, 12, 2040, "123", null)));
-    }
-
-    /** The message of the alert on screen. */
-    private static String alertMessage() {
-        Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** The TextView under a view that shows the text, or null. */
