@@ -1293,17 +1293,15 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 		DialogUtils.showProgressDialog(this, R.string.COMMON_EMPTY_STRING,
 				R.string.COMMON_PROCESSING, null);
 		AppManager.getInstance(this).memberLogout();
-		appManager.logout();
 	}
 
 	private void showRegister(Intent in) {
 		_blackOverlayView.setVisibility(View.VISIBLE);
 		Intent intent = new Intent(this, RegisterActivity.class);
-		// Email and msg come from the login result. This is started with startActivity, so no
-		// result returns to onActivityResult.
+		// Email and msg come from the login result. Its result returns to onActivityResult as 1003.
 		intent.putExtra("email", in.getStringExtra("email"));
 		intent.putExtra("msg", in.getStringExtra("msg"));
-		startActivity(intent);
+		startActivityForResult(intent, 1003);
 	}
 
 	private void showForgetPassword() {
@@ -2094,9 +2092,8 @@ private void showPaymentTab(boolean showScan) {
 
 		Log.i("ContentActivity", "ContentActivity - onRequestPermissionsResult");
 
-		// Cases 2 and 3 end without a return. A result for code 2 therefore also runs the code 3
-		// and code 4 branches, and a result for code 3 also runs code 4. Every path through 2, 3
-		// or 4 ends by saving APP_SETTING_GET_SHOP_LOCATION and calling showPaymentTab.
+		// Case 3 ends without a return, so a result for code 3 also runs code 4. Every path
+		// through 3 or 4 ends by saving APP_SETTING_GET_SHOP_LOCATION and calling showPaymentTab.
 		switch (requestCode) {
 
 		case 1: // nearby deals
@@ -2142,7 +2139,7 @@ private void showPaymentTab(boolean showScan) {
 				appManager.setCheckingPermissionStatus(false);
 				finish();
 			}
-			// falls through
+			return;
 			
 		case 3: // location service
 
