@@ -3,6 +3,7 @@ package com.lanvizo.groupbuyer.activities;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -49,6 +50,7 @@ import java.util.TreeSet;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
 
 @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
 public class CouponDetailFragment extends BackableFragment implements View.OnClickListener {
@@ -129,7 +131,11 @@ public class CouponDetailFragment extends BackableFragment implements View.OnCli
 		        i.setType("message/rfc822");
 		        i.putExtra(Intent.EXTRA_EMAIL , new String[]{address});
 
-		        startActivity(i);
+		        try {
+		        	startActivity(i);
+		        } catch (ActivityNotFoundException e) {
+		        	Log.e(DEBUG_TAG, "No activity to send mail", e);
+		        }
 		    } else {
 		    	result = false;
 		    }
@@ -234,8 +240,8 @@ public class CouponDetailFragment extends BackableFragment implements View.OnCli
 		webSettings.setPluginState(WebSettings.PluginState.ON);
 		
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			webSettings.setAllowUniversalAccessFromFileURLs(true);
-			webSettings.setAllowFileAccessFromFileURLs(true);
+			webSettings.setAllowUniversalAccessFromFileURLs(false);
+			webSettings.setAllowFileAccessFromFileURLs(false);
 		}
 		
 		_webView.setWebViewClient(_couponWebViewClient);
@@ -414,10 +420,20 @@ public class CouponDetailFragment extends BackableFragment implements View.OnCli
 				});
 				
 			} else if(eventString.startsWith(EVENT_SHOW_MAP)) {
-				_actionList.add(Action.SHOW_MAP);
+				_webView.post(new Runnable() {
+				    @Override
+				    public void run() {
+				    	_actionList.add(Action.SHOW_MAP);
+				    }
+				});
 				
 			} else if(eventString.startsWith(EVENT_EMAIL_COUPON)) {
-				emailCoupon();
+				_webView.post(new Runnable() {
+				    @Override
+				    public void run() {
+				    	emailCoupon();
+				    }
+				});
 			}
 		}
 	}
@@ -481,6 +497,7 @@ public class CouponDetailFragment extends BackableFragment implements View.OnCli
 		int dealId = _selectedCoupon.getDealId();
 		String couponCode = _selectedCoupon.getCouponCode();
 		
+		final AsyncTask<?, ?, ?>[] taskHolder = new AsyncTask<?, ?, ?>[1];
 		BarcodeImageDownloadTask task = new BarcodeImageDownloadTask(getActivity(), dealId, couponCode, null, new BarcodeImageDownloadTask.CompleteListener() {
 			@Override
 			public void onDownloadComplete(String barcodeImagePath) {
@@ -489,9 +506,10 @@ public class CouponDetailFragment extends BackableFragment implements View.OnCli
 					_webView.loadUrl(func);
 				}
 				
-				_imageTaskList.remove(this);
+				_imageTaskList.remove(taskHolder[0]);
 			}
 		});
+		taskHolder[0] = task;
 		task.execute();
 		
 		_imageTaskList.add(task);
@@ -508,6 +526,7 @@ public class CouponDetailFragment extends BackableFragment implements View.OnCli
 	private void loadDealImage(int dealId, String imageSource, final String domId) {
 		
 		if(!BZUtils.isNullOrEmptyString(imageSource)) {
+			final AsyncTask<?, ?, ?>[] taskHolder = new AsyncTask<?, ?, ?>[1];
 			DealImageDownloadTask task = new DealImageDownloadTask(getActivity(), dealId, imageSource, null, new DealImageDownloadTask.CompleteListener() {
 				@Override
 				public void onDownloadComplete(String dealImagePath) {
@@ -517,9 +536,10 @@ public class CouponDetailFragment extends BackableFragment implements View.OnCli
 						_webView.loadUrl(func);
 					}
 					
-					_imageTaskList.remove(this);
+					_imageTaskList.remove(taskHolder[0]);
 				}
 			});
+			taskHolder[0] = task;
 			task.execute();
 			
 			_imageTaskList.add(task);
@@ -533,17 +553,17 @@ public class CouponDetailFragment extends BackableFragment implements View.OnCli
 		DealExchangeAddress address = JSONParser.parseDealCouponExchangeAddress(dealId, _selectedCoupon.getExchangeAddress());
 		DealCoupon.DeliveryAddress deliveryAddress = JSONParser.parseDealCouponDeliveryAddress(_selectedCoupon.getDeliveryAddress());
 
-		String shortTopic = _dealDescription.getShortTopic(_lang);
-		String topic = _dealDescription.getTopic(_lang);
+		String shortTopic = _dealDescription != null ? _dealDescription.getShortTopic(_lang) : _dealDetail.getShortTopic(_lang);
+		String topic = _dealDescription != null ? _dealDescription.getTopic(_lang) : _dealDetail.getTopic(_lang);
 		String couponCode = _selectedCoupon.getCouponCode();
 		String boughtDate = _selectedCoupon.getBoughtDate();
 		String couponStartDate = _selectedCoupon.getStartDate();
 		String couponEndDate = _selectedCoupon.getEndDate();
 		String couponQty = String.valueOf(_selectedCoupon.getCouponQty());
 		
-		String sellingPoint = _dealDescription.getSellingPoint(_lang);
-		String rule = _dealDescription.getRule(_lang);
-		String about = _dealDescription.getAbout(_lang);
+		String sellingPoint = _dealDescription != null ? _dealDescription.getSellingPoint(_lang) : "";
+		String rule = _dealDescription != null ? _dealDescription.getRule(_lang) : "";
+		String about = _dealDescription != null ? _dealDescription.getAbout(_lang) : "";
 		
 		sellingPoint = BZUtils.isNullOrEmptyString(sellingPoint) ? "" : sellingPoint;
 		rule = BZUtils.isNullOrEmptyString(rule) ? "" : rule;
@@ -573,8 +593,10 @@ public class CouponDetailFragment extends BackableFragment implements View.OnCli
 		String htmlString = AppManager.getInstance(getActivity()).loadDealCouponHtmlString();
 		
 		Document htmlDoc = Jsoup.parse(htmlString);
-		htmlDoc.select(DOM_ID_SHORT_TOPIC).html(shortTopic);
-		htmlDoc.select(DOM_ID_TOPIC).html(topic);
+		// Scripts, event handlers and unsafe links go from the deal's text; ids, classes and styles stay.
+		Safelist safelist = Safelist.relaxed().addAttributes(":all", "id", "class", "style");
+		htmlDoc.select(DOM_ID_SHORT_TOPIC).html(Jsoup.clean(String.valueOf(shortTopic), safelist));
+		htmlDoc.select(DOM_ID_TOPIC).html(Jsoup.clean(String.valueOf(topic), safelist));
 		htmlDoc.select(DOM_ID_COUPON_DETAIL_CODE).html(couponCode);
 		htmlDoc.select(DOM_ID_COUPON_DETAIL_BOUGHT_DATE).html(boughtDate);
 		htmlDoc.select(DOM_ID_COUPON_DETAIL_START_DATE).html(couponStartDate);
@@ -582,12 +604,12 @@ public class CouponDetailFragment extends BackableFragment implements View.OnCli
 		htmlDoc.select(DOM_ID_COUPON_DETAIL_QTY).html(couponQty);
 		htmlDoc.select(DOM_ID_COUPON_DETAIL_SELECTIVE).html(selective);
 		
-		htmlDoc.select(DOM_ID_SELLING_POINT).html(sellingPoint);
+		htmlDoc.select(DOM_ID_SELLING_POINT).html(Jsoup.clean(sellingPoint, safelist));
 
 		htmlDoc.select(DOM_ID_COUPON_START_DATE).html(couponStartDate.substring(0, 10));
 		htmlDoc.select(DOM_ID_COUPON_END_DATE).html(couponEndDate.substring(0, 10));
-		htmlDoc.select(DOM_ID_RULE).html(rule);
-		htmlDoc.select(DOM_ID_ABOUT).html(about);
+		htmlDoc.select(DOM_ID_RULE).html(Jsoup.clean(rule, safelist));
+		htmlDoc.select(DOM_ID_ABOUT).html(Jsoup.clean(about, safelist));
 		
 		if(deliveryAddress != null) {
 			
