@@ -297,6 +297,9 @@ public class CouponsFragment extends Fragment implements RadioGroup.OnCheckedCha
             _listView.setAdapter(_adapter);
         } else {
             _adapter.updateCouponList(displayList);
+            if (_listView.getAdapter() != _adapter) {
+                _listView.setAdapter(_adapter);
+            }
         }
         if (scrollTop) {
             _listView.setSelection(0);
