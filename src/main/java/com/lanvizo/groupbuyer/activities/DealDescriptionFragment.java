@@ -2,6 +2,7 @@ package com.lanvizo.groupbuyer.activities;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +44,7 @@ import java.util.List;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.safety.Safelist;
 import org.jsoup.select.Elements;
 
 @SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
@@ -170,6 +172,10 @@ public class DealDescriptionFragment extends BackableFragment implements View.On
         
         View view = inflater.inflate(R.layout.fragment_deal_description, container, false);
         
+        if (_webView != null) {
+            _webView.removeAllViews();
+            _webView.destroy();
+        }
         _webView = (WebView) view.findViewById(R.id.deal_desc_webview);
         WebSettings webSettings = _webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -177,7 +183,7 @@ public class DealDescriptionFragment extends BackableFragment implements View.On
         webSettings.setPluginState(WebSettings.PluginState.ON); 
         webSettings.setSupportMultipleWindows(true); 
         if ( Build.VERSION.SDK_INT >= 16 ) {
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
             webSettings.setAllowFileAccessFromFileURLs(true);
         }
         _webView.setWebChromeClient(_descWebChromeClient);
@@ -421,7 +427,11 @@ public class DealDescriptionFragment extends BackableFragment implements View.On
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("message/rfc822");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
-                startActivity(intent); 
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(DEBUG_TAG, "No activity to send mail", e);
+                }
             } else {
                 result = false;
             }
@@ -499,8 +509,10 @@ public class DealDescriptionFragment extends BackableFragment implements View.On
  
             RelativeLayout layout = (RelativeLayout) getView().findViewById(
                     R.id.deal_desc_child_layout);
-            WebView childWebView = _popupWebViewList.remove(_popupWebViewList.size() - 1);
-            layout.removeView(childWebView);
+            _popupWebViewList.remove(window);
+            layout.removeView(window);
+            window.removeAllViews();
+            window.destroy();
             
             if (_popupWebViewList.size() == 0) {
                 layout.setVisibility(View.GONE);
@@ -590,6 +602,7 @@ public class DealDescriptionFragment extends BackableFragment implements View.On
     private void loadDealImage(int dealId, String source, final String domId) {
         
         if (!BZUtils.isNullOrEmptyString(source)) {
+            final DealImageDownloadTask[] taskHolder = new DealImageDownloadTask[1];
             DealImageDownloadTask task = new DealImageDownloadTask(getActivity(), dealId, source, null,
                 new DealImageDownloadTask.CompleteListener() {
                 @Override
@@ -600,10 +613,11 @@ public class DealDescriptionFragment extends BackableFragment implements View.On
                                 escapeJsString(domId), escapeJsString(imageFilePath));
                         _webView.loadUrl(func);
                     }
-                    _imageTaskList.remove(this);
+                    _imageTaskList.remove(taskHolder[0]);
                 }
             });
             
+            taskHolder[0] = task;
             task.execute();
             _imageTaskList.add(task);
         }
@@ -851,6 +865,8 @@ public class DealDescriptionFragment extends BackableFragment implements View.On
                 .loadDealDescriptionHtmlString();
         
         Document htmlDoc = Jsoup.parse(htmlString);
+        // Scripts, event handlers and unsafe links go; ids (which showImage finds), classes and styles stay.
+        Safelist safelist = Safelist.relaxed().addAttributes(":all", "id", "class", "style");
         
         // Google +1
         htmlDoc.select(DOM_ID_DEAL_GOOGLE_PLUS_ONE).attr(DOM_ATTR_DATA_HREF, dealUrl);
@@ -858,22 +874,23 @@ public class DealDescriptionFragment extends BackableFragment implements View.On
         // Facebook like
         htmlDoc.select(DOM_ID_FACEBOOK_LIKE).attr(DOM_ATTR_SRC, facebookLikeUrl);
         
-        htmlDoc.select(DOM_ID_SHORT_TOPIC).html(shortTopic);
-        htmlDoc.select(DOM_ID_TOPIC).html(topic);
+        htmlDoc.select(DOM_ID_SHORT_TOPIC).html(Jsoup.clean(String.valueOf(shortTopic), safelist));
+        htmlDoc.select(DOM_ID_TOPIC).html(Jsoup.clean(String.valueOf(topic), safelist));
         htmlDoc.select(DOM_ID_TARGET_REMAIN).html(String.valueOf(totalQty - totalPurchased));
         htmlDoc.select(DOM_ID_OLD_PRICE).html(String.valueOf(oldPrice));
         htmlDoc.select(DOM_ID_FINAL_PRICE).html(String.valueOf(finalPrice));
         htmlDoc.select(DOM_ID_DISCOUNT).html(discount);
         htmlDoc.select(DOM_ID_TOTAL_PURCHASED).html(totalPurchasedString);
-        htmlDoc.select(DOM_ID_SELLING_POINT).html(sellingPoint);
+        htmlDoc.select(DOM_ID_SELLING_POINT).html(Jsoup.clean(sellingPoint, safelist));
         htmlDoc.select(DOM_ID_COUPON_START_DATE).html(couponStartDate.substring(0, 10));
         htmlDoc.select(DOM_ID_COUPON_END_DATE).html(couponEndDate.substring(0, 10));
-        htmlDoc.select(DOM_ID_RULE).html(rule);
-        htmlDoc.select(DOM_ID_ABOUT).html(about);
+        htmlDoc.select(DOM_ID_RULE).html(Jsoup.clean(rule, safelist));
+        htmlDoc.select(DOM_ID_ABOUT).html(Jsoup.clean(about, safelist));
         
         // Description
-        Document descDoc = Jsoup.parseBodyFragment(description);
+        Document descDoc = Jsoup.parseBodyFragment(Jsoup.clean(description, safelist));
         
+        _desciptionImageList.clear();
         int imageIndex = 0;
         Elements imgElements = descDoc.select(DOM_TAG_IMG);
         for (Element image : imgElements) {
@@ -885,6 +902,8 @@ public class DealDescriptionFragment extends BackableFragment implements View.On
                 bundle.putString(DOM_ATTR_SRC, URLDecoder.decode(source, "UTF-8"));
             } catch (UnsupportedEncodingException ex) {
                 ex.printStackTrace();
+            } catch (IllegalArgumentException ex) {
+                bundle.putString(DOM_ATTR_SRC, source);
             }
             _desciptionImageList.add(bundle);
             
@@ -967,9 +986,19 @@ public class DealDescriptionFragment extends BackableFragment implements View.On
                     }
                 });
             } else if (event.startsWith(EVENT_SHOW_MAP)) {
-                _actionList.add(Action.SHOW_MAP);
+                _webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        _actionList.add(Action.SHOW_MAP);
+                    }
+                });
             } else if (event.startsWith(EVENT_SHARE_DEAL)) {
-                shareDeal();
+                _webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        shareDeal();
+                    }
+                });
             }
         }
     }
