@@ -60,6 +60,7 @@ public class DealSelectiveFragment extends BackableFragment implements OnClickLi
 	private List<DealSelective> _packageSelectiveList;
 	private BackEventEditText _quantityText;
 	private Button _payButton;
+	private CharSequence _payButtonText;
 	private int _selectedQty;
 	private List<Action> _actionList;
 	private UserTotalPurchase _userTotalPurchase;
@@ -155,6 +156,7 @@ public class DealSelectiveFragment extends BackableFragment implements OnClickLi
 		View view = _inflater.inflate(R.layout.fragment_deal_selective, container, false);
 		_mainLayout = (LinearLayout) view.findViewById(R.id.deal_sel_layout_main);
 		_payButton = (Button) view.findViewById(R.id.deal_sel_button_pay);
+		_payButtonText = _payButton.getText();
 		_payButton.setOnClickListener(this);
 		_networkErrorView = view.findViewById(R.id.deal_sel_layout_network_error);
 		Button retryButton = (Button) view.findViewById(R.id.deal_sel_button_retry);
@@ -1023,6 +1025,10 @@ public class DealSelectiveFragment extends BackableFragment implements OnClickLi
 	}
 	
 	private void onDealPackageSelect() {
+		if(_packageSelectiveList.isEmpty()) {
+			DialogUtils.showToastMessage(getActivity(), R.string.DEAL_SEL_NO_OPTIONS, Toast.LENGTH_SHORT, Gravity.CENTER);
+			return;
+		}
 		_selectiveType = SelectiveType.PACKAGE;
 		resetPackageOptions();
 		updateTotalPrice();
@@ -1107,6 +1113,12 @@ public class DealSelectiveFragment extends BackableFragment implements OnClickLi
     		disablePayButton(R.string.DEAL_SEL_DEAL_SOLD_OUT);
     		return;
     	}
+		
+		_quantityText.setEnabled(true);
+		_quantityLayout.findViewById(R.id.deal_sel_quantity_button_add).setEnabled(true);
+		_quantityLayout.findViewById(R.id.deal_sel_quantity_button_minus).setEnabled(true);
+		_payButton.setText(_payButtonText);
+		_payButton.setEnabled(true);
 		
 		// start from the minimum buy
 		_selectedQty = _selectedDeal.getQuantity().getTargetPersonAllowMinBuy();
@@ -1202,7 +1214,7 @@ public class DealSelectiveFragment extends BackableFragment implements OnClickLi
 			Log.w(DEBUG_TAG, "checkPurchaseLimit: Case 2 - Reach personal limit");
 			result = new CheckPurchaseResult(CheckPurchaseResult.Status.QUOTA_EXCEEDED, 0);
 		// Check 3: check if additional quota >= minimum buy/remain quantity
-		} else if( (targetPersonMaxBuy > 0 && targetPersonMinBuy > remainQuota) || targetPersonMinBuy > remainQty) {
+		} else if( (targetPersonMaxBuy > 0 && targetPersonMinBuy > remainQuota) || (totalQty > 0 && targetPersonMinBuy > remainQty)) {
 			// nth to buy :(
 			Log.w(DEBUG_TAG, "checkPurchaseLimit: Case 3 - Minimum buy requirement > personal limit/total quantity left");
 			result = new CheckPurchaseResult(CheckPurchaseResult.Status.QUOTA_EXCEEDED, 0);
@@ -1450,8 +1462,8 @@ public class DealSelectiveFragment extends BackableFragment implements OnClickLi
 	
 	private void showKeyboard(View view) {
 		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
 		view.requestFocus();
+		imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
 		
 		if(view instanceof EditText) {
 			EditText editText = (EditText) view;
