@@ -120,7 +120,7 @@ public class DealsFragment extends Fragment implements OnClickListener,
 
 	/**
 	 * Only MAIN reads this. While true, the "new" group gets a trailing show-more row. It is
-	 * written on the loader's worker thread and read by the adapter on the UI thread.
+	 * written in onPostExecute and read by the adapter, both on the UI thread.
 	 */
 	private boolean _hasMoreChunk;
 	/**
@@ -260,6 +260,9 @@ public class DealsFragment extends Fragment implements OnClickListener,
     	} else {
     		_listView = (PullToRefreshListView)rootView.findViewById(R.id.deals_list_view);
         	_listView.setOnItemClickListener(this);
+        	if(_dealListAdapter != null) {
+        		_listView.setAdapter(_dealListAdapter);
+        	}
         	_listView.setOnRefreshListener(new OnRefreshListener<ListView>() {
 				@Override
 				public void onRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -512,6 +515,10 @@ public class DealsFragment extends Fragment implements OnClickListener,
 		}
 		
 		AsyncTask<Void, Void, List<?>> loadingTask = new AsyncTask<Void, Void, List<?>>() {
+			// Captured on the UI thread when the task is created.
+			private final boolean showMore = _hasMoreChunk;
+			private boolean hasMore;
+
 			@Override
 			protected void onPreExecute() {
 				Log.d(DEBUG_TAG, "onPreExecute");
@@ -527,10 +534,10 @@ public class DealsFragment extends Fragment implements OnClickListener,
 				case MAIN:
 					// The argument is true once the show-more button has cleared _hasMoreChunk.
 					// That click therefore asks for a different list than the first load did.
-					dealList = AppManager.getInstance(getActivity()).getLatestDealDetailList(!_hasMoreChunk);
+					dealList = AppManager.getInstance(getActivity()).getLatestDealDetailList(!showMore);
 					// Look-ahead for the next chunk. The adapter uses the result to decide whether
 					// to append the show-more row.
-					_hasMoreChunk = AppManager.getInstance(getActivity()).isLatestDealHasMoreChunk(_currentChunk + 1);
+					hasMore = showMore && AppManager.getInstance(getActivity()).isLatestDealHasMoreChunk(_currentChunk + 1);
 					Log.d(DEBUG_TAG, "dealList: " + dealList.size());
 					break;
 
@@ -578,6 +585,7 @@ public class DealsFragment extends Fragment implements OnClickListener,
 					// Unchecked cast: MAIN results are DealDetailGroup entries, while the other
 					// modes return DealDetail.
 					List<DealDetailGroup> groupList = (List<DealDetailGroup>) resultList;
+					_hasMoreChunk = hasMore;
 					if(_dealExpandableListAdapter == null) {
 						_dealExpandableListAdapter = new DealExpandableListAdapter(groupList);
 						ExpandableListView expandableListView = _expandableListView.getRefreshableView();
@@ -607,7 +615,7 @@ public class DealsFragment extends Fragment implements OnClickListener,
 					_dealList = (List<DealDetail>) resultList;
 					// With resetOptions false, the current sub-category and location selections
 					// are applied to the new data.
-					if(resetOptions) {
+					if(resetOptions || _subCategoryArray == null) {
 						updateSubCategoryAndLocationOptions();
 					}
 					updateDisplayList();
