@@ -18,7 +18,7 @@ import java.util.List;
 
 public class DealsMainFragment extends Fragment {
 
-	public static final String DEBUG_TAG = FriendListFragment.class.getSimpleName();
+	public static final String DEBUG_TAG = DealsMainFragment.class.getSimpleName();
 
 	private AppManager appManager;
 	private UserConfig userConfig;
