@@ -232,6 +232,7 @@ LocationMonitor.LocationMonitorCallback {
 	@Override
 	public void onStop() {
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_messageReceiver);
+		stopTimeoutTimer();
 		
 		// The location monitor keeps running after stop while location notifications are enabled.
 		boolean toggle = AppManager.getInstance(getActivity()).getBooleanPreferenceForKey("APP_SETTING_LOCATION_NOTIFICATION", false);
@@ -358,6 +359,7 @@ LocationMonitor.LocationMonitorCallback {
 	 * touches views.
 	 */
 	private void startTimeoutTimer() {
+		stopTimeoutTimer();
 		_locationRequestTimer = new Timer();
 		_locationRequestTimer.schedule(new TimerTask() {
 
