@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
@@ -308,8 +309,8 @@ public class FragmentContainerActivity extends Activity implements HeaderFragmen
 
     /**
      * Starts the location service only if both location permissions are already granted. Otherwise
-     * it asks for the missing ones under request code 3 and does not start the service on that
-     * path. Turning the setting off always stops the service.
+     * it asks for the missing ones under request code 3, and onRequestPermissionsResult starts the
+     * service once all are granted. Turning the setting off always stops the service.
      */
     private void toggleLocationService(boolean toggle) {
         Log.d(DEBUG_TAG, "toggleLocationService: " + toggle);
@@ -333,6 +334,19 @@ public class FragmentContainerActivity extends Activity implements HeaderFragmen
             }
         } else {
             stopService(serviceIntent);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 3 && grantResults.length > 0) {
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
+                    return;
+                }
+            }
+            startService(new Intent(this, LocationMonitorService.class));
         }
     }
 
