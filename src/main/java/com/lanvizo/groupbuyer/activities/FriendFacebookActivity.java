@@ -240,6 +240,8 @@ public class FriendFacebookActivity extends Activity implements HeaderFragment.O
                             _facebookFriendListLayout.setRefreshing(false);
                         }
                     });
+                } else {
+                    resetLoadState();
                 }
             }
 
@@ -291,7 +293,22 @@ public class FriendFacebookActivity extends Activity implements HeaderFragment.O
         } catch (JSONException e) {
             e.printStackTrace();
             _progressDialog.dismiss();
+            resetLoadState();
         }
+    }
+
+    private void resetLoadState() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (_loadingMore) {
+                    _page--;
+                    _loadingMore = false;
+                }
+                _loadingView.setVisibility(View.GONE);
+                _facebookFriendListLayout.setRefreshing(false);
+            }
+        });
     }
 
     @Override
@@ -299,6 +316,7 @@ public class FriendFacebookActivity extends Activity implements HeaderFragment.O
         // The progress dialog is dismissed before the alert is shown. Continue only closes the
         // alert, and the screen stays open.
         _progressDialog.dismiss();
+        resetLoadState();
         final String title ,message;
         title = getResources().getString(R.string.COMMON_NETWORK_ERROR_TITLE);
         message = getResources().getString(R.string.COMMON_NETWORK_ERROR);
