@@ -171,19 +171,18 @@ public class FriendListInviteActivity extends Activity implements OnServerRespon
 
 		_contactListInDB = _dataManager.getContactList();
 
-		// The server is asked for the friend list only when the local contact table is empty.
-		if (_contactListInDB.size() == 0) { // get from server
-			if(_progressDialog == null) {
-				// ProgressDialog.show is static, so calling it through the field works even while
-				// the field is null.
-				_progressDialog = _progressDialog.show(this, "", getString(R.string.loading_data_from_server), true);
-			} else {
-				_progressDialog.show();
-			}
-			appManager.getFriendList("1", 0, -1);
-		} else {
+		// The server is always asked for the friend list, so contacts are read once it arrives.
+		if (_contactListInDB.size() != 0) {
 			Log.i(DEBUG_TAG, "contact list size: " + _contactListInDB.size());
 		}
+		if(_progressDialog == null) { // get from server
+			// ProgressDialog.show is static, so calling it through the field works even while
+			// the field is null.
+			_progressDialog = _progressDialog.show(this, "", getString(R.string.loading_data_from_server), true);
+		} else {
+			_progressDialog.show();
+		}
+		appManager.getFriendList("1", 0, -1);
 	}
 
 	public void checkAvailableApps() {
@@ -291,7 +290,16 @@ public class FriendListInviteActivity extends Activity implements OnServerRespon
 					}
 				}
 			} else {
+				if (phones != null) {
+					phones.close();
+				}
 				Log.i(getClass().getName(), "phones == null");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showFriendInvite();
+					}
+				});
 			}
 		}
 	}
@@ -350,6 +358,12 @@ public class FriendListInviteActivity extends Activity implements OnServerRespon
 	@Override
 	public void onServerError() {
 		 _progressDialog.dismiss();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				_friendScrollView.onRefreshComplete();
+			}
+		});
 	}
 
 	@Override
