@@ -143,7 +143,7 @@ public class FriendMainActivity extends Activity implements HeaderFragment.OnBut
 
         // setupTabIcons in onStart adds tab 0 first, and TabLayout selects the first tab added to
         // an empty layout. That selection is skipped so the screen opens on tab 1. The flag is set
-        // only here, so only the first setup skips it.
+        // again in setupTabIcons, so every setup skips it.
         _blockInit = true;
         _currentFriendType = TYPE_FRIEND;
     }
@@ -154,7 +154,7 @@ public class FriendMainActivity extends Activity implements HeaderFragment.OnBut
     public void getFriendListData(int type, int page){
         _memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
 
-        _progressDialog = _progressDialog;
+        if (_progressDialog != null) _progressDialog.dismiss();
         _progressDialog = ProgressDialog.show(this, "", getString(R.string.loading_data_from_server), true);
 
         appManager.setOnServerResponseListener(this);
@@ -232,6 +232,7 @@ public class FriendMainActivity extends Activity implements HeaderFragment.OnBut
      * by tab position and must have the same length.
      */
     private void setupTabIcons() {
+        _blockInit = true;
         _tabLayout.removeAllTabs();
         for (int i = 0; i < _tabIconList.size(); ++i) {
             // Adding tab 1 as selected fires onTabSelected, which loads the all-friends fragment.
