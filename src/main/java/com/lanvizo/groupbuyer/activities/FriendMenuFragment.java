@@ -63,8 +63,26 @@ public class FriendMenuFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        manager.dispatchResume();
+    }
+
+    @Override
+    public void onPause() {
+        manager.dispatchPause(getActivity().isFinishing());
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        manager.dispatchDestroy(true);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.d("DealsMainFragment", "onCreateView");
+        Log.d(DEBUG_TAG, "onCreateView");
         // Embeds FriendMainActivity's window and hides its own header
         View view = manager.startActivity("D", new Intent(getActivity(), FriendMainActivity.class)).getDecorView();
         view.findViewById(R.id.content_fragment_header).setVisibility(View.GONE);
