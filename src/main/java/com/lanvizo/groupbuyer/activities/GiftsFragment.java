@@ -319,21 +319,23 @@ public class GiftsFragment extends Fragment implements View.OnClickListener, Ada
 			displayList.addAll(_giftList);
 		} else {
 			for (Gift gift : _giftList) {
-				// Filtering uses a substring test on the raw category-code string, not the parsed
-				// array.
-				if (gift.getCategoryCode().contains(category)) {
+				// Filtering matches the category against the parsed array of category codes.
+				String[] codes = JSONParser.toStringArray(gift.getCategoryCode());
+				if ((codes != null) && Arrays.asList(codes).contains(category)) {
 					displayList.add(gift);
 				}
 			}
 		}
 		
-		// The adapter is created once and later given new lists, so the ListView keeps the same
-		// adapter instance.
+		// The adapter is created once and later given new lists. A recreated ListView is given
+		// the same adapter instance.
 		if (_adapter == null) {
 			_adapter = new GiftListAdapter(displayList);
-			_listView.setAdapter(_adapter);
 		} else {
 			_adapter.updateGiftList(displayList);
+		}
+		if (_listView.getAdapter() != _adapter) {
+			_listView.setAdapter(_adapter);
 		}
 	}
 	
