@@ -157,8 +157,9 @@ public class GroupDollarRechargeFragment extends Fragment implements View.OnClic
     }
 
     private void confirmRechargeResult() {
-        // Clears the code and hides the result window so the next recharge starts blank.
+        // Clears the code and result text and hides the result window so the next recharge starts blank.
         _codeText.setText("");
+        _resultContentText.setText("");
         _confirmView.setVisibility(View.GONE);
     }
 
@@ -182,7 +183,7 @@ public class GroupDollarRechargeFragment extends Fragment implements View.OnClic
             _resultContentText.setText(R.string.GROUP_DOLLAR_RECHARGE_SUCCEEDED);
         } else {
             // On failure, the event JSON is read for the key named by the current app language.
-            // With no event extra, the result text keeps its previous content.
+            // With no event extra, the result text stays blank.
             String event = intent.getStringExtra(KEY_EVENT);
             if (event != null) {
                 String lang = AppManager.getInstance(getActivity()).getAppLanauage().getName();
