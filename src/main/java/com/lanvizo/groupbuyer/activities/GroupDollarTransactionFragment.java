@@ -265,9 +265,7 @@ public class GroupDollarTransactionFragment extends Fragment implements View.OnC
 					}
 
 					// check if there are more or less record
-					if (resultList.size() < NUM_OF_RECORD_PER_LOADING) {
-						_noMoreRecords = true;
-					}
+					_noMoreRecords = resultList.size() < NUM_OF_RECORD_PER_LOADING;
 					break;
 
 				case PREPEND:
@@ -305,6 +303,9 @@ public class GroupDollarTransactionFragment extends Fragment implements View.OnC
 					_adapter			= new TransactionListAdapter(_transactionList);
 					_listView.setAdapter(_adapter);
 				} else {
+					if (_listView.getAdapter() != _adapter) {
+						_listView.setAdapter(_adapter);
+					}
 					_adapter.updateTransactionList(_transactionList);
 				}
 				_loadingTask = null;
