@@ -368,6 +368,9 @@ public class HeaderFragment extends Fragment
     @Override
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
         Log.d(DEBUG_TAG, "onEditorAction: actionId - " + actionId);
+        if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+            return true;
+        }
         // Trimmed, so input of only spaces searches with an empty keyword.
         String keyword = textView.getText().toString().trim();
         Log.d(DEBUG_TAG, "onEditorAction: " + keyword);
