@@ -403,14 +403,19 @@ public class InformationMainActivity extends AppCompatActivity
 
 				if(friendListType.equals("all")){
 					// A page already cached is replaced; otherwise it is inserted at its index.
-					// Pages must arrive in order, because add() throws when the index is past the
-					// list size.
+					// Pages that arrive out of order leave null gaps for the pages still missing.
+					while(_friendsAllData.size() < currentPage){
+						_friendsAllData.add(null);
+					}
 					if(currentPage < _friendsAllData.size()){
 						_friendsAllData.set(currentPage,outputString);
 					} else {
 						_friendsAllData.add(currentPage,outputString);
 					}
 				} else if (friendListType.equals("1")){
+					while(_friendsStarData.size() < currentPage){
+						_friendsStarData.add(null);
+					}
 					if(currentPage < _friendsStarData.size()){
 						_friendsStarData.set(currentPage,outputString);
 					} else {
