@@ -263,6 +263,7 @@ public class LoginActivity extends Activity implements OnClickListener, OnButton
 			_warningText.setText(getResources().getString(R.string.LOGIN_INPUT_INFO));
 
 		} else if (appManager.isEmailValid(email) == false) {
+			_warningText.setVisibility(View.VISIBLE);
 			_warningText.setText(getResources().getString(R.string.REGISTER_INPUT_VALID_EMAIL));
 			_emailEditText.requestFocus();
 
