@@ -91,8 +91,9 @@ public class MainActivity extends GBActivity implements OnServerResponseListener
 					appManager.setCheckingPermissionStatus(false);
 					killApp();
 				}
+				break;
 			}
-			// falls through to the first-time handling
+			// first-time handling
 			case 1: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
