@@ -364,8 +364,8 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
 	    totalPaidTxt.setText(R.string.total_paid);
 	    totalRebateTxt.setText(R.string.total_rebate);
 	    
-	    // Pulling re-requests the profile; the refreshing header is cleared only through
-	    // onRefreshComplete after a record with mem_id is parsed.
+	    // Pulling re-requests the profile; the refreshing header is cleared through
+	    // onRefreshComplete once a response or a server error arrives.
 	    _myProfileView = (PullToRefreshScrollView)  view.findViewById(R.id.profile_view);
 	    _myProfileView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
 
@@ -628,6 +628,11 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
 		}
 		// no dialog is shown when the fragment was created without a logged-in member
 		if (_progressDialog != null) _progressDialog.dismiss();
+		getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				_myProfileView.onRefreshComplete();
+			}
+		});
   }
 	
 	@Override
@@ -639,6 +644,7 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
 		final String message = getResources().getString(R.string.COMMON_NETWORK_ERROR);
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
+				_myProfileView.onRefreshComplete();
 				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 				alert.setTitle(title);
 				alert.setMessage(message);
@@ -693,6 +699,7 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
 			  {
 				  // After a successful login, the profile is requested again.
 				  case LOG_IN_SUCCEEDED:
+			    	_memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
 			    	pullToRefresh();
 			    	break;
 
@@ -769,13 +776,13 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
 	
 	/**
 	 * Copies the "email" and "msg" extras from the login result into the registration screen. It
-	 * starts without a request code, so no registration result comes back here.
+	 * starts with request code 1003, so the registration result comes back here.
 	 */
 	private void showRegister(Intent in) {
 		Intent intent = new Intent(getActivity(), RegisterActivity.class);
   		intent.putExtra("email", in.getStringExtra("email"));
   		intent.putExtra("msg", in.getStringExtra("msg"));
-  		startActivity(intent);
+  		startActivityForResult(intent, 1003);
 	}
 	
 	/**
