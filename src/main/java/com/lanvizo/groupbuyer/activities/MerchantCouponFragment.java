@@ -257,8 +257,11 @@ public class MerchantCouponFragment extends Fragment implements View.OnClickList
 				Log.d(DEBUG_TAG, packageName);
 				
 				String lang = AppManager.getInstance(getActivity()).getAppLanauage().getName();
-				// Shares the same first coupon that is displayed. This needs a finished, non-empty
-				// load, because _couponList is unset before then.
+				// Shares the same first coupon that is displayed. Nothing is shared until a
+				// finished load has yielded at least one coupon.
+				if(_couponList == null || _couponList.isEmpty()){
+					return;
+				}
 				ECoupon coupon = _couponList.get(0);
 				
 				String couponUrl = getString(R.string.API_CONSTANT_PATH_ECOUPON_SHARE, Integer.toString(coupon.getId()));
