@@ -262,10 +262,10 @@ public class MerchantDetailsActivity extends Activity implements HeaderFragment.
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        // replace() removes the fragment currently in the container. commit() applies the change
-        // asynchronously.
+        // replace() removes the fragment currently in the container. The change is applied
+        // asynchronously, and is allowed after the activity state has been saved.
         ft.replace(R.id.fragment_container, fragment, fragment.getClass().getName());
-        ft.commit();
+        ft.commitAllowingStateLoss();
 
     }
 	
@@ -365,6 +365,10 @@ public class MerchantDetailsActivity extends Activity implements HeaderFragment.
 	@Override
     public void onDestroy()
     { 
+        if (_loadingTask != null) {
+            _loadingTask.cancel(true);
+            _loadingTask = null;
+        }
         super.onDestroy();  
         Log.d(DEBUG_TAG, "onDestroy");      
     }
@@ -395,6 +399,11 @@ public class MerchantDetailsActivity extends Activity implements HeaderFragment.
 								if(_merchant.getId() != newMerchId){								
 									_merchant = AppManager.getInstance(this).loadMerchantById(newMerchId);
 									setupMerchantInfo();
+									_headerFragment.setHeaderTitle(_merchant.getName(AppManager.getInstance(this).getAppLanauage().getName()));
+									_merchantInfoFragment = null;
+									_merchantStampFragment = null;
+									_merchantCouponFragment = null;
+									loadCampaign();
 								}
 								
 								_returnFromRedeemActivity = true;
