@@ -563,6 +563,7 @@ public class MerchantStampFragment extends Fragment implements AdapterView.OnIte
 
                 holder.statusTextView.setText("-");
                 holder.statusTextView.setTextColor(Color.WHITE);
+                holder.stampImageView.clearAnimation();
             }
             return (view);
         }
@@ -588,7 +589,10 @@ public class MerchantStampFragment extends Fragment implements AdapterView.OnIte
             _usedStampList.addAll(usedStampList);
             _availableStampList.clear();
             _availableStampList.addAll(availableStampList);
+            _giftIndexSet.clear();
+            _giftRedeemArray.clear();
             calculateDisplayCount();
+            _lastUpdate = getMaxLastUpdate();
             notifyDataSetChanged();
         }
 
