@@ -42,6 +42,7 @@ import com.lanvizo.groupbuyer.activities.view.DialogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -552,25 +553,27 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
 		if (params.length >= 2) {
 			try {
 				// Parse the merchant ID
-				int merchantId = Integer.parseInt(params[1]);
-				// Find the merchant
-				for (final MerchantDetails m : _displayList) {
-					if (m.getId() == merchantId) {
-						// Found, show it...
-						if (getActivity() != null) {
-							// JavascriptInterface methods are called on a WebView background
-							// thread, not the UI thread, so opening the details screen has to be
-							// posted to the UI thread. If the fragment is already detached, the
-							// event is dropped.
-							getActivity().runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									showMerchantDetails(m);
+				final int merchantId = Integer.parseInt(params[1]);
+				if (getActivity() != null) {
+					// JavascriptInterface methods are called on a WebView background
+					// thread, not the UI thread, so finding the merchant and opening the
+					// details screen have to be posted to the UI thread. If the fragment is
+					// already detached, the event is dropped.
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							// Find the merchant
+							if (_displayList != null) {
+								for (MerchantDetails m : _displayList) {
+									if (m.getId() == merchantId) {
+										// Found, show it...
+										showMerchantDetails(m);
+										break;
+									}
 								}
-							});
+							}
 						}
-						break;
-					}
+					});
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -631,7 +634,7 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
 			// Current location
 			Location location = _locationMoitor.getUserLocation();
 			if (location != null) {
-				String url = String.format(FUNC_UPDATE_USER_LOCATION,
+				String url = String.format(Locale.US, FUNC_UPDATE_USER_LOCATION,
 						location.getLatitude(), location.getLongitude());
 				_webView.loadUrl(url);
 			}
@@ -667,7 +670,7 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
 				// Name and address go through escapeJsString because FUNC_ADD_MERCHANT puts them
 				// in double quotes; an unescaped quote or line break would end the JavaScript
 				// string early. The id uses %d and the coordinates use %f.
-				String url = String.format(FUNC_ADD_MERCHANT, m.getId(),
+				String url = String.format(Locale.US, FUNC_ADD_MERCHANT, m.getId(),
 						escapeJsString(m.getName(lang)), escapeJsString(m.getAddress(lang)),
 						m.getLatitude(), m.getLongitude());
 				_webView.loadUrl(url);
@@ -707,7 +710,7 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
 			_mapLayoutView.setVisibility(View.GONE);
 			_listLayoutView.setVisibility(View.VISIBLE);
 			// Adapter may not setup yet...
-			if (_adapter != null && _adapter.getCount() == 0) {
+			if (_adapter != null && _adapter.getCount() <= 1) {
 				_noMerchantTextView.setVisibility(View.VISIBLE);
 			} else {
 				_noMerchantTextView.setVisibility(View.GONE);
@@ -1012,6 +1015,8 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
 		        
 		        String thumbImg = merchant.getIconImg();
 		        String coverImg = merchant.getCoverImg();
+		        _lang = AppManager.getInstance(parent.getContext())
+		                .getAppLanauage().getName();
 		        String name = merchant.getName(_lang);
 		        String district = merchant.getDistrict(_lang);
 		        
