@@ -117,6 +117,7 @@ public class MissionsFragment extends Fragment implements AdapterView.OnItemClic
 
     @Override
     public void onDestroyView() {
+        _adapter = null;
         super.onDestroyView();
         Log.d(DEBUG_TAG, "onDestroyView");
     }
@@ -200,7 +201,7 @@ public class MissionsFragment extends Fragment implements AdapterView.OnItemClic
 
                 if (!isCancelled()) {
                     _missionList = resultList;
-                    // The adapter is created on the first result and refilled in place afterwards,
+                    // The adapter is created on the first result for each view and refilled in place afterwards,
                     // so the ListView keeps the same adapter across reloads.
                     if (_adapter == null) {
                         _adapter = new MissionListAdapter(_missionList);
