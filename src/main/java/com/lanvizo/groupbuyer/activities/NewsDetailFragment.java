@@ -52,8 +52,8 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
     private FacebookFeed                     _selectedFeed;
 
     /**
-     * Keeps the user info and the first comment page from being requested again when onCreateView
-     * runs a second time for the same fragment.
+     * Set when a view is to be built, so the user info and the first comment page are requested
+     * again for each new view of the fragment.
      */
     private boolean                          _firstLoad;
 
@@ -186,6 +186,7 @@ public class NewsDetailFragment extends Fragment implements View.OnClickListener
     public void onDestroyView() {
         super.onDestroyView();
         Log.d(DEBUG_TAG, "onDestroyView");
+        _firstLoad = true;
     }
 
     @Override
