@@ -460,14 +460,20 @@ public class NewsFragment extends Fragment implements FlipViewController.ViewFli
 	private void onFacebookFeedStatisticUpdated()
 	{
 		NewsAdapter adapter = (NewsAdapter)_flipView.getAdapter();
-		adapter.notifyDataSetChanged();
+		if(adapter != null)
+		{
+			adapter.notifyDataSetChanged();
+		}
 	}
 	
 	private void onAppLanguageChanged()
 	{
 		// Redraws pages so the dates from getFacebookPrettyDate are formatted again.
 		NewsAdapter adapter = (NewsAdapter)_flipView.getAdapter();
-		adapter.notifyDataSetChanged();
+		if(adapter != null)
+		{
+			adapter.notifyDataSetChanged();
+		}
 	}
 	
 	private void loadFeedImage(String feedId, String imageSource,
@@ -480,6 +486,7 @@ public class NewsFragment extends Fragment implements FlipViewController.ViewFli
 		}
 		else
 		{
+			imageView.setVisibility(View.VISIBLE);
 			AppManager.getInstance(getActivity()).getImageLoader().displayImage(imageSource, imageView);
 		}
 	}
