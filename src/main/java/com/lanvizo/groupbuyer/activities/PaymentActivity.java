@@ -76,14 +76,14 @@ public class PaymentActivity extends Activity implements View.OnClickListener {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            Log.d(DEBUG_TAG, "onPageStarted: " + url);
+            Log.d(DEBUG_TAG, "onPageStarted");
             DialogUtils.showProgressDialog(PaymentActivity.this, R.string.COMMON_EMPTY_STRING,
                     R.string.COMMON_PROCESSING, null);
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            Log.d(DEBUG_TAG, "onPageFinished: " + url);
+            Log.d(DEBUG_TAG, "onPageFinished");
             DialogUtils.hideProgressDialog();
         }
 
@@ -96,6 +96,8 @@ public class PaymentActivity extends Activity implements View.OnClickListener {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             Log.e(DEBUG_TAG, "onReceivedSslError: ### " + error.getPrimaryError());
+            handler.cancel();
+            DialogUtils.hideProgressDialog();
         }
     };
 
