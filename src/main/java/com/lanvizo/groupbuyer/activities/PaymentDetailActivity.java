@@ -288,6 +288,7 @@ public class PaymentDetailActivity extends Activity implements OnServerResponseL
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            _progressDialog.dismiss();
                             AlertDialog.Builder alert = new AlertDialog.Builder(PaymentDetailActivity.this);
                             alert.setTitle("Error: "+code);
                             alert.setMessage(msg);
