@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
+
 /**
  * Payment step where the user enters how many group dollars to spend against "amount"; the
  * remaining cash and the dollars used are passed on to PaymentPasswordConfirmActivity.
@@ -120,8 +122,10 @@ public class PaymentGroupDollarFragment extends Fragment {
 
                     // The deduction applies only when the input is within both the balance and the
                     // amount. E.g. amount "120.5": input 20 gives 100.5, input 600 leaves 120.5.
-                    if (_groupDollarInt >= _groupDollarUseInt && _needPayDb >= _groupDollarUseInt)
-                        _needPayDb = _needPayDb - _groupDollarUseInt;
+                    if (_groupDollarUseInt >= 0 && _groupDollarInt >= _groupDollarUseInt && _needPayDb >= _groupDollarUseInt)
+                        _needPayDb = BigDecimal.valueOf(_needPayDb).subtract(BigDecimal.valueOf(_groupDollarUseInt)).doubleValue();
+                    else
+                        _groupDollarUseInt = 0;
 
                     txtTotal.setText("HK$" + _needPayDb);
 
