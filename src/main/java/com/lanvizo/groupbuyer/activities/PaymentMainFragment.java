@@ -162,7 +162,9 @@ public class PaymentMainFragment extends Fragment implements OnServerResponseLis
     public void init() {
         appManager.setOnServerResponseListener(this);
 
-        _progressDialog = _progressDialog;
+        if (_progressDialog != null && _progressDialog.isShowing()) {
+            _progressDialog.dismiss();
+        }
         _progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.loading_data_from_server), true);
 
         if (appManager.checkMemberLogin()) {
@@ -217,7 +219,8 @@ public class PaymentMainFragment extends Fragment implements OnServerResponseLis
 
             case INTENT_PAYMENT_TYPE_SCAN:
                 // Scanning needs a logged-in member. Otherwise login opens with request code 1002,
-                // and onActivityResult returns to scan once login succeeds.
+                // and onActivityResult returns to scan once login succeeds. The scan flag is
+                // cleared first, so the onStart that follows a closed login shows the list.
                 if (appManager.checkMemberLogin()) {
                     if (_scanQRFragment == null) {
                         _scanQRFragment = new ScanQRFragment();
@@ -225,6 +228,7 @@ public class PaymentMainFragment extends Fragment implements OnServerResponseLis
 
                     replaceFragment(_scanQRFragment);
                 } else {
+                    _showScan = false;
                     Intent intent = new Intent(getActivity(), LoginActivity.class);
                     startActivityForResult(intent, 1002);
                 }
@@ -393,7 +397,7 @@ public class PaymentMainFragment extends Fragment implements OnServerResponseLis
                         // A fresh ScanQRFragment is built after a new login or registration,
                         // rather than reusing the earlier instance.
                         _scanQRFragment = new ScanQRFragment();
-                        setFragment(INTENT_PAYMENT_TYPE_SCAN);
+                        selectTab(INTENT_PAYMENT_TYPE_SCAN);
                         break;
                     case REGISTER:
                         showRegister(intent);
@@ -414,7 +418,7 @@ public class PaymentMainFragment extends Fragment implements OnServerResponseLis
                 switch (tagRegister) {
                     case CREATE_SUCCEEDED:
                         _scanQRFragment = new ScanQRFragment();
-                        setFragment(INTENT_PAYMENT_TYPE_SCAN);
+                        selectTab(INTENT_PAYMENT_TYPE_SCAN);
                         break;
                     case LOGIN:
                         showLogin();
