@@ -336,7 +336,8 @@ public class PaymentMethodFragment extends Fragment implements OnServerResponseL
         	{
         		// Any other "from" value is treated as an error. "error" must be a JSON string
         		// with "code" and "msg", and "msg" must itself be a JSON string with a "zh" entry.
-        		// A missing key throws JSONException, which only dismisses the progress dialog.
+        		// A missing key throws JSONException, which dismisses the progress dialog and shows
+        		// the network error alert.
         		_progressDialog.dismiss();
         		
         		String error = obj.getString("error");
@@ -373,7 +374,7 @@ public class PaymentMethodFragment extends Fragment implements OnServerResponseL
         catch (JSONException e) {
            //JSON Parsing error
         	e.printStackTrace();
-        	_progressDialog.dismiss();
+        	onServerError();
         }
 	}
 	
