@@ -454,6 +454,8 @@ public class PaymentMethodListFragment extends Fragment implements
                 if (response.getBoolean("deleted")) {
                     _paymentMethodList = new ArrayList<HashMap>();
                     appManager.getMemberPaymentMethodList(_memberId);
+                } else {
+                    _progressDialog.dismiss();
                 }
             } else if (from.equalsIgnoreCase("updateDefaultPaymentMethod")) {
                 String data = obj.getString("data");
@@ -510,9 +512,8 @@ public class PaymentMethodListFragment extends Fragment implements
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            // Dismissing here keeps a malformed reply from leaving the screen blocked behind the
-            // progress dialog.
-            _progressDialog.dismiss();
+            // A malformed reply dismisses the progress dialog and shows the network error alert.
+            onServerError();
         }
 
     }
