@@ -94,10 +94,16 @@ public class PaymentPasswordFragment extends Fragment implements OnServerRespons
         _submitBtn = (Button)view.findViewById(R.id.current_pw_button_submit);
         _submitBtn.setOnClickListener(this);
 
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // The keyboard is forced open when the view is built, so the user can type before touching
+        // The keyboard is forced open once the view is attached, so the user can type before touching
         // any box.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        _currentPw.post(new Runnable() {
+            @Override
+            public void run() {
+                setFocus(_currentPw);
+                InputMethodManager imm = (InputMethodManager) _currentPw.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.showSoftInput(_currentPw, InputMethodManager.SHOW_FORCED);
+            }
+        });
 
         return view;
     }
