@@ -181,10 +181,15 @@ public class PaymentPasswordNewFragment extends Fragment implements
 		// _confirmPw receives all input, so it gets focus and the keyboard first.
 		setFocus(_confirmPw);
 		
-		// show keyboard
-		InputMethodManager imm = 
-		(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+		// show keyboard once the view is attached; a toggle would hide one that is already open
+		_confirmPw.post(new Runnable() {
+			@Override
+			public void run() {
+				InputMethodManager imm = 
+				(InputMethodManager)_confirmPw.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+				imm.showSoftInput(_confirmPw, InputMethodManager.SHOW_FORCED);
+			}
+		});
 		
 		return view;
 	}
@@ -212,7 +217,7 @@ public class PaymentPasswordNewFragment extends Fragment implements
 		try {
 			json = new JSONObject(jsonData);
 			
-			// A reply without "from" throws and ends in the catch block, which shows no message.
+			// A reply without "from" throws and ends in the catch block, which shows the failure message.
 			from 	= json.getString("from");
 			
 			// Only replies tagged updatePaymentPassword are acted on; others just close the
@@ -300,6 +305,13 @@ public class PaymentPasswordNewFragment extends Fragment implements
 			
 		} catch (JSONException e) {
 			_progressDialog.dismiss();
+			Log.e(DEBUG_TAG, "onServerResponse", e);
+			final String msg = this.getResources().getString(R.string.payment_password_update_fail);
+			getActivity().runOnUiThread(new Runnable() {
+			    public void run() {
+			    	Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+			    } // public void run()
+			}); // getActivity().runOnUiTread(new Runnable()
 		}
 		
 	}
