@@ -54,8 +54,8 @@ public class PaymentShopListFragment extends Fragment {
     private PaymentShopListAdapter _paymentShopListAdapter;
     private SwipeRefreshLayout _paymentShopListLayout;
     /**
-     * True while a load-more request is pending. It is cleared only when a non-empty list is
-     * shown, so one trip to the bottom sends one request.
+     * True while a load-more request is pending. It is cleared when a non-empty list is shown or
+     * a reply cannot be read, so one trip to the bottom sends one request.
      */
     private boolean _loadingMore = false;
     private RelativeLayout _noRecordView;
@@ -71,7 +71,7 @@ public class PaymentShopListFragment extends Fragment {
     private boolean _nextPage;
     /**
      * Lets only one request be outstanding. It is cleared when a request is sent and set again
-     * only by updateData.
+     * by updateData, or in onStart because replies sent while stopped are not received.
      */
     private boolean apiCall = true;
 
@@ -138,8 +138,7 @@ public class PaymentShopListFragment extends Fragment {
                         _loadingView.setVisibility(View.VISIBLE);
 
                         // update page and load more
-                        _page ++;
-                        getPaymentShopList(_keyword, _page);
+                        getPaymentShopList(_keyword, _page + 1);
                     }
                 }
 
@@ -166,7 +165,7 @@ public class PaymentShopListFragment extends Fragment {
         double longitude = 0.0;
 
         if (apiCall) {
-            // Only updateData reopens this gate. If no update broadcast arrives, every later call
+            // updateData reopens this gate, and so does onStart. Until then, every later call
             // here is ignored.
             apiCall = false;
 
@@ -226,8 +225,7 @@ public class PaymentShopListFragment extends Fragment {
         // Always asks for page 1 of the unfiltered list, not _keyword; the first load happens here,
         // after onStart has registered the receiver. While a request is outstanding, the gate
         // drops this call.
-        _page = 1;
-        getPaymentShopList("", _page);
+        getPaymentShopList("", 1);
     }
 
     @Override
@@ -401,27 +399,42 @@ public class PaymentShopListFragment extends Fragment {
 
 
             } catch (JSONException e) {
-                // Malformed JSON is only logged. The list UI and _loadingMore stay as they were,
-                // although the gate is already open again.
+                // Malformed JSON is logged, and the loading indicators and _loadingMore are reset.
                 Log.e(DEBUG_TAG, "ERROR", e);
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        // A failed next page is asked for again on the next scroll to the end.
+                        if (_page > 1) {
+                            _page = _page - 1;
+                        }
+                        _loadingMore = false;
+                        _loadingView.setVisibility(View.GONE);
+                        _paymentShopListLayout.setRefreshing(false);
+                    }
+                });
             }
         }
     }
 
     /**
-     * Member data arrived, so the last cached list is rebuilt and the page 1 header now carries
-     * the member totals.
+     * Member data arrived, so while on page 1 the last cached list is rebuilt and the header now
+     * carries the member totals.
      */
     public void updateMemberData() {
         _hasMemberData = true;
-        updateData();
+        if (_page == 1) {
+            updateData();
+        }
 
         appManager.getPaymentShopListMemberData();
     }
 
     public void pullToRefresh() {
-        // updateData starts a new list for page 1 anyway. This also empties the rows right away.
-        _shopList = new ArrayList<>();
+        // updateData starts a new list for page 1 anyway. When a request can be sent, this also
+        // empties the rows right away.
+        if (apiCall) {
+            _shopList = new ArrayList<>();
+        }
         getPaymentShopList(_keyword, 1);
     }
 
@@ -429,6 +442,7 @@ public class PaymentShopListFragment extends Fragment {
     public void onStart() {
         // Broadcasts are received only between onStart and onStop.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_messageReceiver, _messageFilter);
+        apiCall = true;
         super.onStart();
     }
 
