@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.util.Log;
@@ -119,6 +118,8 @@ public class PaymentShopProfileFragment extends Fragment {
             // Text is set first and the row is hidden when the string is empty.
             if (shop_address.equals("")) {
                 _addressTextView.setVisibility(View.GONE);
+            } else {
+                _addressTextView.setVisibility(View.VISIBLE);
             }
 
             _phoneTextView.setText(shop_tel);
@@ -142,7 +143,7 @@ public class PaymentShopProfileFragment extends Fragment {
 
                             if (reqList.size()>0) {
                                 // Request code 0 is the one onRequestPermissionsResult handles.
-                                ActivityCompat.requestPermissions(getActivity(),  reqList.toArray(new String[reqList.size()]), 0);
+                                requestPermissions(reqList.toArray(new String[reqList.size()]), 0);
                             } else {
                                 callPhone();
                             }
@@ -159,12 +160,16 @@ public class PaymentShopProfileFragment extends Fragment {
 
             if (shop_tel.equals("")) {
                 _phoneTextView.setVisibility(View.GONE);
+            } else {
+                _phoneTextView.setVisibility(View.VISIBLE);
             }
 
             _websiteTextView.setText(company_website);
 
             if (company_website.equals("")) {
                 _websiteTextView.setVisibility(View.GONE);
+            } else {
+                _websiteTextView.setVisibility(View.VISIBLE);
             }
 
             // FROM_HTML_MODE_LEGACY is used on API 24 and up. Older versions only have the
@@ -177,6 +182,8 @@ public class PaymentShopProfileFragment extends Fragment {
 
             if (company_description.equals("")) {
                 _descTextView.setVisibility(View.GONE);
+            } else {
+                _descTextView.setVisibility(View.VISIBLE);
             }
 
             // The album is a JSON array in a string. Each entry is given to ImageLoader as an
@@ -187,6 +194,7 @@ public class PaymentShopProfileFragment extends Fragment {
                 album_array[index] = album.getString(index);
             }
 
+            _imageLayout.removeAllViews();
             for(int index = 0; index < album_array.length; index++){
                 ImageView descImg = new ImageView(getActivity());
                 // Keeps each image's aspect ratio inside the layout.
