@@ -78,8 +78,8 @@ public class PaymentShopSearchActivity extends Activity implements HeaderFragmen
 
     private LinearLayout _loadingView;
     /**
-     * Set when a next page is requested. It is cleared only when a response leaves the list
-     * non-empty, and it blocks duplicate page requests while scrolling.
+     * Set when a next page is requested. It is cleared when a response leaves the list non-empty
+     * or a request fails, and it blocks duplicate page requests while scrolling.
      */
     private boolean _loadingMore = false;
 
@@ -393,6 +393,7 @@ public class PaymentShopSearchActivity extends Activity implements HeaderFragmen
         switch (type){
             case "keyword":
                 tmpSelection.put(type, value);
+                _page = 1;
                 getShopSearchList();
                 break;
             case "district":
@@ -471,6 +472,7 @@ public class PaymentShopSearchActivity extends Activity implements HeaderFragmen
                 List<String> categoryList = new ArrayList<String>();
                 tmpSelection.put("cat", categoryList);
 
+                _page = 1;
                 _selectionBackground.setVisibility(View.GONE);
                 current_selection = NO_SELECTION;
 
@@ -487,6 +489,7 @@ public class PaymentShopSearchActivity extends Activity implements HeaderFragmen
             public void onClick(View view) {
                 // Confirm searches with whatever tmpSelection holds, including district and
                 // category changes stored by selectSelection.
+                _page = 1;
                 _selectionBackground.setVisibility(View.GONE);
                 current_selection = NO_SELECTION;
 
@@ -713,6 +716,8 @@ public class PaymentShopSearchActivity extends Activity implements HeaderFragmen
         if (_page == 1) {
             _item = 0;
             shopSearchList = new ArrayList<HashMap<String, String>>();
+        } else {
+            shopSearchList = new ArrayList<HashMap<String, String>>(shopSearchList);
         }
 
         // The fields are cleared here. The next request rebuilds them from tmpSelection.
@@ -821,12 +826,29 @@ public class PaymentShopSearchActivity extends Activity implements HeaderFragmen
         } catch (JSONException e) {
             Log.e(DEBUG_TAG, "ERROR", e);
             _progressDialog.dismiss();
+            resetLoadingState();
         }
+    }
+
+    private void resetLoadingState() {
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // A failed next page is asked for again on the next scroll to the end.
+                if (_page > 1) {
+                    _page = _page - 1;
+                }
+                _loadingMore = false;
+                _loadingView.setVisibility(View.GONE);
+                _shopSearchListLayout.setRefreshing(false);
+            }
+        });
     }
 
     @Override
     public void onServerError() {
         _progressDialog.dismiss();
+        resetLoadingState();
 
         this.runOnUiThread(new Runnable(){
             @Override
