@@ -52,7 +52,8 @@ public class RebateTransactionListFragment extends Fragment
     private String _memberId;
     /**
      * Stays true from the moment a next page is requested until a non-empty page has been
-     * rendered, so repeated last-item events ask for only one page.
+     * rendered, a first page comes back empty or a reply cannot be read, so repeated last-item
+     * events ask for only one page.
      */
     private Boolean _loadingMore = false;
     private LinearLayout _loadingView;
@@ -104,6 +105,7 @@ public class RebateTransactionListFragment extends Fragment
 		_progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.loading_data_from_server), true);
         appManager.setOnServerResponseListener(this);
         _page = 1;
+        _item = 0;
         appManager.getRebateTransactionList(_memberId,_page);
         return v;
     }
@@ -121,6 +123,10 @@ public class RebateTransactionListFragment extends Fragment
 	public void onServerResponse(byte[] response) {
 	       String jsonData = new String(response);
 	       Log.i(DEBUG_TAG,jsonData);
+	       if(getActivity() == null)
+	       {
+	    	   return;
+	       }
 	       try {
 	    	   JSONObject obj = new JSONObject(jsonData);
 	    	   // _page is read when the reply arrives, not when it was requested. A page-1 reply
@@ -151,6 +157,8 @@ public class RebateTransactionListFragment extends Fragment
 			            if(_page == 1)
 			            {
 			            	_noRecord.setVisibility(RelativeLayout.VISIBLE);
+			            	_rebateTransactionListView.onRefreshComplete();
+			            	_loadingMore = false;
 			            }
 						_progressDialog.dismiss();
 							
@@ -216,6 +224,19 @@ public class RebateTransactionListFragment extends Fragment
 		    {
 		       _progressDialog.dismiss();
 			  e.printStackTrace();
+			  getActivity().runOnUiThread(new Runnable(){
+				  @Override
+				  public void run() {
+					  // A failed next page is asked for again on the next last-item event.
+					  if(_page > 1)
+					  {
+						  _page--;
+					  }
+					  _rebateTransactionListView.onRefreshComplete();
+					  _loadingMore = false;
+					  _loadingView.setVisibility(LinearLayout.GONE);
+				  }
+			  });
 		    }
 	}
      
@@ -223,9 +244,7 @@ public class RebateTransactionListFragment extends Fragment
 	public void onPause()
 	{
 		Log.i(DEBUG_TAG, "onPause");
-		// Resetting the counters here means the next reply starts a new list from index 0.
-		_page = 1;
-		_item = 0;
+		// The counters are kept so the next page continues the list already shown.
 		super.onPause();
 	}
 	
@@ -233,14 +252,16 @@ public class RebateTransactionListFragment extends Fragment
 	public void onResume()
 	{
 		Log.i(DEBUG_TAG, "onResume");
-		_page = 1;
-		_item = 0;
 		super.onResume();
 	}
 
 	@Override
 	public void onServerError() 
 	{
+		if(getActivity() == null)
+		{
+			return;
+		}
 		_progressDialog.dismiss();
 		final String title = this.getResources().getString(R.string.COMMON_NETWORK_ERROR_TITLE); 
 		final String message = this.getResources().getString(R.string.COMMON_NETWORK_ERROR);
