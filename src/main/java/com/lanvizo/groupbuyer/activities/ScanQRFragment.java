@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -66,7 +65,7 @@ public class ScanQRFragment extends Fragment {
         this.userConfig = UserConfig.getInstance(this.getActivity());
         this.socketIO = SocketIOManager.getInstance();
         // Stored as a string flag where "1" means a payment password is set; defaults to "0". It
-        // is read only here, and onResume reuses this value.
+        // is read again in onResume.
         hasPaymentPwd = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_HAS_PAYMENT_PWD), "0", 0);
 
         _messageReceiver = new MessageReceiver();
@@ -143,11 +142,17 @@ public class ScanQRFragment extends Fragment {
     }
 
     /**
-     * Called when a payment method count update is broadcast. It only looks at the payment method
-     * count, not the password flag.
+     * Called when a payment method count update is broadcast. It looks at the payment method
+     * count and the password flag.
      */
     public void updateLayout(){
         if( appManager.getPaymentMethodSize() == 0 ){
+            _addPayment.setVisibility(View.VISIBLE);
+            barcodeView.setVisibility(View.GONE);
+            _fragmentContainer.setVisibility(View.GONE);
+        }
+        else if( !hasPaymentPwd.equals("1") ){
+            _addPaymentMethodBtn.setText(getResources().getString(R.string.setting_payment_password));
             _addPayment.setVisibility(View.VISIBLE);
             barcodeView.setVisibility(View.GONE);
             _fragmentContainer.setVisibility(View.GONE);
@@ -222,7 +227,7 @@ public class ScanQRFragment extends Fragment {
                                         alert.setMessage(msg);
                                         alert.setPositiveButton(R.string.COMMON_CONTINUE, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
-
+                                                barcodeView.resume();
                                             }
                                         });
                                         alert.show();
@@ -263,7 +268,7 @@ public class ScanQRFragment extends Fragment {
         if( reqList.size() > 0 ){
             // Request code 5 must match the case in onRequestPermissionsResult, which starts the
             // scan once permission is granted.
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     reqList.toArray(new String[reqList.size()]),
                     5);
         }
@@ -287,6 +292,8 @@ public class ScanQRFragment extends Fragment {
         barcodeView.resume();
 
         super.onResume();
+
+        hasPaymentPwd = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_HAS_PAYMENT_PWD), "0", 0);
 
         // Checked again on every resume, because the user may come back after adding a payment
         // method or setting a password.
