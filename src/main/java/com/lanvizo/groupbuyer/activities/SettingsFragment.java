@@ -485,9 +485,9 @@ public class SettingsFragment extends BackableFragment implements View.OnClickLi
 		Button languageCancelButton = (Button)view.findViewById(R.id.settings_button_language_cancel);
 		languageCancelButton.setText(R.string.COMMON_CANCEL);
 		
-		// Recreating the adapter reloads the date entries in the new language; the stamp spinner
-		// is rebuilt only by setupStampDateReminderOptions.
+		// Recreating the adapters reloads the date entries of both spinners in the new language.
 		setupDateReminderOptions();
+		setupStampDateReminderOptions();
 		setupLoginButton();
 		setupVersion();
 		
