@@ -385,6 +385,9 @@ public class SideMenuFragment extends Fragment implements ExpandableListView.OnG
         _listView = (ExpandableListView)rootView.findViewById(R.id.side_menu_list_view);
         _listView.setOnGroupClickListener(this);
         _listView.setOnChildClickListener(this);
+        if (_adapter != null) {
+            _listView.setAdapter(_adapter);
+        }
 
         _side_menu_member_name = (TextView)rootView.findViewById(R.id.side_menu_member_name);
         _side_menu_member_email = (TextView)rootView.findViewById(R.id.side_menu_member_email);
@@ -543,12 +546,22 @@ public class SideMenuFragment extends Fragment implements ExpandableListView.OnG
         AsyncTask<Void, Void, List<MenuGroup>> loadingTask = new AsyncTask<Void, Void, List<MenuGroup>>() {
             @Override
             protected List<MenuGroup> doInBackground(Void... args) {
-                List<MenuGroup> groupList = constructMenu();
+                List<MenuGroup> groupList;
+                try {
+                    groupList = constructMenu();
+                } catch (IllegalStateException e) {
+                    // The fragment was detached while the menu was being built.
+                    return null;
+                }
                 return groupList;
             }
 
             @Override
             protected void onPostExecute(List<MenuGroup> resultList) {
+                if (resultList == null) {
+                    _loadingTask = null;
+                    return;
+                }
                 // The adapter is created on the first result and reused afterwards, so setAdapter
                 // runs once.
                 if (_adapter == null) {
