@@ -20,6 +20,7 @@ public class StripeResponseActivity extends Activity implements OnServerResponse
     private String _stripeCustId;
     private AppManager appManager;
     private UserConfig userConfig;
+    private boolean _listenerSet;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +44,7 @@ public class StripeResponseActivity extends Activity implements OnServerResponse
             String source = intent.getData().getQueryParameter("source");
             String livemode = intent.getData().getQueryParameter("livemode");
             appManager.setOnServerResponseListener(this);
+            _listenerSet = true;
             appManager.createStripePaymentMethod("source", source, _stripeCustId);
         }
     }
@@ -66,5 +68,15 @@ public class StripeResponseActivity extends Activity implements OnServerResponse
     @Override
     public void onServerError() {
         Log.d(DEBUG_TAG, "onServerError");
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Cleared while finishing, before the activity below resumes and may register itself.
+        if (_listenerSet && isFinishing()) {
+            appManager.setOnServerResponseListener((Activity) null);
+            _listenerSet = false;
+        }
     }
 }
