@@ -1,5 +1,6 @@
 package com.lanvizo.groupbuyer.activities;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -149,6 +150,7 @@ public class TransactionDetailFragment extends Fragment implements OnServerRespo
 			if(status.equals("-1")){
 				Log.i(DEBUG_TAG, "No transaction Record found");
 				_progressDialog.dismiss();
+				completeRefresh();
 				return;
 			}
 			final JSONObject dataJsonObj = rootJsonObj.getJSONObject("data");
@@ -164,9 +166,14 @@ public class TransactionDetailFragment extends Fragment implements OnServerRespo
 			final String _transactionGroupDollar = dataJsonObj.getString("transaction_groupdollar");
 			final String _transactionMerchantStaffName = dataJsonObj.getString("transaction_merchant_staff_name");
 			final String _transactionStatus = dataJsonObj.getString("transaction_status");
+			final Activity activity = getActivity();
+			if (activity == null) {
+				_progressDialog.dismiss();
+				return;
+			}
 			final String statusText = getStatusText(_transactionStatus);
 			
-			getActivity().runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					transactionNumber.setText(getResources().getString(R.string.HISTORY_TRANSACTION_NUMBER) + ": " + _transactionNumber );
@@ -209,6 +216,7 @@ public class TransactionDetailFragment extends Fragment implements OnServerRespo
 			});
 		} catch (JSONException e) {
 			_progressDialog.dismiss();
+			completeRefresh();
 			e.printStackTrace();
 		}
 	}
@@ -216,6 +224,10 @@ public class TransactionDetailFragment extends Fragment implements OnServerRespo
 	@Override
 	public void onServerError() {
 		_progressDialog.dismiss();
+		completeRefresh();
+		if (getActivity() == null) {
+			return;
+		}
 		final String title = getResources().getString(
 				R.string.COMMON_NETWORK_ERROR_TITLE);
 		final String message = getResources().getString(
@@ -239,6 +251,15 @@ public class TransactionDetailFragment extends Fragment implements OnServerRespo
 	}
 	
 		
+	private void completeRefresh() {
+		_transactionDetailScrollView.post(new Runnable() {
+			@Override
+			public void run() {
+				_transactionDetailScrollView.onRefreshComplete();
+			}
+		});
+	}
+
 	private String getStatusText(String transaction_status) {
 		String statusText = ""; 
 		switch (transaction_status) {
