@@ -72,7 +72,7 @@ public class TransactionListFragment extends Fragment implements OnServerRespons
 
     /**
      * Lets only one next-page request be outstanding. It is cleared once a page with data has been
-     * shown.
+     * shown, or when the request fails.
      */
     private Boolean _loadingMore = false;
 
@@ -134,6 +134,7 @@ public class TransactionListFragment extends Fragment implements OnServerRespons
         // fragment.
         appManager.setOnServerResponseListener(this);
         _page = 1;
+        _item = 0;
         appManager.getTransactionList(_memberId, _lang, _page);
         return view;
     }
@@ -178,6 +179,9 @@ public class TransactionListFragment extends Fragment implements OnServerRespons
             if (status.equals("-1")) { // No record found
 
                 Log.i(DEBUG_TAG, "No transaction Record found");
+                if (getActivity() == null) {
+                    return;
+                }
 
                 getActivity().runOnUiThread(new Runnable() {
 
@@ -187,6 +191,7 @@ public class TransactionListFragment extends Fragment implements OnServerRespons
                         if (_page == 1) {
                             _noRecord.setVisibility(View.VISIBLE);
                         }
+                        _transactionListView.onRefreshComplete();
                         _progressDialog.dismiss();
                     }
                 });
@@ -219,6 +224,9 @@ public class TransactionListFragment extends Fragment implements OnServerRespons
                     // page, page 2's first row goes in at index 20.
                     _item++;
                 }
+                if (getActivity() == null) {
+                    return;
+                }
 
                 getActivity().runOnUiThread(new Runnable() {
 
@@ -228,8 +236,10 @@ public class TransactionListFragment extends Fragment implements OnServerRespons
                         // falls through and only refreshes the adapter.
                         if (_transactionList.size() == 0 && _page == 1) {
                             _noRecord.setVisibility(View.VISIBLE);
+                            _transactionListView.onRefreshComplete();
                             _progressDialog.dismiss();
                         } else {
+                            _noRecord.setVisibility(View.GONE);
                             // A null adapter means page 1 just replaced the list, so a new adapter
                             // is bound. Otherwise the existing adapter is given the grown list.
                             if (_transactionListAdapter == null) {
@@ -258,9 +268,29 @@ public class TransactionListFragment extends Fragment implements OnServerRespons
                 });
             }
         } catch (JSONException e) {
-            // On malformed JSON only the dialog closes. The list and footer stay as they were.
+            // On malformed JSON the dialog closes and the rows parsed so far are shown.
             _progressDialog.dismiss();
             e.printStackTrace();
+            if (getActivity() == null) {
+                return;
+            }
+            getActivity().runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    if (_transactionListAdapter == null) {
+                        _transactionListAdapter = new TransactionListAdapter(getActivity(), _transactionList);
+                        _transactionListView.setAdapter(_transactionListAdapter);
+                    } else {
+                        _transactionListAdapter.updateTransactionList(_transactionList);
+                        _transactionListAdapter.notifyDataSetChanged();
+                    }
+                    _transactionListAdapter.passFragmentTransaction(getFragmentManager().beginTransaction());
+                    _transactionListView.onRefreshComplete();
+                    _loadingMore = false;
+                    _loadingView.setVisibility(View.GONE);
+                }
+            });
         }
         return;
     }
@@ -269,9 +299,7 @@ public class TransactionListFragment extends Fragment implements OnServerRespons
     @Override
     public void onPause() {
         Log.i(DEBUG_TAG,"onPause");
-        // Paging counters return to the start, so the next reply is handled as page 1.
-        _page = 1;
-        _item = 0;
+        // Paging counters are kept, so they stay in step with the rows already shown.
         super.onPause();
     }
 
@@ -279,8 +307,6 @@ public class TransactionListFragment extends Fragment implements OnServerRespons
     @Override
     public void onResume() {
         Log.i(DEBUG_TAG,"onResume");
-        _page = 1;
-        _item = 0;
         super.onResume();
     }
 
@@ -292,6 +318,9 @@ public class TransactionListFragment extends Fragment implements OnServerRespons
     public void onServerError() {
 
         _progressDialog.dismiss();
+        if (getActivity() == null) {
+            return;
+        }
 
         final String title = getResources().getString(R.string.COMMON_NETWORK_ERROR_TITLE);
         final String message = getResources().getString(R.string.COMMON_NETWORK_ERROR);
@@ -299,6 +328,12 @@ public class TransactionListFragment extends Fragment implements OnServerRespons
 
             @Override
             public void run() {
+                if (_loadingMore) {
+                    _page--;
+                }
+                _loadingMore = false;
+                _loadingView.setVisibility(View.GONE);
+                _transactionListView.onRefreshComplete();
                 AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                 alert.setTitle(title);
                 alert.setMessage(message);
