@@ -16,7 +16,9 @@ import com.lanvizo.groupbuyer.activities.main.AppManager;
 import com.lanvizo.groupbuyer.activities.view.CircleImageView;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Adapter for friend suggestions. Each row is a map with keys such as friend_id, display_name and
@@ -31,6 +33,7 @@ public class FacebookFriendListAdapter extends RecyclerView.Adapter<RecyclerView
      * The caller's list is stored as given, so changes made to it show after a notify call.
      */
     private List<HashMap<String,String>> _facebookFriendList;
+    private Set<String> _pendingFriendIds = new HashSet<>();
 
     private AppManager appManager;
     private UserConfig userConfig;
@@ -70,9 +73,13 @@ public class FacebookFriendListAdapter extends RecyclerView.Adapter<RecyclerView
         // new position.
         imgLoader.displayImage(profile_pic, ((FacebookFriendListContentViewHolder) holder).icon);
         ((FacebookFriendListContentViewHolder)holder).displayName.setText(display_name);
+        ((FacebookFriendListContentViewHolder)holder).addBtn.setText(_pendingFriendIds.contains(friend_id)
+                ? _context.getResources().getString(R.string.friend_pedning)
+                : ((FacebookFriendListContentViewHolder)holder).defaultAddLabel);
         ((FacebookFriendListContentViewHolder)holder).addBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                _pendingFriendIds.add(friend_id);
                 ((FacebookFriendListContentViewHolder)holder).addBtn.setText(_context.getResources().getString(R.string.friend_pedning));
                 // The button label switches to pending at once, before any server reply, and this
                 // code never changes it back.
@@ -96,6 +103,7 @@ public class FacebookFriendListAdapter extends RecyclerView.Adapter<RecyclerView
         CircleImageView icon;
         TextView displayName;
         Button addBtn;
+        CharSequence defaultAddLabel;
 
         FacebookFriendListContentViewHolder(View view) {
             super(view);
@@ -104,6 +112,7 @@ public class FacebookFriendListAdapter extends RecyclerView.Adapter<RecyclerView
             icon = (CircleImageView) view.findViewById(R.id.img_friend_icon);
             displayName = (TextView) view.findViewById(R.id.tv_friend_name);
             addBtn = (Button) view.findViewById(R.id.addBtn);
+            defaultAddLabel = addBtn.getText();
         }
     }
 
