@@ -88,6 +88,9 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // An empty icon string skips the loader. getIcon must not return null.
                 if(!friendListContent.getIcon().equals("")) {
                     imgLoader.displayImage(friendListContent.getIcon(), ((FriendListContentViewHolder) holder).mIcon);
+                } else {
+                    imgLoader.cancelDisplayTask(((FriendListContentViewHolder) holder).mIcon);
+                    ((FriendListContentViewHolder) holder).mIcon.setImageDrawable(null);
                 }
                 // The star marker is used only in the friend list. Normal friends hide it and star
                 // friends show it; other types leave it as last bound.
