@@ -21,14 +21,14 @@ import java.util.List;
  */
 public class FriendListInviteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public final static String DEBUG_TAG = FriendListAdapter.class.getSimpleName();
+    public final static String DEBUG_TAG = FriendListInviteAdapter.class.getSimpleName();
     public final static int ITEM_TYPE_CONTENT = 1;
 
     private List<FriendInviteContent> _friendInviteList;
     private Context _context;
     private LayoutInflater _layoutInflater;
     /**
-     * Counts binds since the last reset. Its parity picks the row background.
+     * Set back to zero by resetBackgroundColorCount. The row background follows the row position.
      */
     private int _backgroundColorCount = 0;
 
@@ -46,10 +46,9 @@ public class FriendListInviteAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         FriendInviteContent friendInviteContent = _friendInviteList.get(position);
-        // The colour follows the order of bind calls, not the row position. The count is
-        // post-incremented, so the first bind after a reset gets background_1 and the next gets
-        // background_2.
-        if(_backgroundColorCount++ % 2 == 0){
+        // The colour follows the row position, not the order of bind calls, so even positions get
+        // background_1 and odd positions get background_2.
+        if(position % 2 == 0){
             ((FriendListInviteContentViewHolder)holder)._friendListInviteLinearLayout.setBackgroundColor(_context.getResources().getColor(R.color.friend_list_contact_content_background_1));
         }else{
             ((FriendListInviteContentViewHolder)holder)._friendListInviteLinearLayout.setBackgroundColor(_context.getResources().getColor(R.color.friend_list_contact_content_background_2));
@@ -92,7 +91,7 @@ public class FriendListInviteAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Restarts the alternation, so the next bound row again gets background_1.
+     * Sets the count back to zero. Row backgrounds follow row position and do not depend on it.
      */
     public void resetBackgroundColorCount(){
         _backgroundColorCount = 0;
