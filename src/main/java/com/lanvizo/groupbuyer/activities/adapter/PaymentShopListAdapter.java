@@ -91,7 +91,6 @@ public class PaymentShopListAdapter extends RecyclerView.Adapter <RecyclerView.V
                 final String type       = listContent.get("browse_type");
 
                 try {
-                    imgLoader.displayImage(bannerPath, ((HeaderImageContentViewHolder)holder)._bannerImg);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                     ((HeaderImageContentViewHolder)holder)._bannerImg.setLayoutParams(params);
                     ((HeaderImageContentViewHolder)holder)._bannerImg.setOnClickListener(new View.OnClickListener() {
@@ -117,7 +116,9 @@ public class PaymentShopListAdapter extends RecyclerView.Adapter <RecyclerView.V
                         }
                     });
                     ((HeaderImageContentViewHolder)holder)._bannerImg.setVisibility(View.VISIBLE);
+                    imgLoader.displayImage(bannerPath, ((HeaderImageContentViewHolder)holder)._bannerImg);
                 } catch (Exception e) {
+                    Log.i(DEBUG_TAG, "error", e);
                 }
             } else {
                 ((HeaderImageContentViewHolder)holder)._bannerImg.setVisibility(View.GONE);
@@ -221,7 +222,7 @@ public class PaymentShopListAdapter extends RecyclerView.Adapter <RecyclerView.V
                 imgLoader.displayImage(shopIcon, ((PaymentShopListContentViewHolder) holder)._shopLogo);
             } catch (Exception e) {
                 Log.i(DEBUG_TAG, "error", e);
-                imgLoader.displayImage(shopIcon, ((PaymentShopListContentViewHolder) holder)._shopLogo);
+                ((PaymentShopListContentViewHolder) holder)._shopLogo.setImageDrawable(null);
             }
             ((PaymentShopListContentViewHolder) holder)._shopName.setText(shopName);
             ((PaymentShopListContentViewHolder) holder)._shopAddr.setText(shopAddr);
