@@ -326,6 +326,7 @@ public class UserConfig {
 		mUserConfig.removeAppDataByKey(mContext.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN));
 		mUserConfig.removeAppDataByKey(mContext.getResources().getString(R.string.KEY_LOGIN_MEMBER_PROFILE_PIC));
 		mUserConfig.removeAppDataByKey(mContext.getResources().getString(R.string.KEY_LOGIN_HAS_PAYMENT_PWD));
+		mUserConfig.removeAppDataByKey(mContext.getResources().getString(R.string.KEY_LOGIN_IS_SIGNUP));
 	}
 	
 	/**
