@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import com.lanvizo.groupbuyer.activities.main.JSONParser;
 
 /**
- * Parcelable form of a deal's description. Only update time, id, selling point, description, rule
- * and about cross the parcel, so topic and short topic come back as "" after a round trip.
+ * Parcelable form of a deal's description. Update time, id, topic, short topic, selling point,
+ * description, rule and about cross the parcel.
  */
 public class DealDescription implements Parcelable {
 	
@@ -30,6 +30,8 @@ public class DealDescription implements Parcelable {
 		// reordering or adding a field on one side only shifts every later value.
 		dest.writeString(_updateTime);
 		dest.writeInt(_id);
+		dest.writeString(_topic);
+		dest.writeString(_shortTopic);
 		dest.writeString(_sellingPoint);
 		dest.writeString(_description);
 		dest.writeString(_rule);
@@ -43,6 +45,8 @@ public class DealDescription implements Parcelable {
 	private void readFromParcel(Parcel in) {
 		setUpdateTime(in.readString());
 		setId(in.readInt());
+		setTopic(in.readString());
+		setShortTopic(in.readString());
 		setSellingPoint(in.readString());
 		setDescription(in.readString());
 		setRule(in.readString());
