@@ -136,7 +136,7 @@ public class DealDetailTable {
     	// counter. A statement runs only if its key falls inside the upgrade range.
     	HashMap<String, String> upgradeChanges = new HashMap<String, String>();
     	upgradeChanges.put("3", SQL_TABLE_UPGRADE_V3);
-    	upgradeChanges.put("760", SQL_TABLE_UPGRADE_V60);
+    	upgradeChanges.put("60", SQL_TABLE_UPGRADE_V60);
     	
     	String sql = "";
     	// For example, oldVersion 2 and newVersion 5 try keys "3", "4" and "5", and only the "3"
