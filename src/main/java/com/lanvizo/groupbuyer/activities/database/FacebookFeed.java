@@ -131,6 +131,7 @@ public class FacebookFeed implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(_id);
+		dest.writeString(_type);
 		dest.writeString(_link);
 		dest.writeString(_message);
 		dest.writeString(_picture);
@@ -144,6 +145,7 @@ public class FacebookFeed implements Parcelable {
 	
 	private void readFromParcel(Parcel in) {
 		setId(in.readString());
+		setType(in.readString());
 		setLink(in.readString());
 		setMessage(in.readString());
 		setPicture(in.readString());
