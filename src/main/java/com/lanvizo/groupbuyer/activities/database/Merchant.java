@@ -298,9 +298,9 @@ public class Merchant implements Parcelable {
             matchCategory = _category.contains(filterCategories);
         }
         if (filterDistricts!=null && filterDistricts.length()>0) {
-            // Requires _store to be set whenever a district filter is given. A Merchant rebuilt
-            // from a Parcel has no store.
-            matchDistrict = _store.getDistrict().contains(filterDistricts);
+            // Uses the merchant's own district, so a Merchant rebuilt from a Parcel without a
+            // store can still be filtered.
+            matchDistrict = _district.contains(filterDistricts);
         }
 
         return (matchCategory && matchDistrict);
