@@ -194,6 +194,8 @@ public class Mission implements Parcelable, Comparable<Mission> {
 		dest.writeString(_params);
 		dest.writeString(_image);
 		dest.writeInt(isActiveIntValue());
+		dest.writeInt(_winnerCount);
+		dest.writeInt(_completed ? 1 : 0);
 	}
 
 	private void readFromParcel(Parcel in) {
@@ -209,6 +211,8 @@ public class Mission implements Parcelable, Comparable<Mission> {
 		setParams(in.readString());
 		setImage(in.readString());
 		setActive(in.readInt());
+		setWinnerCount(in.readInt());
+		setCompleted(in.readInt() == 1);
 	}
 
 	public static final Parcelable.Creator<Mission> CREATOR = new Parcelable.Creator<Mission>() {
@@ -229,6 +233,8 @@ public class Mission implements Parcelable, Comparable<Mission> {
 			else
 				return -1;
 		} else {
+			if (isExpired())
+				return 1;
 			return getEndDate().compareTo(another.getEndDate());
 		}
 	}
