@@ -84,9 +84,9 @@ public class UserTotalPurchase implements Parcelable {
 		setTotalPurchased(in.readInt());
 		
 		int size = in.readInt();
-		// With size 0 the two empty arrays written after it are never read. A field added later
-		// must go before size, or the reader must skip past those arrays.
-		if (size > 0) {
+		// With size 0 the two empty arrays written after it are still read, so any field or item
+		// that follows stays in place.
+		if (size >= 0) {
 			int[] keyArray = new int[size];
 			int[] valArray = new int[size];
 			// readIntArray expects an array exactly as long as the one written, so size must match
