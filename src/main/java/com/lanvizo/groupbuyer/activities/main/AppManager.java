@@ -2467,7 +2467,7 @@ public class AppManager implements NetworkManager.ConnectionListener {
 			dealSeq += String.format("%s(%s)|%d|%d\n", seq.getType(), seq.getCategory(), seq.getId(), seq.getDisplayOrder());
 		}
 
-		String urlString = "API_CONSTANT_PATH_BZ_SUBMIT_UPDATE_LOG";
+		String urlString = getStringPreferenceForKey("API_CONSTANT_PATH_BZ_SUBMIT_UPDATE_LOG");
 
 		HttpTask httpTask = new HttpTask();
 		httpTask.setUrlString(urlString);
@@ -4982,7 +4982,7 @@ public class AppManager implements NetworkManager.ConnectionListener {
 		String queryString = builder.toString().replaceFirst("&", "?");
 		
 		String urlString = getApiUrlString("API_CONSTANT_PATH_PAYMENT") + queryString;
-		Log.i("AppManager", "urlString: " + urlString);
+		Log.i("AppManager", "urlString: " + getApiUrlString("API_CONSTANT_PATH_PAYMENT"));
 		
 		return urlString;
 	}
