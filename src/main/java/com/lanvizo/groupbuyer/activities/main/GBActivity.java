@@ -98,9 +98,9 @@ public class GBActivity extends Activity {
     }
 
     public void askPermission(final Activity activity, final String[] strPermission, Boolean bnShowRequest, final int intRequestCode) {
-        // The AppManager flag stops overlapping requests. It is cleared only in
-        // onRequestPermissionsResult for request code 1, so requests made with any other code
-        // leave it set and block later requests.
+        // The AppManager flag stops overlapping requests. It is cleared in
+        // onRequestPermissionsResult for request code 1 and when the explanation dialog is
+        // cancelled, so requests made with any other code leave it set and block later requests.
         if (!appManager.getCheckingPermissionStatus()) {
             appManager.setCheckingPermissionStatus(true);
             if (bnShowRequest) {
@@ -132,6 +132,12 @@ public class GBActivity extends Activity {
                         }
                 );
 
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        appManager.setCheckingPermissionStatus(false);
+                    }
+                });
                 dialog.show();
             } else {
                 ActivityCompat.requestPermissions(activity, strPermission, intRequestCode);
