@@ -249,6 +249,7 @@ public class JSONParser {
 				try {
 					JSONObject obj = notifications.getJSONObject(i);
 					LocationNotification location = new LocationNotification();
+					// Notifications carry no creation_time, so the update time stands in for it.
 					location.setCreationTime(obj.optString("update_time"));
 					location.setUpdateTime(obj.optString("update_time"));
 					location.setId(obj.optInt("id"));
@@ -628,7 +629,7 @@ public class JSONParser {
 			}
 			{
 				// Import settings
-				JSONObject settings = json.getJSONObject("settings");
+				JSONObject settings = json.optJSONObject("settings");
 				if(settings != null){
 					SyncStampResult.Settings setting = new SyncStampResult.Settings();
 
@@ -1935,7 +1936,8 @@ public class JSONParser {
 			// A coupon is returned only when result is "1"; otherwise the method returns null.
 			if(result){
 				JSONObject node = json.optJSONObject(KEY_NODE);
-				dealCoupon = parseDealCoupon(node, userId);
+				if(node != null)
+					dealCoupon = parseDealCoupon(node, userId);
 			}
 		}
 
@@ -1952,7 +1954,8 @@ public class JSONParser {
 			boolean result = resultStr.equalsIgnoreCase("1");
 			if(result){
 				JSONObject node = json.optJSONObject(KEY_NODE);
-				dealCoupon = parseDealCoupon(node, userId);
+				if(node != null)
+					dealCoupon = parseDealCoupon(node, userId);
 			}
 		}
 
