@@ -77,7 +77,8 @@ public class LocationMonitor implements GooglePlayServicesClient.ConnectionCallb
     private PendingIntent _geofenceRequestIntent;
     private int _excludedNotificationId;
     /**
-     * Set whenever a removal or an add is issued; cleared only in proceedPendingAction. While it
+     * Set whenever a removal or an add is issued; cleared in proceedPendingAction and when the
+     * client is disconnected. While it
      * is set, updateMonitorRegions returns without doing anything.
      */
     private boolean _serviceInProgress;
@@ -363,6 +364,8 @@ public class LocationMonitor implements GooglePlayServicesClient.ConnectionCallb
             }
             _locationClient = null;
         }
+        _serviceInProgress = false;
+        _pendingAction = PendingAction.UNDEFINED;
     }
 
     /**
