@@ -151,6 +151,13 @@ public class SocialManager {
                                         Response response) {
                                     GraphUser user = response
                                             .getGraphObjectAs(GraphUser.class);
+                                    if (user == null) {
+                                        if (_facebookSessionListener != null) {
+                                            _facebookSessionListener
+                                                    .onFacebookAuthorizeCancelled();
+                                        }
+                                        return;
+                                    }
                                     AppManager.getInstance(_context)
                                             .saveFacebookAccountInfo(
                                                     user.getId(), user.getName());
