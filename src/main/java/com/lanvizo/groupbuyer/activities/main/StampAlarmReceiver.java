@@ -117,10 +117,10 @@ public class StampAlarmReceiver extends BroadcastReceiver {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(notificationIntent);
-        // Every stamp notification uses request code 0 with FLAG_UPDATE_CURRENT, so they share one
-        // PendingIntent. The newest merchant id replaces the extras of earlier ones.
+        // Each stamp notification uses its notification id as request code with FLAG_UPDATE_CURRENT,
+        // so each keeps its own PendingIntent and merchant id.
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(
-                0, PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context);
