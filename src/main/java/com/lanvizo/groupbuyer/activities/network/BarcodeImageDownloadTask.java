@@ -175,6 +175,8 @@ public class BarcodeImageDownloadTask extends AsyncTask<Void, Void, Bitmap> {
 
         boolean success = true;
         FileOutputStream fos = null;
+        HttpURLConnection connection = null;
+        InputStream input = null;
 
         try {
             // Create a file inside data directory.
@@ -185,10 +187,10 @@ public class BarcodeImageDownloadTask extends AsyncTask<Void, Void, Bitmap> {
 
             // Download Image from URL
             URL url = new URL(_sourcePath);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
 
             // Decode Bitmap
             Bitmap bitmap = BitmapFactory.decodeStream(input);
@@ -218,6 +220,17 @@ public class BarcodeImageDownloadTask extends AsyncTask<Void, Void, Bitmap> {
                     e.printStackTrace();
                     success = false;
                 }
+            }
+            if (input != null) {
+                try {
+                    input.close();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
         }
 
