@@ -181,6 +181,8 @@ public class DealImageDownloadTask extends AsyncTask<Void, Void, Bitmap> {
 
         boolean success = true;
         FileOutputStream fos = null;
+        HttpURLConnection connection = null;
+        InputStream input = null;
 
         try {
             // Create a file inside data directory.
@@ -191,10 +193,10 @@ public class DealImageDownloadTask extends AsyncTask<Void, Void, Bitmap> {
 
             // Download Image from URL
             URL url = new URL(_sourcePath);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
 
             // Decode Bitmap
             Bitmap bitmap = BitmapFactory.decodeStream(input);
@@ -215,7 +217,8 @@ public class DealImageDownloadTask extends AsyncTask<Void, Void, Bitmap> {
             success = false;
         }
         finally {
-            // Closes the stream again on paths where an exception skipped the close in the try.
+            // Closes the streams again on paths where an exception skipped the close in the try,
+            // and releases the connection.
             if (fos != null) {
                 try {
                     fos.close();
@@ -224,6 +227,17 @@ public class DealImageDownloadTask extends AsyncTask<Void, Void, Bitmap> {
                     e.printStackTrace();
                     success = false;
                 }
+            }
+            if (input != null) {
+                try {
+                    input.close();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
         }
 
