@@ -177,14 +177,15 @@ public class HttpTask implements Serializable {
                         httpsConn = (HttpsURLConnection) url.openConnection();
 
                         httpsConn.setRequestMethod("POST");
+                        httpsConn.setReadTimeout(READ_TIMEOUT);
+                        httpsConn.setConnectTimeout(CONNECT_TIMEOUT);
                         httpsConn.setUseCaches(false);
                         httpsConn.setDoInput(true);
                         httpsConn.setDoOutput(true);
 
-                        // substring(1) drops the leading "?", so the body is "a=1&b=2". POST
-                        // therefore needs at least one parameter: with none the query string is
-                        // "", substring(1) throws, and connect() returns code -1.
-                        String requestData = constructQueryString().substring(1);
+                        // Dropping the leading "?" gives the body "a=1&b=2"; with no parameters
+                        // the body is empty.
+                        String requestData = constructQueryString().replaceFirst("^\\?", "");
                         Log.i(DEBUG_TAG, "urlString: " + urlString + " - " + requestData);
 
                         // Write data
@@ -250,11 +251,13 @@ public class HttpTask implements Serializable {
                         httpConn = (HttpURLConnection) url.openConnection();
 
                         httpConn.setRequestMethod("POST");
+                        httpConn.setReadTimeout(READ_TIMEOUT);
+                        httpConn.setConnectTimeout(CONNECT_TIMEOUT);
                         httpConn.setUseCaches(false);
                         httpConn.setDoInput(true);
                         httpConn.setDoOutput(true);
 
-                        String requestData = constructQueryString().substring(1);
+                        String requestData = constructQueryString().replaceFirst("^\\?", "");
                         Log.i(DEBUG_TAG, "urlString: " + urlString + " - " + requestData);
 
                         // Write data
