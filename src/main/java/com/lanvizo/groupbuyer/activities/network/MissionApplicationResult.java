@@ -83,17 +83,19 @@ public class MissionApplicationResult extends ApiResult {
 	}
 
 	/**
-	 * The write order must match readFromParcel exactly: user id, mission id, then applied.
+	 * The write order must match readFromParcel exactly: application id, user id, mission id, then applied.
 	 * Reordering one side without the other scrambles the fields.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeInt(_applicationId);
 		dest.writeInt(_userId);
 		dest.writeInt(_missionId);
 		dest.writeInt(isAppliedIntValue());
 	}
 
 	private void readFromParcel(Parcel in) {
+		setApplicationId(in.readInt());
 		setUserId(in.readInt());
 		setMissionId(in.readInt());
 		setApplied(in.readInt());
