@@ -274,8 +274,10 @@ public class MobilePaymentHttpTask implements Serializable {
                     conn.setRequestProperty("Authorization", _accessToken);
                 }
 
-                String parameters = constructQueryString().substring(1);
+                String parameters = constructQueryString().replaceFirst("^\\?", "");
                 Log.i(DEBUG_TAG, "urlString: " + urlString + " - " + parameters);
+                conn.setReadTimeout(READ_TIMEOUT);
+                conn.setConnectTimeout(CONNECT_TIMEOUT);
                 OutputStream output = conn.getOutputStream();
                 output.write(parameters.getBytes());
                 output.flush();
@@ -338,7 +340,9 @@ public class MobilePaymentHttpTask implements Serializable {
                     conn2.setRequestProperty("Authorization", _accessToken);
                 }
 
-                String parameters = constructQueryString().substring(1);
+                String parameters = constructQueryString().replaceFirst("^\\?", "");
+                conn2.setReadTimeout(READ_TIMEOUT);
+                conn2.setConnectTimeout(CONNECT_TIMEOUT);
                 OutputStream output = conn2.getOutputStream();
                 output.write(parameters.getBytes());
                 output.flush();
