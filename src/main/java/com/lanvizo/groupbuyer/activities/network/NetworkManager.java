@@ -175,6 +175,7 @@ public class NetworkManager {
                             HttpResult httpResult = httpTask.connect();
 
                             if (httpResult.getResponseCode() == 200) {
+                                _reconnectCount = 0;
                                 if (_listener != null) {
                                     _listener.onConnectionFinished(httpTask, httpResult);
                                 }
@@ -195,9 +196,11 @@ public class NetworkManager {
 
                     if (_isNetworkThreadRunning) {
                         synchronized (this) {
-                            Log.d(DEBUG_TAG, "Network Thread is waiting!");
-                            this.wait();
-                            Log.d(DEBUG_TAG, "Network Thread Wake up!");
+                            if (_reconnectCount >= MAX_RECONNECT_TRY || (_dataConnectionQueue.isEmpty() && _fileConnectionQueue.isEmpty())) {
+                                Log.d(DEBUG_TAG, "Network Thread is waiting!");
+                                this.wait();
+                                Log.d(DEBUG_TAG, "Network Thread Wake up!");
+                            }
                         }
                     }
                 } catch (Exception e) {
