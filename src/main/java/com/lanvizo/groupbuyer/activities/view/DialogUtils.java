@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,14 +61,24 @@ public class DialogUtils {
     }
 
     /**
-     * This runs on the calling thread, while the show methods post to the UI thread. If a show is
-     * posted but has not yet run when this is called, it still creates a dialog afterwards.
+     * Like the show methods, this runs on the UI thread, posted when called from another thread,
+     * so a show posted earlier runs before it.
      */
     public static void hideProgressDialog() {
-        if (_progressDialog != null) {
-            _progressDialog.dismiss();
-            // Clearing the field lets the next show build a fresh dialog.
-            _progressDialog = null;
+        Runnable hide = new Runnable() {
+            @Override
+            public void run() {
+                if (_progressDialog != null) {
+                    _progressDialog.dismiss();
+                    // Clearing the field lets the next show build a fresh dialog.
+                    _progressDialog = null;
+                }
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            hide.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(hide);
         }
     }
 
