@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class FriendPendingListFragment extends Fragment implements OnServerResponseListener {
 	// LOGCAT
-	public static final String DEBUG_TAG = FriendListFragment.class.getSimpleName();
+	public static final String DEBUG_TAG = FriendPendingListFragment.class.getSimpleName();
 	
 	private SwipeRefreshLayout _friendListLayout;
 	private ILoadingLayout loadingLayout = null;
