@@ -160,6 +160,10 @@ public class PaymentDetailFragment extends Fragment implements OnServerResponseL
                 _cash = obj.getString("transaction_cash");
                 _groupdollar = obj.getString("transaction_groupdollar");
 
+                if (getActivity() == null) {
+                    _progressDialog.dismiss();
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

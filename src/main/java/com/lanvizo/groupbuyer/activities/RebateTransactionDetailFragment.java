@@ -114,6 +114,10 @@ public class RebateTransactionDetailFragment extends Fragment implements OnServe
 		// appending to them.
 		_rebateTransactionDetailList = new ArrayList<RebateTransactionDetail>();
 		String jsonData = new String(response);
+		if(getActivity() == null)
+		{
+			return;
+		}
 		try {
 			JSONObject obj = new JSONObject(jsonData);
 			
@@ -191,6 +195,10 @@ public class RebateTransactionDetailFragment extends Fragment implements OnServe
 	public void onServerError() {
 		// The dialog is dismissed before the alert so the two are never on screen together.
 		_progressDialog.dismiss();
+		if(getActivity() == null)
+		{
+			return;
+		}
 		final String title = this.getResources().getString(R.string.COMMON_NETWORK_ERROR_TITLE);
 		final String message = this.getResources().getString(R.string.COMMON_NETWORK_ERROR);
 		getActivity().runOnUiThread(
