@@ -91,6 +91,17 @@ public class CouponsAndGiftsJobsTest {
     }
 
     @Test
+    public void aCouponOfADealWithoutDescriptionShowsItsDetail() throws Exception {
+        ReplacementServer.addRow("deals", new JSONObject(ReplacementServer.row("deals", "id", "105"))
+                .put("id", 107).put("deal_have_description", "N").put("deal_url", "tea-set")
+                .put("deal_short_topic", new JSONObject().put("zh", "Tea set (zh)").put("en", "Tea set")).toString());
+        ReplacementServer.addRow("coupons", ENDING_COUPON.replace("610", "611").replace("105", "107"));
+        WebView page = openCoupon("Tea set (zh)");
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("GB107-0611") && html.contains("Tea set (zh)"));
+    }
+
+    @Test
     public void sendingACouponMailsItToTheMember() throws Exception {
         WebView page = openCoupon("Dinner for two (zh)");
         javascript(page).onBzEvent("emailCoupon");

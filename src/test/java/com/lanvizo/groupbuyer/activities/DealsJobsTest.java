@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,6 +105,27 @@ public class DealsJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 0);
         Device.waitFor(() -> !Device.texts(deals).contains("Coffee and cake (zh)"));
         assertTrue(Device.texts(deals).toString(), Device.texts(deals).contains("No deals match your search."));
+    }
+
+    @Test
+    public void aDealTabShownAgainListsItsDealsAgain() throws Exception {
+        ReplacementServer.addRow("deals", new JSONObject(ReplacementServer.row("deals", "id", "102"))
+                .put("id", 107).put("display_order", 7).put("deal_url", "tea-set").put("category", "hot")
+                .put("deal_short_topic", new JSONObject().put("zh", "Tea set (zh)").put("en", "Tea set")).toString());
+        ContentActivity content = startAsGuest();
+        View deals = content.findViewById(R.id.content_main_fragment_container);
+        content.findViewById(R.id.main_menu_button_deal).performClick();
+        Device.waitFor(() -> Device.texts(deals).contains("Dinner for two (zh)"));
+
+        // the hot tab's list comes back with a new view of its own
+        TabLayout tabs = content.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        Device.waitFor(() -> Device.texts(deals).contains("Tea set (zh)"));
+        tabs.getTabAt(2).select();
+        content.getFragmentManager().executePendingTransactions();
+        tabs.getTabAt(1).select();
+        content.getFragmentManager().executePendingTransactions();
+        Device.waitFor(() -> Device.texts(deals).contains("Tea set (zh)"));
     }
 
     @Test

@@ -1,7 +1,12 @@
 package com.lanvizo.groupbuyer.activities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 1: the launcher routes a guest to the splash banners of the server's initial setting, and
@@ -53,6 +59,24 @@ public class StartTest {
             assertTrue(topic + " in server order: " + shown, shown.indexOf(topic) >= 0 && shown.lastIndexOf(topic) >= last);
             last = shown.lastIndexOf(topic);
         }
+    }
+
+    @Test
+    public void grantingThePhoneStateAtTheStartLoadsTheDealsAndLeavesTheLocationSettingOff() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        SplashActivity splash = Device.next(SplashActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        splash.findViewById(R.id.txt_skip).performClick();
+        ContentActivity content = Device.next(ContentActivity.class);
+        assertEquals(2, shadowOf(content).getLastRequestedPermission().requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        content.onRequestPermissionsResult(2, new String[] {Manifest.permission.READ_PHONE_STATE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        content.findViewById(R.id.main_menu_button_deal).performClick();
+        View deals = content.findViewById(R.id.content_main_fragment_container);
+        Device.waitFor(() -> Device.texts(deals).contains("Dinner for two (zh)"));
+        assertFalse(AppManager.getInstance(content).getBooleanPreferenceForKey("APP_SETTING_LOCATION_NOTIFICATION", false));
     }
 
     @Test
