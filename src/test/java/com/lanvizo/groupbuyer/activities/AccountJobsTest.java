@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.ReplacementServer;
 
 /**
- * Issue 5, the start and account jobs: the launcher's start against the server, login, sign-up,
+ * The start and account jobs: the launcher's start against the server, login, sign-up,
  * forgotten and changed passwords and logout, each driven from the screen the app opens for it.
  */
 @RunWith(AppTestRunner.class)

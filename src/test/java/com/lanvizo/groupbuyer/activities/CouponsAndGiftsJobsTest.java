@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.ReplacementServer;
 
 /**
- * Issue 6, coupons and gifts: a member's coupons by filter, a coupon's detail with its barcode,
+ * Coupons and gifts: a member's coupons by filter, a coupon's detail with its barcode,
  * sending a coupon, the coupon reminder, the e-coupon notice of a merchant beacon, and the gifts.
  */
 @RunWith(AppTestRunner.class)

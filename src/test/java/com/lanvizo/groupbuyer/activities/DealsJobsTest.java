@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowWebView;
 import stubserver.ReplacementServer;
 
 /**
- * Issue 6, deals: the lists by category, the search, pull-to-refresh, nearby deals, a deal's page
+ * Deals: the lists by category, the search, pull-to-refresh, nearby deals, a deal's page
  * and buying a deal, each driven from the app's start with the replacement server answering.
  */
 @RunWith(AppTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.ReplacementServer;
 
 /**
- * Issue 8, part 1: the group-dollar wallet (balance, records, recharge by code) and the friends
+ * The group-dollar wallet (balance, records, recharge by code) and the friends
  * (lists, pending requests and answers, add by search, invite from the phone book, Facebook
  * friends), each driven from the screen the app opens for it, with the server answering.
  */

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.ReplacementServer;
 
 /**
- * Job 7 and 8: the merchant tab with its list and details, stamps and merchant gifts collected at a
+ * The merchant tab with its list and details, stamps and merchant gifts collected at a
  * merchant's beacon, stamp sync and reminder, and the e-coupon notice of the background beacon scan.
  */
 @RunWith(AppTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import stubserver.ReplacementServer;
 
 /**
- * Job 9 and 10: missions with their progress and award application, the news feed and a post's
+ * Missions with their progress and award application, the news feed and a post's
  * comments, the feed tab of the tabbed screen, and the location notices that the alarms raise.
  */
 @RunWith(AppTestRunner.class)

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.ReplacementServer;
 
 /**
- * Mobile payment (issue 8, part 2), driven from the launcher as a member: the payment tab's shop
+ * Mobile payment, driven from the launcher as a member: the payment tab's shop
  * list, search and detail, paying a scanned code, the payment password and the member's records.
  */
 @RunWith(AppTestRunner.class)

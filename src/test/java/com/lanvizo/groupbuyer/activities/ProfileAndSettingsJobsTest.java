@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import stubserver.ReplacementServer;
 
 /**
- * Issue 5, the settings and profile jobs: language, notification and reminder settings, the
+ * The settings and profile jobs: language, notification and reminder settings, the
  * member's profile and QR code, the company pages and sharing, each from where the app opens it.
  */
 @RunWith(AppTestRunner.class)

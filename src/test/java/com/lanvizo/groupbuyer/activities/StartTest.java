@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1: the launcher routes a guest to the splash banners of the server's initial setting, and
+ * The launcher routes a guest to the splash banners of the server's initial setting, and
  * "skip" opens the content with the deals the server sent, in the server's order.
  */
 @RunWith(AppTestRunner.class)
