@@ -48,6 +48,7 @@ import com.lanvizo.groupbuyer.activities.database.MerchantDetails;
 import com.lanvizo.groupbuyer.activities.database.Mission;
 import com.lanvizo.groupbuyer.activities.database.User;
 import com.lanvizo.groupbuyer.activities.listener.OnServerResponseListener;
+import com.lanvizo.groupbuyer.activities.main.ActivityCode;
 import com.lanvizo.groupbuyer.activities.main.AppManager;
 import com.lanvizo.groupbuyer.activities.main.GBActivity;
 import com.lanvizo.groupbuyer.activities.main.GlobalSetting;
@@ -501,7 +502,7 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 		Log.w(DEBUG_TAG, "onActivityResult: " + requestCode);
 
 		switch (requestCode) {
-		case 1002: // login
+		case ActivityCode.LOGIN: // login
 			_blackOverlayView.setVisibility(View.GONE);
 			// With no result intent the tag stays BACK and falls to the default branch, which
 			// drops the queued action.
@@ -529,7 +530,7 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 			}
 			break;
 
-		case 1003: // register
+		case ActivityCode.REGISTER: // register
 			_blackOverlayView.setVisibility(View.GONE);
 			RegisterActivity.Tag regTag = RegisterActivity.Tag.BACK;
 			if (in != null) {
@@ -553,12 +554,12 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 			}
 			break;
 
-		case 1004: // forget password
-		case 1005: // change password
+		case ActivityCode.FORGET_PASSWORD: // forget password
+		case ActivityCode.CHANGE_PASSWORD: // change password
 			_blackOverlayView.setVisibility(View.GONE);
 			break;
 
-		case 1006: // payment
+		case ActivityCode.PAYMENT: // payment
 			_blackOverlayView.setVisibility(View.GONE);
 			_skipUpdate = true;
 			// With no result intent the payment counts as cancelled, and only the overlay and skip
@@ -585,10 +586,10 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 			}
 			break;
 
-		case 1007: // merchant details
-		case 1008:
-		case 1010: // mission details
-		case 1011:
+		case ActivityCode.MERCHANT_DETAILS: // merchant details
+		case ActivityCode.STAMP_REDEEM:
+		case ActivityCode.MISSION_DETAILS: // mission details
+		case ActivityCode.MISSION_APPLICATION:
 			_skipUpdate = true;
 			break;
 
@@ -698,7 +699,7 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 			showLogin();
 			break;
 		case REGISTER:
-			startActivityForResult(new Intent(this, RegisterActivity.class), 1003);
+			startActivityForResult(new Intent(this, RegisterActivity.class), ActivityCode.REGISTER);
 			break;
 		case MY_FRIEND:
 			showFriend();
@@ -1257,7 +1258,7 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 		intent.putExtra("intentSelectedAddress",
 				selectedAddress);
 		intent.putExtra("intentSelectedQty", quantity);
-		startActivityForResult(intent, 1006);
+		startActivityForResult(intent, ActivityCode.PAYMENT);
 	}
 
 	private void showNews() {
@@ -1286,7 +1287,7 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 	private void showLogin() {
 		_blackOverlayView.setVisibility(View.VISIBLE);
 		Intent intent = new Intent(this, LoginActivity.class);
-		startActivityForResult(intent, 1002);
+		startActivityForResult(intent, ActivityCode.LOGIN);
 	}
 
 	private void showLogout() {
@@ -1301,19 +1302,19 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 		// Email and msg come from the login result. Its result returns to onActivityResult as 1003.
 		intent.putExtra("email", in.getStringExtra("email"));
 		intent.putExtra("msg", in.getStringExtra("msg"));
-		startActivityForResult(intent, 1003);
+		startActivityForResult(intent, ActivityCode.REGISTER);
 	}
 
 	private void showForgetPassword() {
 		_blackOverlayView.setVisibility(View.VISIBLE);
 		Intent intent = new Intent(this, ForgetPasswordActivity.class);
-		startActivityForResult(intent, 1004);
+		startActivityForResult(intent, ActivityCode.FORGET_PASSWORD);
 	}
 
 	private void showChangePassword() {
 		_blackOverlayView.setVisibility(View.VISIBLE);
 		Intent intent = new Intent(this, ChangePasswordActivity.class);
-		startActivityForResult(intent, 1005);
+		startActivityForResult(intent, ActivityCode.CHANGE_PASSWORD);
 	}
 
 	private void showSettings() {
@@ -1510,7 +1511,7 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 				intent.putExtra("intentMerchant",
 						merchant);
 				intent.putExtra("intentTabType", tabType);
-				startActivityForResult(intent, 1007);
+				startActivityForResult(intent, ActivityCode.MERCHANT_DETAILS);
 			}
 		}
 	}
@@ -1527,7 +1528,7 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 				Intent intent = new Intent(this, MissionDetailsActivity.class);
 				intent.putExtra("intentMission",
 						mission);
-				startActivityForResult(intent, 1010);
+				startActivityForResult(intent, ActivityCode.MISSION_DETAILS);
 			}
 		}
 	}

@@ -20,6 +20,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.lanvizo.groupbuyer.activities.config.UserConfig;
 import com.lanvizo.groupbuyer.activities.listener.OnServerResponseListener;
+import com.lanvizo.groupbuyer.activities.main.ActivityCode;
 import com.lanvizo.groupbuyer.activities.main.AppManager;
 import com.lanvizo.groupbuyer.activities.main.AppSetting;
 import com.lanvizo.groupbuyer.activities.main.GBActivity;
@@ -223,7 +224,7 @@ public class MainActivity extends GBActivity implements OnServerResponseListener
 
 			} else {
 				switch (requestCode) {
-					case 1001: {
+					case ActivityCode.CONTENT: {
 						ContentActivity.Tag tag = (ContentActivity.Tag) data.getSerializableExtra("intentTag");
 
 						switch (tag) {
@@ -238,7 +239,7 @@ public class MainActivity extends GBActivity implements OnServerResponseListener
 			}
 
 		} else {
-			switchActivity(1001, data);
+			switchActivity(ActivityCode.CONTENT, data);
 		}
 	}
 
@@ -265,7 +266,7 @@ public class MainActivity extends GBActivity implements OnServerResponseListener
 
 		} else {
 			switch (requestCode) {
-				case 1001: {
+				case ActivityCode.CONTENT: {
 
 					Intent intent;
 					if (appManager.checkMemberLogin()) {
@@ -300,7 +301,7 @@ public class MainActivity extends GBActivity implements OnServerResponseListener
 				_isShowingSplash = false;
 				Intent intent = getIntent();
 				intent.putExtra(MainActivity.INTENT_FIRST_LAUNCH, true);
-				switchActivity(1001, intent);
+				switchActivity(ActivityCode.CONTENT, intent);
 			}
 		};
 		new Handler().postDelayed(runnable, SPLASH_TIME);

@@ -24,6 +24,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.lanvizo.groupbuyer.activities.config.UserConfig;
 import com.lanvizo.groupbuyer.activities.listener.OnServerResponseListener;
+import com.lanvizo.groupbuyer.activities.main.ActivityCode;
 import com.lanvizo.groupbuyer.activities.main.AppManager;
 
 import org.json.JSONException;
@@ -429,7 +430,7 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
 	  			intent = new Intent(getActivity(), LoginActivity.class);
 	  	  		// Request code 1002 routes the result to the login branch of onActivityResult;
 	  	  		// showLogin uses the same code.
-	  	  		startActivityForResult(intent, 1002);
+	  	  		startActivityForResult(intent, ActivityCode.LOGIN);
 	  		}
 	      break;
 	  	
@@ -530,7 +531,7 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
 	    	intent = new Intent(getActivity(), ChangePasswordActivity.class);
 	    	// No case in onActivityResult handles request code 1005, so its result falls to the
 	    	// default branch.
-	    	startActivityForResult(intent, 1005);
+	    	startActivityForResult(intent, ActivityCode.CHANGE_PASSWORD);
 			    	
 			    	break;
 			    	
@@ -685,7 +686,7 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
 	  
 		switch (requestCode) {
 		
-			case 1002: {
+			case ActivityCode.LOGIN: {
 				// BACK is the default when the login screen returns no intent. Because of this,
 				// REGISTER can only be reached with a non-null intent, which showRegister reads.
 				LoginActivity.Tag tag = LoginActivity.Tag.BACK;
@@ -722,7 +723,7 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
 			// Registration results: a created account continues to the credit card screen with
 			// key_data "from_register", and LOGIN reopens the login screen under request code
 			// 1002.
-			case 1003: {
+			case ActivityCode.REGISTER: {
 				RegisterActivity.Tag tag = RegisterActivity.Tag.BACK;
 				if (intent != null) {
 					tag = (RegisterActivity.Tag) intent.getSerializableExtra("intentTag");
@@ -753,7 +754,7 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
 			break;
 			}
 					
-			case 1004: {
+			case ActivityCode.FORGET_PASSWORD: {
 				RegisterActivity.Tag tag = RegisterActivity.Tag.BACK;
 				if (intent != null) {
 					tag = (RegisterActivity.Tag) intent.getSerializableExtra("intentTag");
@@ -771,7 +772,7 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
 
 	private void showLogin() {
 		Intent intent = new Intent(getActivity(), LoginActivity.class);
-  		startActivityForResult(intent, 1002);
+  		startActivityForResult(intent, ActivityCode.LOGIN);
 	}
 	
 	/**
@@ -782,7 +783,7 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
 		Intent intent = new Intent(getActivity(), RegisterActivity.class);
   		intent.putExtra("email", in.getStringExtra("email"));
   		intent.putExtra("msg", in.getStringExtra("msg"));
-  		startActivityForResult(intent, 1003);
+  		startActivityForResult(intent, ActivityCode.REGISTER);
 	}
 	
 	/**
@@ -790,7 +791,7 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
 	 */
 	private void showForgetPassword() {
   	Intent intent = new Intent(getActivity(), ForgetPasswordActivity.class);
-  	startActivityForResult(intent, 1004);
+  	startActivityForResult(intent, ActivityCode.FORGET_PASSWORD);
 	}
 
 }

@@ -31,6 +31,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lanvizo.groupbuyer.activities.adapter.ViewPagerAdapter;
 import com.lanvizo.groupbuyer.activities.database.Campaign;
 import com.lanvizo.groupbuyer.activities.database.MerchantDetails;
+import com.lanvizo.groupbuyer.activities.main.ActivityCode;
 import com.lanvizo.groupbuyer.activities.main.AppManager;
 import com.lanvizo.groupbuyer.activities.main.AppSetting;
 import com.lanvizo.groupbuyer.activities.view.CustomViewPager;
@@ -382,7 +383,7 @@ public class MerchantDetailsActivity extends Activity implements HeaderFragment.
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		switch(requestCode){
 			// 1008 is the request code used by showGetStamp.
-			case 1008:
+			case ActivityCode.STAMP_REDEEM:
 				Log.d(DEBUG_TAG, "resultCode: " + resultCode);
 				
 				if(data != null){
@@ -516,7 +517,7 @@ public class MerchantDetailsActivity extends Activity implements HeaderFragment.
 	private void showGetStamp(){
 		Intent intent = new Intent(this, StampRedeemActivity.class);
 		intent.putExtra("IntentRedeemType", StampRedeemActivity.RedeemType.REDEEM);
-		startActivityForResult(intent, 1008);
+		startActivityForResult(intent, ActivityCode.STAMP_REDEEM);
 	}
 	
 	private class MessageReceiver extends BroadcastReceiver {		  

@@ -33,6 +33,7 @@ import com.lanvizo.groupbuyer.activities.database.MerchantGift;
 import com.lanvizo.groupbuyer.activities.database.MerchantGiftRedeem;
 import com.lanvizo.groupbuyer.activities.database.StampRedeem;
 import com.lanvizo.groupbuyer.activities.database.User;
+import com.lanvizo.groupbuyer.activities.main.ActivityCode;
 import com.lanvizo.groupbuyer.activities.main.AppManager;
 import com.lanvizo.groupbuyer.activities.network.ApiError;
 import com.lanvizo.groupbuyer.activities.view.DialogUtils;
@@ -249,7 +250,7 @@ public class MerchantGiftRedeemActivity extends Activity implements HeaderFragme
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 9981:
+		case ActivityCode.REQUEST_ENABLE_BT:
 			Log.d(DEBUG_TAG, "result: " + resultCode);
 			// Any result other than RESULT_OK leaves the overlay showing "no connection".
 			if (resultCode == RESULT_OK)

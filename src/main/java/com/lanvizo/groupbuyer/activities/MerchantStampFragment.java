@@ -25,6 +25,7 @@ import com.lanvizo.groupbuyer.activities.database.MerchantDetails;
 import com.lanvizo.groupbuyer.activities.database.MerchantGift;
 import com.lanvizo.groupbuyer.activities.database.MerchantGiftRedeem;
 import com.lanvizo.groupbuyer.activities.database.StampRedeem;
+import com.lanvizo.groupbuyer.activities.main.ActivityCode;
 import com.lanvizo.groupbuyer.activities.main.AppManager;
 
 import java.util.ArrayList;
@@ -154,14 +155,14 @@ public class MerchantStampFragment extends Fragment implements AdapterView.OnIte
         // Request 1009 is shared by redeem and history and reloads only when the result reports
         // that a gift was redeemed.
         switch (requestCode) {
-            case 1008: {
+            case ActivityCode.STAMP_REDEEM: {
                 if (resultCode == Activity.RESULT_OK) {
                     loadCampaign();
                 }
             }
             break;
 
-            case 1009: {
+            case ActivityCode.MERCHANT_GIFT_REDEEM: {
                 if (resultCode == Activity.RESULT_OK) {
                     boolean giftRedeemed = data.getBooleanExtra("intentGiftRedeemed", false);
                     if (giftRedeemed) {
@@ -329,7 +330,7 @@ public class MerchantStampFragment extends Fragment implements AdapterView.OnIte
             intent.putExtra("intentMode", MerchantGiftRedeemActivity.Mode.REDEEM);
             intent.putExtra("intentGift", firstGift);
             intent.putParcelableArrayListExtra("intentUserStamp", stampArrayList);
-            startActivityForResult(intent, 1009);
+            startActivityForResult(intent, ActivityCode.MERCHANT_GIFT_REDEEM);
         }
     }
 
@@ -339,7 +340,7 @@ public class MerchantStampFragment extends Fragment implements AdapterView.OnIte
             intent.putExtra("intentMode", MerchantGiftRedeemActivity.Mode.HISTORY);
             intent.putExtra("intentGift", gift);
             intent.putExtra("intentRedeemHistory", redeem);
-            startActivityForResult(intent, 1009);
+            startActivityForResult(intent, ActivityCode.MERCHANT_GIFT_REDEEM);
         }
     }
 
@@ -350,7 +351,7 @@ public class MerchantStampFragment extends Fragment implements AdapterView.OnIte
             Intent intent = new Intent(getActivity(), StampRedeemActivity.class);
             intent.putExtra("IntentRedeemType", StampRedeemActivity.RedeemType.VOID);
             intent.putExtra("IntentStampId", stampRedeem.getId());
-            startActivityForResult(intent, 1008);
+            startActivityForResult(intent, ActivityCode.STAMP_REDEEM);
         }
     }
 

@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.lanvizo.groupbuyer.activities.database.MerchantDetails;
+import com.lanvizo.groupbuyer.activities.main.ActivityCode;
 import com.lanvizo.groupbuyer.activities.main.AppManager;
 
 /**
@@ -199,7 +200,7 @@ public class MerchantTabFragment extends Fragment implements RadioGroup.OnChecke
         switch (requestCode) {
             // 1008 is the request code used by showGetStamp. Details open only on RESULT_OK with
             // RedeemType REDEEM; a missing merchant id reads as 0.
-            case 1008:
+            case ActivityCode.STAMP_REDEEM:
                 Log.d(DEBUG_TAG, "resultCode: " + resultCode);
                 if (resultCode == Activity.RESULT_OK) {
                     StampRedeemActivity.RedeemType type = (StampRedeemActivity.RedeemType) intent.getSerializableExtra("IntentRedeemType");
@@ -329,7 +330,7 @@ public class MerchantTabFragment extends Fragment implements RadioGroup.OnChecke
     private void showGetStamp() {
         Intent intent = new Intent(getActivity(), StampRedeemActivity.class);
         intent.putExtra("IntentRedeemType", StampRedeemActivity.RedeemType.REDEEM);
-        startActivityForResult(intent, 1008);
+        startActivityForResult(intent, ActivityCode.STAMP_REDEEM);
     }
 
     /**

@@ -34,6 +34,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lanvizo.groupbuyer.activities.database.DealCategory;
 import com.lanvizo.groupbuyer.activities.database.DealLocation;
 import com.lanvizo.groupbuyer.activities.database.MerchantDetails;
+import com.lanvizo.groupbuyer.activities.main.ActivityCode;
 import com.lanvizo.groupbuyer.activities.main.AppManager;
 import com.lanvizo.groupbuyer.activities.main.LocationMonitor;
 import com.lanvizo.groupbuyer.activities.network.MerchantImageDownloadTask;
@@ -724,7 +725,7 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
 		intent.putExtra("intentMerchant", merchant);
 		// The request is started from the activity, so the result with code 1007 is delivered to
 		// the activity's onActivityResult, not to this fragment.
-		getActivity().startActivityForResult(intent, 1007);
+		getActivity().startActivityForResult(intent, ActivityCode.MERCHANT_DETAILS);
 	}
 	
 	private void updateCategoryAndLocationOptions() {

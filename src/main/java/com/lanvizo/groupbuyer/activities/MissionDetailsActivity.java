@@ -28,6 +28,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.lanvizo.groupbuyer.activities.database.Merchant;
 import com.lanvizo.groupbuyer.activities.database.MerchantDetails;
 import com.lanvizo.groupbuyer.activities.database.Mission;
+import com.lanvizo.groupbuyer.activities.main.ActivityCode;
 import com.lanvizo.groupbuyer.activities.main.AppManager;
 import com.lanvizo.groupbuyer.activities.network.ApiError;
 import com.lanvizo.groupbuyer.activities.network.MerchantImageDownloadTask;
@@ -178,7 +179,7 @@ public class MissionDetailsActivity extends Activity implements HeaderFragment.O
         switch (requestCode)
         {
             // Application completed
-            case 1011:
+            case ActivityCode.MISSION_APPLICATION:
                 boolean redeemed = data.getBooleanExtra(MissionDetailsActivity.INTENT_REDEEMED, false);
                 // Only a true result changes state. A false result never resets an earlier
                 // redemption.
@@ -516,14 +517,14 @@ public class MissionDetailsActivity extends Activity implements HeaderFragment.O
     private void showMerchantDetails(MerchantDetails merchant) {
         Intent intent = new Intent(this, MerchantDetailsActivity.class);
         intent.putExtra("intentMerchant", merchant);
-        startActivityForResult(intent, 1007);
+        startActivityForResult(intent, ActivityCode.MERCHANT_DETAILS);
     }
     
     private void showApplicationForm() {
         Intent intent = new Intent(this, MissionApplicationActivity.class);
         // This key is the same value as INTENT_MISSION, which this activity reads in onCreate.
         intent.putExtra("intentMission", _mission);
-        startActivityForResult(intent, 1011);
+        startActivityForResult(intent, ActivityCode.MISSION_APPLICATION);
     }
         
     /**

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvizo.groupbuyer.activities.database.Mission;
+import com.lanvizo.groupbuyer.activities.main.ActivityCode;
 import com.lanvizo.groupbuyer.activities.main.AppManager;
 import com.lanvizo.groupbuyer.activities.network.MissionImageDownloadTask;
 import com.lanvizo.groupbuyer.activities.view.AsyncDrawable;
@@ -146,7 +147,7 @@ public class MissionsFragment extends Fragment implements AdapterView.OnItemClic
         switch (requestCode) {
             // 1010 is the request code used by showMissionDetails. The list reloads only on
             // RESULT_OK with intentRedeemed set to true.
-            case 1010:
+            case ActivityCode.MISSION_DETAILS:
                 if (resultCode == Activity.RESULT_OK) {
                     boolean redeemed = data.getBooleanExtra("intentRedeemed", false);
                     if (redeemed) {
@@ -284,7 +285,7 @@ public class MissionsFragment extends Fragment implements AdapterView.OnItemClic
         // Passing the mission as an extra requires Mission to be Parcelable or Serializable.
         intent.putExtra("intentMission", mission);
 
-        startActivityForResult(intent, 1010);
+        startActivityForResult(intent, ActivityCode.MISSION_DETAILS);
     }
 
     private void onAppLanguageChanged() {

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.lanvizo.groupbuyer.activities.config.UserConfig;
 import com.lanvizo.groupbuyer.activities.listener.OnServerResponseListener;
+import com.lanvizo.groupbuyer.activities.main.ActivityCode;
 import com.lanvizo.groupbuyer.activities.main.AppManager;
 
 import java.util.ArrayList;
@@ -230,7 +231,7 @@ public class PaymentMainFragment extends Fragment implements OnServerResponseLis
                 } else {
                     _showScan = false;
                     Intent intent = new Intent(getActivity(), LoginActivity.class);
-                    startActivityForResult(intent, 1002);
+                    startActivityForResult(intent, ActivityCode.LOGIN);
                 }
                 break;
 
@@ -387,7 +388,7 @@ public class PaymentMainFragment extends Fragment implements OnServerResponseLis
         // Request codes: 1002 is login, 1003 is register and 1004 is forgotten password. A null
         // result intent keeps the BACK tag, and nothing happens.
         switch (requestCode) {
-            case 1002:
+            case ActivityCode.LOGIN:
                 tagLogin = LoginActivity.Tag.BACK;
                 if (intent != null) {
                     tagLogin = (LoginActivity.Tag) intent.getSerializableExtra("intentTag");
@@ -409,7 +410,7 @@ public class PaymentMainFragment extends Fragment implements OnServerResponseLis
                         break;
                 }
                 break;
-            case 1003:
+            case ActivityCode.REGISTER:
                 tagRegister = RegisterActivity.Tag.BACK;
 
                 if (intent != null) {
@@ -432,7 +433,7 @@ public class PaymentMainFragment extends Fragment implements OnServerResponseLis
 
     private void showLogin() {
         final Intent intent = new Intent(getActivity(), LoginActivity.class);
-        startActivityForResult(intent, 1002);
+        startActivityForResult(intent, ActivityCode.LOGIN);
 
     }
 
@@ -440,12 +441,12 @@ public class PaymentMainFragment extends Fragment implements OnServerResponseLis
         final Intent intent = new Intent(getActivity(), RegisterActivity.class);
         intent.putExtra("email", in.getStringExtra("email"));
         intent.putExtra("msg", in.getStringExtra("msg"));
-        startActivityForResult(intent, 1003);
+        startActivityForResult(intent, ActivityCode.REGISTER);
     }
 
     private void showForgetPassword() {
         final Intent intent = new Intent(getActivity(), ForgetPasswordActivity.class);
-        startActivityForResult(intent, 1004);
+        startActivityForResult(intent, ActivityCode.FORGET_PASSWORD);
     }
 
 }

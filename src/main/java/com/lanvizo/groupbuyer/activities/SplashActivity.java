@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.lanvizo.groupbuyer.activities.adapter.SimpleDraweeAdapter;
 import com.lanvizo.groupbuyer.activities.config.UserConfig;
+import com.lanvizo.groupbuyer.activities.main.ActivityCode;
 import com.lanvizo.groupbuyer.activities.main.AppManager;
 import com.wfl.autolooppager.AutoLoopPager;
 
@@ -64,7 +65,7 @@ public class SplashActivity extends AppCompatActivity {
                     finish();
                 } else {
                     Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
-                    startActivityForResult(intent, 1002);
+                    startActivityForResult(intent, ActivityCode.LOGIN);
                 }
             }
         });
@@ -112,7 +113,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         Log.w(DEBUG_TAG, "onActivityResult: " + requestCode);
         switch (requestCode) {
-            case 1002:
+            case ActivityCode.LOGIN:
                 LoginActivity.Tag tag = LoginActivity.Tag.BACK;
                 if (intent != null)
                     tag = (LoginActivity.Tag) intent.getSerializableExtra("intentTag");
@@ -130,7 +131,7 @@ public class SplashActivity extends AppCompatActivity {
                         break;
                 }
                 break;
-            case 1003:
+            case ActivityCode.REGISTER:
                 RegisterActivity.Tag regTag = RegisterActivity.Tag.BACK;
                 if(intent != null)
                     regTag = (RegisterActivity.Tag) intent.getSerializableExtra("intentTag");
@@ -152,7 +153,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void showLogin(){
         Intent intent = new Intent(this, LoginActivity.class);
-        startActivityForResult(intent, 1002);
+        startActivityForResult(intent, ActivityCode.LOGIN);
     }
 
     private void showRegister(Intent in) {
@@ -166,6 +167,6 @@ public class SplashActivity extends AppCompatActivity {
 
     private void showForgetPassword() {
         Intent intent = new Intent(this, ForgetPasswordActivity.class);
-        startActivityForResult(intent, 1004);
+        startActivityForResult(intent, ActivityCode.FORGET_PASSWORD);
     }
 }

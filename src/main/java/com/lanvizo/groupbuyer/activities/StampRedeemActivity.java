@@ -28,6 +28,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.lanvizo.groupbuyer.activities.database.MerchantBeacon;
 import com.lanvizo.groupbuyer.activities.database.User;
+import com.lanvizo.groupbuyer.activities.main.ActivityCode;
 import com.lanvizo.groupbuyer.activities.main.AppManager;
 import com.lanvizo.groupbuyer.activities.network.ApiError;
 import com.lanvizo.groupbuyer.activities.view.DialogUtils;
@@ -186,7 +187,7 @@ public class StampRedeemActivity extends Activity
     RegisterActivity.Tag registerTag;
     switch (requestCode)
     {
-    case 1002:
+    case ActivityCode.LOGIN:
       this._blackOverlayView.setVisibility(8);
       tag = LoginActivity.Tag.BACK;
       // With no result data the login screen counts as BACK, which shows the login prompt again.
@@ -210,7 +211,7 @@ public class StampRedeemActivity extends Activity
       }
       break;
       
-    case 1003:
+    case ActivityCode.REGISTER:
       this._blackOverlayView.setVisibility(8);
       registerTag = RegisterActivity.Tag.BACK;
       if (intent != null){
@@ -230,11 +231,11 @@ public class StampRedeemActivity extends Activity
       }
       break;
       
-    case 1004:
+    case ActivityCode.FORGET_PASSWORD:
       this._blackOverlayView.setVisibility(8);
       askLogin();
       break;
-    case 9981:
+    case ActivityCode.REQUEST_ENABLE_BT:
       Log.d("StampRedeemActivity", "result: " + resultCode);
       // Anything but RESULT_OK leaves the screen idle, showing the no-connection status.
       if (resultCode == RESULT_OK){
@@ -447,19 +448,19 @@ public class StampRedeemActivity extends Activity
   private void showLogin(){
     this._blackOverlayView.setVisibility(0);
     Intent intent = new Intent(this, LoginActivity.class);
-    startActivityForResult(intent, 1002);
+    startActivityForResult(intent, ActivityCode.LOGIN);
   }
 
   private void showRegister(){
     this._blackOverlayView.setVisibility(0);
     Intent intent = new Intent(this, RegisterActivity.class);
-    startActivityForResult(intent, 1003);
+    startActivityForResult(intent, ActivityCode.REGISTER);
   }
 
   private void showForgetPassword(){
     this._blackOverlayView.setVisibility(0);
     Intent intent = new Intent(this, ForgetPasswordActivity.class);
-    startActivityForResult(intent, 1004);
+    startActivityForResult(intent, ActivityCode.FORGET_PASSWORD);
   }
 
   private void askMerchantToRedeemByCMS(){
