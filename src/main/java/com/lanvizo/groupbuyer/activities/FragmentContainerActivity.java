@@ -132,7 +132,7 @@ public class FragmentContainerActivity extends Activity implements HeaderFragmen
                         // With the default "", or text that is not valid JSON, the JSONObject
                         // constructor throws. A missing "gifts" key also throws, so gift_link
                         // stays "" and the web view gets an empty URL.
-                        String welcome_gift = (String) userConfig.getAppDataByKey(getResources().getString(R.string.INITIAL_APP_CONTENT), "", 0);
+                        String welcome_gift = (String) userConfig.getAppDataByKey(getResources().getString(R.string.INITIAL_APP_CONTENT), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
                         String gift_link = "";
                         try {
                             JSONObject giftObj = new JSONObject(welcome_gift);
@@ -150,7 +150,7 @@ public class FragmentContainerActivity extends Activity implements HeaderFragmen
                         _headerFragment.setHeaderTitle(getResources().getString(R.string.rebate_desc));
                         // Same fallback as the welcome gift: any parse failure or missing key
                         // leaves rebate_link as "".
-                        String rebate_desc = (String) userConfig.getAppDataByKey(getResources().getString(R.string.INITIAL_APP_CONTENT), "", 0);
+                        String rebate_desc = (String) userConfig.getAppDataByKey(getResources().getString(R.string.INITIAL_APP_CONTENT), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
                         String rebate_link = "";
                         try {
                             JSONObject rebateObj = new JSONObject(rebate_desc);
@@ -256,7 +256,7 @@ public class FragmentContainerActivity extends Activity implements HeaderFragmen
                         _headerFragment.setHeaderTitle(getResources().getString(R.string.setting_payment_password));
                         // Only the exact value "1" counts as having a payment password. The
                         // default "" and any other value lead to the create-new-password page.
-                        String has_payment_pwd = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_HAS_PAYMENT_PWD), "", 0);
+                        String has_payment_pwd = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_HAS_PAYMENT_PWD), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
                         if (has_payment_pwd.equals("1")) {
                             _currentFragment = new PaymentPasswordFragment();
                             getFragmentManager().beginTransaction().replace(R.id.fragment_container, _currentFragment, PaymentPasswordFragment.class.getName()).commit();

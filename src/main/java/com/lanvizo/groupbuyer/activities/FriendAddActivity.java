@@ -85,7 +85,7 @@ public class FriendAddActivity extends Activity implements HeaderFragment.OnButt
 
         userConfig = UserConfig.getInstance(this);
         appManager = AppManager.getInstance(this);
-        _memberId = (String)userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
+        _memberId = (String)userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 
         _keyData = "";
         Bundle bundle = getIntent().getExtras();
@@ -99,8 +99,8 @@ public class FriendAddActivity extends Activity implements HeaderFragment.OnButt
         _headerFragment.setButtonLeftIcon(HeaderFragment.Tag.BACK);
         _headerFragment.setHeaderTitle(getResources().getString(R.string.add_friend_circle));
 
-        _fb_mem_id = (String)userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_FACEBOOK_ID), "", 0);
-        _fb_mem_access_token = (String)userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_FACEBOOK_TOKEN), "", 0);
+        _fb_mem_id = (String)userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_FACEBOOK_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
+        _fb_mem_access_token = (String)userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_FACEBOOK_TOKEN), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 
         _addLayout = (LinearLayout) findViewById(R.id.add_layout);
 

@@ -122,9 +122,9 @@ public class FriendFacebookActivity extends Activity implements HeaderFragment.O
         _noRecordView = (RelativeLayout)findViewById(R.id.no_record_view);
 
 
-        _fb_mem_id = (String)userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_FACEBOOK_ID),"",0);
+        _fb_mem_id = (String)userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_FACEBOOK_ID),"",UserConfig.SHARE_PREFERENCES_MODE_STRING);
 
-        _fb_mem_access_token = (String)userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_FACEBOOK_TOKEN),"",0);
+        _fb_mem_access_token = (String)userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_FACEBOOK_TOKEN),"",UserConfig.SHARE_PREFERENCES_MODE_STRING);
 
         // An empty token (the default passed to getAppDataByKey) means there is no Facebook login.
         // No request is sent, and Continue closes the screen.

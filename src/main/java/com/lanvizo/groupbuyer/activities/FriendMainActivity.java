@@ -152,7 +152,7 @@ public class FriendMainActivity extends Activity implements HeaderFragment.OnBut
      * The dialog is dismissed in onServerResponse or onServerError.
      */
     public void getFriendListData(int type, int page){
-        _memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
+        _memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 
         if (_progressDialog != null) _progressDialog.dismiss();
         _progressDialog = ProgressDialog.show(this, "", getString(R.string.loading_data_from_server), true);

@@ -452,43 +452,43 @@ public class HeaderFragment extends Fragment
             if (lang.equals("zh")) {
                 _searchText.setHint((String) userConfig.getAppDataByKey(
                         getResources().getString(R.string.INITIAL_MALL_STAMP_PLACEHOLDER_ZH), 
-                        getResources().getString(R.string.SIDE_MENU_HINT_SEARCH_MERCHANT), 0));
+                        getResources().getString(R.string.SIDE_MENU_HINT_SEARCH_MERCHANT), UserConfig.SHARE_PREFERENCES_MODE_STRING));
             } else {
                 _searchText.setHint((String) userConfig.getAppDataByKey(
                     getResources().getString(R.string.INITIAL_MALL_STAMP_PLACEHOLDER_EN), 
-                    getResources().getString(R.string.SIDE_MENU_HINT_SEARCH_MERCHANT), 0));
+                    getResources().getString(R.string.SIDE_MENU_HINT_SEARCH_MERCHANT), UserConfig.SHARE_PREFERENCES_MODE_STRING));
             }
             
         } else if (_currentSearchMode == SearchMode.DEAL) {
             if (lang.equals("zh")) {
                 _searchText.setHint((String) userConfig.getAppDataByKey(
                         getResources().getString(R.string.INITIAL_MALL_SEARCH_PLACEHOLDER_ZH), 
-                        getResources().getString(R.string.SIDE_MENU_HINT_SEARCH), 0));
+                        getResources().getString(R.string.SIDE_MENU_HINT_SEARCH), UserConfig.SHARE_PREFERENCES_MODE_STRING));
             } else {
                 _searchText.setHint((String) userConfig.getAppDataByKey(
                     getResources().getString(R.string.INITIAL_MALL_SEARCH_PLACEHOLDER_EN), 
-                    getResources().getString(R.string.SIDE_MENU_HINT_SEARCH), 0));
+                    getResources().getString(R.string.SIDE_MENU_HINT_SEARCH), UserConfig.SHARE_PREFERENCES_MODE_STRING));
             }
         } else if (_currentSearchMode == SearchMode.SHOP) {
             if (lang.equals("zh")) {
                 _searchText.setHint((String) userConfig.getAppDataByKey(
                         getResources().getString(R.string.INITIAL_MALL_PAY_PLACEHOLDER_ZH), 
-                        getResources().getString(R.string.SIDE_MENU_HINT_SEARCH_MERCHANT), 0));
+                        getResources().getString(R.string.SIDE_MENU_HINT_SEARCH_MERCHANT), UserConfig.SHARE_PREFERENCES_MODE_STRING));
             } else {
                 _searchText.setHint((String) userConfig.getAppDataByKey(
                         getResources().getString(R.string.INITIAL_MALL_PAY_PLACEHOLDER_EN), 
-                        getResources().getString(R.string.SIDE_MENU_HINT_SEARCH_MERCHANT), 0));
+                        getResources().getString(R.string.SIDE_MENU_HINT_SEARCH_MERCHANT), UserConfig.SHARE_PREFERENCES_MODE_STRING));
             }
         } else {
             // A null mode falls through to the deal hints.
             if (lang.equals("zh")) {
                 _searchText.setHint((String) userConfig.getAppDataByKey(
                         getResources().getString(R.string.INITIAL_MALL_SEARCH_PLACEHOLDER_ZH), 
-                        getResources().getString(R.string.SIDE_MENU_HINT_SEARCH), 0));
+                        getResources().getString(R.string.SIDE_MENU_HINT_SEARCH), UserConfig.SHARE_PREFERENCES_MODE_STRING));
             } else {
                 _searchText.setHint((String) userConfig.getAppDataByKey(
                         getResources().getString(R.string.INITIAL_MALL_SEARCH_PLACEHOLDER_EN), 
-                        getResources().getString(R.string.SIDE_MENU_HINT_SEARCH), 0));
+                        getResources().getString(R.string.SIDE_MENU_HINT_SEARCH), UserConfig.SHARE_PREFERENCES_MODE_STRING));
             }
         }
     }

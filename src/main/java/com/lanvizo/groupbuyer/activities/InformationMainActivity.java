@@ -133,7 +133,7 @@ public class InformationMainActivity extends AppCompatActivity
 		_friendListCurrentPage.put("all", 0);
 		_friendListCurrentPage.put("1", 0);
 
-		_memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID),"",0);
+		_memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID),"",UserConfig.SHARE_PREFERENCES_MODE_STRING);
 
 		_iconList = new ArrayList<>();
 		_iconList.add(R.drawable.news_icon);

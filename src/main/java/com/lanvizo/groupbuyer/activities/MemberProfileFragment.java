@@ -107,7 +107,7 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
 	  
 	  // The stored member id defaults to "". An empty id is what decides both whether the profile
 	  // is requested and which label the login/logout row shows.
-	  _memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
+	  _memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 	  bnLogin =  appManager.checkMemberLogin();
 	  
 		// The receiver and filter are built here but registered only between onStart and onStop,
@@ -116,7 +116,7 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
 		_messageFilter = new IntentFilter();
 		_messageFilter.addAction("update_member_profile_fragment");
 	  
-		_memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
+		_memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 		// The request and its progress dialog happen only when a member id is stored, which is why
 		// every dismiss checks the dialog for null.
 		if(!_memberId.equals("")){
@@ -700,7 +700,7 @@ public class MemberProfileFragment extends Fragment implements View.OnClickListe
 			  {
 				  // After a successful login, the profile is requested again.
 				  case LOG_IN_SUCCEEDED:
-			    	_memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
+			    	_memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 			    	pullToRefresh();
 			    	break;
 

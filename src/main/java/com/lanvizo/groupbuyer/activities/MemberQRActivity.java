@@ -105,10 +105,10 @@ public class MemberQRActivity extends Activity implements HeaderFragment.OnButto
 		
 		// Each value falls back to an empty string when it is not stored. An empty picture value
 		// selects the bundled avatar.
-		String id = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
-		String name = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_NAME), "", 0);
-		String mail = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_MAIL), "", 0);
-		String profile_pic = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_PROFILE_PIC), "", 0);
+		String id = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
+		String name = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_NAME), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
+		String mail = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_MAIL), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
+		String profile_pic = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_PROFILE_PIC), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 		
 		if(profile_pic.equals("")){
 			_memberProfile.setImageDrawable(this.getResources().getDrawable(R.drawable.avatar_blue));  
@@ -124,8 +124,8 @@ public class MemberQRActivity extends Activity implements HeaderFragment.OnButto
 		
 		try {
 			// The QR payload is a JSON object, for example {"member_id":"42","member_name":"Ann"}.
-			json.put("member_id", userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0));
-			json.put("member_name", userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_NAME), "", 0));
+			json.put("member_id", userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING));
+			json.put("member_name", userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_NAME), "", UserConfig.SHARE_PREFERENCES_MODE_STRING));
 			
 			createQRcode(json.toString());
 			

@@ -43,7 +43,7 @@ public class MerchantQRActivity extends Activity implements HeaderFragment.OnBut
 		_headerFragment.setButtonLeftIcon(HeaderFragment.Tag.BACK);
 
 		// The same link that ShareCodeActivity shares as text; "" when it is not stored.
-		String affLink = (String) UserConfig.getInstance(this).getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_AFFILIATION_LINK), "", 0);
+		String affLink = (String) UserConfig.getInstance(this).getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_AFFILIATION_LINK), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 
 		_merchantQRImg = (ImageView) findViewById(R.id.merchant_qr);
 		try {

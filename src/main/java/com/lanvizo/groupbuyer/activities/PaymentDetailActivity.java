@@ -109,7 +109,7 @@ public class PaymentDetailActivity extends Activity implements OnServerResponseL
                 _lang = "1";
 
                 _memberId = (String) UserConfig.getInstance(this)
-                        .getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
+                        .getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 
                 // The listener is registered before the request so the reply is delivered to this
                 // activity.

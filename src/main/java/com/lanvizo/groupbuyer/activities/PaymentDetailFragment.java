@@ -74,7 +74,7 @@ public class PaymentDetailFragment extends Fragment implements OnServerResponseL
             _transactionNumber = getArguments().getString("transaction_number");
 			_memberId = (String) UserConfig.getInstance(getActivity())
 				.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), 
-					"", 0);
+					"", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 
             // The language code is fixed to "1".
             _shopLang = "1";

@@ -91,11 +91,11 @@ public class PaymentMainActivity extends Activity implements HeaderFragment.OnBu
         _tabTtitleList.add(getResources().getString(R.string.payment_scan));
 
         // init global data
-        _memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
+        _memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
         _lang = appManager.getAppLanauage().getLang();
 
         // payment method
-        _stripeCustId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_STRIPE_CUSTOMER_ID), "", 0);
+        _stripeCustId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_STRIPE_CUSTOMER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 
         // add on server response listener
         appManager.setOnServerResponseListener(this);
@@ -248,7 +248,7 @@ public class PaymentMainActivity extends Activity implements HeaderFragment.OnBu
                     // through a local broadcast.
                     _stripeCustId = serverResponse.getString("data");
                     userConfig.setAppDataByKey(getResources().getString(R.string.KEY_LOGIN_STRIPE_CUSTOMER_ID)
-                            , serverResponse.getString("data"), 0);
+                            , serverResponse.getString("data"), UserConfig.SHARE_PREFERENCES_MODE_STRING);
 
                     appManager.setPaymentMethodSize(0);
 

@@ -80,11 +80,11 @@ public class PaymentMainFragment extends Fragment implements OnServerResponseLis
         _headerFragment.setButtonLeftIcon(HeaderFragment.Tag.HOME);
         _headerFragment.setSearchMode(HeaderFragment.SearchMode.SHOP);
 
-        _memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
+        _memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 
         _lang = appManager.getAppLanauage().getLang();
 
-        _stripeCustId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_STRIPE_CUSTOMER_ID), "", 0);
+        _stripeCustId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_STRIPE_CUSTOMER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
         Log.i(DEBUG_TAG, "_stripeCustId: " + _stripeCustId);
 
         if (getArguments() != null) {
@@ -292,7 +292,7 @@ public class PaymentMainFragment extends Fragment implements OnServerResponseLis
                     // The new id is kept in this field and also stored, so the next onStart asks
                     // for the payment-method count instead of creating another customer.
                     _stripeCustId = obj.getString("data");
-                    userConfig.setAppDataByKey(getResources().getString(R.string.KEY_LOGIN_STRIPE_CUSTOMER_ID), obj.getString("data"), 0);
+                    userConfig.setAppDataByKey(getResources().getString(R.string.KEY_LOGIN_STRIPE_CUSTOMER_ID), obj.getString("data"), UserConfig.SHARE_PREFERENCES_MODE_STRING);
                     Log.i(DEBUG_TAG, "api return _stripeCustId: " +_stripeCustId);
                     // A newly created customer starts with 0 payment methods, so listeners are
                     // told the count without another request.

@@ -67,8 +67,8 @@ public class PaymentMethodFragment extends Fragment implements OnServerResponseL
 		
 		_stripe = new Stripe(getActivity().getApplicationContext(), getResources().getString(R.string.stripe_pk_live));
 		// Both default to "" when nothing is stored for the key.
-		_memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
-		_stripeCustId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_STRIPE_CUSTOMER_ID), "", 0);
+		_memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
+		_stripeCustId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_STRIPE_CUSTOMER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 		
     	Bundle bundle = getArguments();
     	if (bundle != null) {
@@ -102,7 +102,7 @@ public class PaymentMethodFragment extends Fragment implements OnServerResponseL
 			@Override
 			public void onClick(View v) {
 				// Without a payment password yet, continue to set one up
-				String hasPaymentPwd = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_HAS_PAYMENT_PWD), "0", 0);
+				String hasPaymentPwd = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_HAS_PAYMENT_PWD), "0", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 				if (hasPaymentPwd.equals("0"))
 				{
 					Intent paymentMethodIntent = new Intent(getActivity(), FragmentContainerActivity.class);
@@ -269,7 +269,7 @@ public class PaymentMethodFragment extends Fragment implements OnServerResponseL
         		// The id is kept in the field and in UserConfig so later additions skip customer
         		// creation. _tokenId must still hold the token set in onSuccess.
         		_stripeCustId = obj.getString("data");
-        		userConfig.setAppDataByKey(getResources().getString(R.string.KEY_LOGIN_STRIPE_CUSTOMER_ID), obj.getString("data"), 0);
+        		userConfig.setAppDataByKey(getResources().getString(R.string.KEY_LOGIN_STRIPE_CUSTOMER_ID), obj.getString("data"), UserConfig.SHARE_PREFERENCES_MODE_STRING);
         		appManager.createStripePaymentMethod("token", _tokenId, _stripeCustId);
         	}
         	else if (from.equalsIgnoreCase("createPaymentMethod"))
@@ -284,7 +284,7 @@ public class PaymentMethodFragment extends Fragment implements OnServerResponseL
         			int paymentMethodSize = appManager.getPaymentMethodSize();
         			appManager.setPaymentMethodSize(++paymentMethodSize);
         			
-        			String hasPaymentPwd = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_HAS_PAYMENT_PWD), "0", 0);
+        			String hasPaymentPwd = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_HAS_PAYMENT_PWD), "0", UserConfig.SHARE_PREFERENCES_MODE_STRING);
         			// "0" is also the default when the flag was never stored, so such users are
         			// sent on to set a payment password. key_data carries where this flow started.
         			if (hasPaymentPwd.equals("0"))

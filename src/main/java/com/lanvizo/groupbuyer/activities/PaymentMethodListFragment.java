@@ -96,10 +96,10 @@ public class PaymentMethodListFragment extends Fragment implements
         // request.
         this._memberId = (String) userConfig.getAppDataByKey(
                 getResources().getString(
-                        R.string.KEY_LOGIN_MEMBER_ID), "", 0);
+                        R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
         this._stripeCustId = (String) userConfig.getAppDataByKey(
                 getResources().getString(
-                        R.string.KEY_LOGIN_STRIPE_CUSTOMER_ID), "", 0);
+                        R.string.KEY_LOGIN_STRIPE_CUSTOMER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
         this._paymentMethodList = new ArrayList<HashMap>();
         getPaymentMethodsList();
     }
@@ -472,7 +472,7 @@ public class PaymentMethodListFragment extends Fragment implements
                     appManager.setPaymentMethodSize(size);
                     String hasPaymentPwd = (String) userConfig.getAppDataByKey(
                             getResources().getString(
-                                    R.string.KEY_LOGIN_HAS_PAYMENT_PWD), "0", 0);
+                                    R.string.KEY_LOGIN_HAS_PAYMENT_PWD), "0", UserConfig.SHARE_PREFERENCES_MODE_STRING);
                     // "0" is also the default when no flag is stored. In that case the user is
                     // sent to set a payment password and this activity is finished instead of
                     // refreshing.

@@ -44,7 +44,7 @@ public class PaymentMethodSettingFragment extends Fragment implements
         userConfig = UserConfig.getInstance(getActivity());
         this._stripeCustId = (String) userConfig.getAppDataByKey(
                 getResources().getString(
-                        R.string.KEY_LOGIN_STRIPE_CUSTOMER_ID), "", 0);
+                        R.string.KEY_LOGIN_STRIPE_CUSTOMER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
         // Registered in onCreate so AppManager replies reach this fragment while it is shown.
         appManager.setOnServerResponseListener(this);
     }

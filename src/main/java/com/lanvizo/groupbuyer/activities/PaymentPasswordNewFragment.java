@@ -238,7 +238,7 @@ public class PaymentPasswordNewFragment extends Fragment implements
 					}); // getActivity().runOnUiTread(new Runnable()
 					
 					// update login has password tag
-					userConfig.setAppDataByKey(this.getResources().getString(R.string.KEY_LOGIN_HAS_PAYMENT_PWD), "1", 0);
+					userConfig.setAppDataByKey(this.getResources().getString(R.string.KEY_LOGIN_HAS_PAYMENT_PWD), "1", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 					
 					// Only the registration flow moves on to adding friends; otherwise finishing
 					// returns to the previous screen.
@@ -405,7 +405,7 @@ public class PaymentPasswordNewFragment extends Fragment implements
 					// places that dismiss it.
 					_progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.loading_data_from_server), true);
 					
-					String mem_id = (String) userConfig.getAppDataByKey(this.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
+					String mem_id = (String) userConfig.getAppDataByKey(this.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 					
 					// Must be registered before the request so the reply reaches this fragment.
 					appManager.setOnServerResponseListener(this);
@@ -423,7 +423,7 @@ public class PaymentPasswordNewFragment extends Fragment implements
 							alert.setPositiveButton(R.string.COMMON_CONTINUE, new DialogInterface.OnClickListener() {
 								
 								public void onClick(DialogInterface dialog, int which) {
-									String hasPassword = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_HAS_PAYMENT_PWD), "", 0);
+									String hasPassword = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_HAS_PAYMENT_PWD), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 									
 									// On a mismatch, an account that already has a PIN goes back
 									// to PaymentPasswordFragment. Otherwise entry restarts from

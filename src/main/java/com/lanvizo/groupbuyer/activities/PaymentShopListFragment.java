@@ -206,7 +206,7 @@ public class PaymentShopListFragment extends Fragment {
 
     public void getMemberData() {
         // The member id is read with "" as its default.
-        String mem_id = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
+        String mem_id = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
         appManager.getMemberProfile(mem_id);
     }
 

@@ -59,7 +59,7 @@ public class RebateTransactionDetailFragment extends Fragment implements OnServe
 		_memberId = (String)userConfig.getAppDataByKey(
 				this.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID),
 				"",
-				0
+				UserConfig.SHARE_PREFERENCES_MODE_STRING
 				);
 		// Any argument that is missing becomes "" rather than null, so later string use cannot hit
 		// a null.

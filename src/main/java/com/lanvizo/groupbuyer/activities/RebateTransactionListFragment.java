@@ -70,7 +70,7 @@ public class RebateTransactionListFragment extends Fragment
         _memberId = (String)userConfig.getAppDataByKey(
         		this.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID),
         		"",
-        		0
+        		UserConfig.SHARE_PREFERENCES_MODE_STRING
         		);
     }
     @Override

@@ -66,7 +66,7 @@ public class ScanQRFragment extends Fragment {
         this.socketIO = SocketIOManager.getInstance();
         // Stored as a string flag where "1" means a payment password is set; defaults to "0". It
         // is read again in onResume.
-        hasPaymentPwd = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_HAS_PAYMENT_PWD), "0", 0);
+        hasPaymentPwd = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_HAS_PAYMENT_PWD), "0", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 
         _messageReceiver = new MessageReceiver();
         _messageFilter = new IntentFilter();
@@ -293,7 +293,7 @@ public class ScanQRFragment extends Fragment {
 
         super.onResume();
 
-        hasPaymentPwd = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_HAS_PAYMENT_PWD), "0", 0);
+        hasPaymentPwd = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_HAS_PAYMENT_PWD), "0", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 
         // Checked again on every resume, because the user may come back after adding a payment
         // method or setting a password.

@@ -51,8 +51,8 @@ public class ShareCodeActivity extends Activity implements HeaderFragment.OnButt
 
         // Both values are read with an empty string as the default. The check below treats an
         // empty id or link as "not logged in".
-        affId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_AFFILIATION_ID), "", 0);
-        affLink = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_AFFILIATION_LINK), "", 0);
+        affId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_AFFILIATION_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
+        affLink = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_AFFILIATION_LINK), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
         Log.i(DEBUG_TAG, "affId: " + affId);
         Log.i(DEBUG_TAG, "affLink: " + affLink);
 

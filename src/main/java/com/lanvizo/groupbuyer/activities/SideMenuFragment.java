@@ -398,8 +398,8 @@ public class SideMenuFragment extends Fragment implements ExpandableListView.OnG
         boolean memberLoggedIn = (AppManager.getInstance(getActivity()).getLoggedInUser() != null);
 
         if(memberLoggedIn){
-            _memberName = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_NAME), "", 0);
-            _memberEmail = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_MAIL), "", 0);
+            _memberName = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_NAME), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
+            _memberEmail = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_MAIL), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 
             if(!_memberName.isEmpty())
                 _side_menu_member_name.setText(_memberName);

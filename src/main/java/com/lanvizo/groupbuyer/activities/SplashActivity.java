@@ -58,7 +58,7 @@ public class SplashActivity extends AppCompatActivity {
         mRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
+                String memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
                 if (appManager.checkMemberLogin()) {
                     Intent intent = new Intent(SplashActivity.this, ContentActivity.class);
                     startActivity(intent);
@@ -89,7 +89,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void formData(){
-        _splashData = (String) userConfig.getAppDataByKey(getResources().getString(R.string.INITIAL_APP_SPLASH), "", 0);
+        _splashData = (String) userConfig.getAppDataByKey(getResources().getString(R.string.INITIAL_APP_SPLASH), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
         mBanners = new ArrayList<>();
         if(_splashData != null && !_splashData.equals("")){
             try{

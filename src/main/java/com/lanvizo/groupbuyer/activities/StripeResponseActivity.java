@@ -29,7 +29,7 @@ public class StripeResponseActivity extends Activity implements OnServerResponse
 
         userConfig = UserConfig.getInstance(this);
         appManager = AppManager.getInstance(this);
-        _stripeCustId = (String)userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_STRIPE_CUSTOMER_ID), "", 0);
+        _stripeCustId = (String)userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_STRIPE_CUSTOMER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Remove notification bar

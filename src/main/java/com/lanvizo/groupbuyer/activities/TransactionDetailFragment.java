@@ -69,7 +69,7 @@ public class TransactionDetailFragment extends Fragment implements OnServerRespo
 
 		appManager = AppManager.getInstance(getActivity());
 		userConfig = UserConfig.getInstance(getActivity());
-		_memberId = (String)userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
+		_memberId = (String)userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 	}
 	
 	@Override

@@ -94,7 +94,7 @@ public class TransactionListFragment extends Fragment implements OnServerRespons
         userConfig = UserConfig.getInstance(getActivity());
 
         _transactionList = new ArrayList<Transaction>();
-        _memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
+        _memberId = (String) userConfig.getAppDataByKey(getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
         _lang =  "1";
     }
 

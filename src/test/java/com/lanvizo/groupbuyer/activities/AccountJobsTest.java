@@ -224,7 +224,7 @@ public class AccountJobsTest {
             return next != null && InformationMainActivity.class.getName().equals(next.getComponent().getClassName());
         });
         Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("2", UserConfig.getInstance(app).getAppDataByKey(app.getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0));
+        assertEquals("2", UserConfig.getInstance(app).getAppDataByKey(app.getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING));
     }
 
     // ---- helpers

@@ -51,7 +51,7 @@ public class FacebookFriendListAdapter extends RecyclerView.Adapter<RecyclerView
         imgLoader = appManager.getImageLoader();
         // The member id is read once at construction, so this adapter keeps the id that was stored
         // at that time.
-        _memberId = (String) userConfig.getAppDataByKey(_context.getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
+        _memberId = (String) userConfig.getAppDataByKey(_context.getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
     }
 
     @Override

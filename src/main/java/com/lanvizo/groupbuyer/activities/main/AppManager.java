@@ -6183,8 +6183,8 @@ public class AppManager implements NetworkManager.ConnectionListener {
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
 
         // The access token is attached only when the member id lookup returns non-null.
-        if(userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0) != null){
-            httpTask.setAuth(""+userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", 0));
+        if(userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING) != null){
+            httpTask.setAuth(""+userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
         NetworkManager.getInstance().startHttpTaskImmediately(httpTask, new NetworkManager.MobilePaymentSingleRequestListener() {
             @Override
@@ -6229,8 +6229,8 @@ public class AppManager implements NetworkManager.ConnectionListener {
         httpTask.addParameter("cust_id",stripe_customer_id);
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
 
-        if(userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0) != null){
-            httpTask.setAuth(""+userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", 0));
+        if(userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING) != null){
+            httpTask.setAuth(""+userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
         NetworkManager.getInstance().startHttpTaskImmediately(httpTask, new NetworkManager.MobilePaymentSingleRequestListener() {
             @Override
@@ -6267,8 +6267,8 @@ public class AppManager implements NetworkManager.ConnectionListener {
         httpTask.addParameter("cust_id",stripe_customer_id);
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
 
-        if(userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0) != null){
-            httpTask.setAuth(""+userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", 0));
+        if(userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING) != null){
+            httpTask.setAuth(""+userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
         NetworkManager.getInstance().startHttpTaskImmediately(httpTask, new NetworkManager.MobilePaymentSingleRequestListener() {
             @Override
@@ -6315,10 +6315,10 @@ public class AppManager implements NetworkManager.ConnectionListener {
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
 
         // Handle auth token
-        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0) != null) {
+        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING) != null) {
             // The token is attached only when a stored member id exists. The "" + concatenation
             // turns a null token into the text "null" rather than leaving auth unset.
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", 0));
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         /**
@@ -6382,8 +6382,8 @@ public class AppManager implements NetworkManager.ConnectionListener {
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
 
         // Handle auth token
-        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0) != null) {
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", 0));
+        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING) != null) {
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         /**
@@ -6459,8 +6459,8 @@ public class AppManager implements NetworkManager.ConnectionListener {
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
 
         // Handle auth token
-        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0) != null) {
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", 0));
+        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING) != null) {
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         /**
@@ -6522,8 +6522,8 @@ public class AppManager implements NetworkManager.ConnectionListener {
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
 
         // Handle auth token
-        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0) != null) {
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", 0));
+        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING) != null) {
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         /**
@@ -6582,8 +6582,8 @@ public class AppManager implements NetworkManager.ConnectionListener {
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
 
         // Handle auth token
-        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0) != null) {
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", 0));
+        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING) != null) {
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         /**
@@ -6667,8 +6667,8 @@ public class AppManager implements NetworkManager.ConnectionListener {
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
 
         // Handle auth token
-        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0) != null) {
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", 0));
+        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING) != null) {
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         /**
@@ -6742,8 +6742,8 @@ public class AppManager implements NetworkManager.ConnectionListener {
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
 
         // Handle auth token
-        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0) != null) {
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", 0));
+        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING) != null) {
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         /**
@@ -6804,8 +6804,8 @@ public class AppManager implements NetworkManager.ConnectionListener {
             httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
 
             // Handle auth token
-            if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0) != null) {
-                httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", 0));
+            if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING) != null) {
+                httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", UserConfig.SHARE_PREFERENCES_MODE_STRING));
             }
 
             /**
@@ -6902,10 +6902,10 @@ public class AppManager implements NetworkManager.ConnectionListener {
         // The access token is attached only when the lookup for the stored member id gives a
         // non-null value; otherwise the request goes out with no auth set. Every request method
         // below repeats this same rule.
-        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0) != null) {
+        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING) != null) {
             // The "" + prefix turns whatever the stored value is into a String before it is set as
             // auth.
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN),"",0));
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN),"",UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         NetworkManager.getInstance().startHttpTaskImmediately(httpTask, new NetworkManager.MobilePaymentSingleRequestListener() {
@@ -6967,8 +6967,8 @@ public class AppManager implements NetworkManager.ConnectionListener {
         // lang as a String already.
         httpTask.addParameter("lang", "" + lang);
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
-        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0) != null) {
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN),"",0));
+        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING) != null) {
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN),"",UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         NetworkManager.getInstance().startHttpTaskImmediately(httpTask, new NetworkManager.MobilePaymentSingleRequestListener() {
@@ -7016,8 +7016,8 @@ public class AppManager implements NetworkManager.ConnectionListener {
         httpTask.setType(MobilePaymentHttpTask.Type.DATA);
         httpTask.addParameter("mem_id", mem_id);
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
-        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0) != null) {
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN),"",0));
+        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING) != null) {
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN),"",UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         NetworkManager.getInstance().startHttpTaskImmediately(httpTask, new NetworkManager.MobilePaymentSingleRequestListener() {
@@ -7078,8 +7078,8 @@ public class AppManager implements NetworkManager.ConnectionListener {
         httpTask.addParameter("current_mem_payment_pwd", current_payment_pwd);
         httpTask.addParameter("new_mem_payment_pwd", new_payment_pwd);
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
-        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0) != null) {
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN),"",0));
+        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING) != null) {
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN),"",UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         NetworkManager.getInstance().startHttpTaskImmediately(httpTask, new NetworkManager.MobilePaymentSingleRequestListener() {
@@ -7122,8 +7122,8 @@ public class AppManager implements NetworkManager.ConnectionListener {
         // mem_type is always "1" here, and callers cannot change it.
         httpTask.addParameter("mem_type", "1");
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
-        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0) != null) {
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN),"",0));
+        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING) != null) {
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN),"",UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         NetworkManager.getInstance().startHttpTaskImmediately(httpTask, new NetworkManager.MobilePaymentSingleRequestListener() {
@@ -7162,8 +7162,8 @@ public class AppManager implements NetworkManager.ConnectionListener {
         httpTask.addParameter("mem_id", mem_id);
         httpTask.addParameter("page","" + page);
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
-        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0) != null) {
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN),"",0));
+        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING) != null) {
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN),"",UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         NetworkManager.getInstance().startHttpTaskImmediately(httpTask, new NetworkManager.MobilePaymentSingleRequestListener() {
@@ -7203,8 +7203,8 @@ public class AppManager implements NetworkManager.ConnectionListener {
         // created_date is passed through unchanged, with no formatting done here.
         httpTask.addParameter("created_date", created_date);
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
-        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0) != null) {
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN),"",0));
+        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING) != null) {
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN),"",UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         NetworkManager.getInstance().startHttpTaskImmediately(httpTask, new NetworkManager.MobilePaymentSingleRequestListener() {
@@ -7249,8 +7249,8 @@ public class AppManager implements NetworkManager.ConnectionListener {
         httpTask.addParameter("lang", lang);
         httpTask.addParameter("page", "" + page);
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
-        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0) != null) {
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN),"",0));
+        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING) != null) {
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN),"",UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         NetworkManager.getInstance().startHttpTaskImmediately(httpTask, new NetworkManager.MobilePaymentSingleRequestListener() {
@@ -7308,8 +7308,8 @@ public class AppManager implements NetworkManager.ConnectionListener {
         httpTask.addParameter("lang", lang);
         httpTask.addParameter("page", "" + page);
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
-        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0) != null) {
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN),"",0));
+        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING) != null) {
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN),"",UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         NetworkManager.getInstance().startHttpTaskImmediately(httpTask, new NetworkManager.MobilePaymentSingleRequestListener() {
@@ -7352,8 +7352,8 @@ public class AppManager implements NetworkManager.ConnectionListener {
         httpTask.addParameter("lang", lang);
         httpTask.addParameter("page", "" + page);
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
-        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0) != null) {
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN),"",0));
+        if (userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING) != null) {
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN),"",UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         NetworkManager.getInstance().startHttpTaskImmediately(httpTask, new NetworkManager.MobilePaymentSingleRequestListener() {
@@ -7409,10 +7409,10 @@ public class AppManager implements NetworkManager.ConnectionListener {
 
         // The access token is attached only when a member id entry is found. Requests from a user
         // who is not logged in go out without auth.
-        Object tmpData = userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
+        Object tmpData = userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
 
         if (tmpData != null) {
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", 0));
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         NetworkManager.getInstance().startHttpTaskImmediately(httpTask, new NetworkManager.MobilePaymentSingleRequestListener() {
@@ -7500,9 +7500,9 @@ public class AppManager implements NetworkManager.ConnectionListener {
         httpTask.addParameter("mem_id", mem_id);
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
 
-        Object tmpData = userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
+        Object tmpData = userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
         if (tmpData != null) {
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", 0));
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         NetworkManager.getInstance().startHttpTaskImmediately(httpTask, new NetworkManager.MobilePaymentSingleRequestListener() {
@@ -7552,9 +7552,9 @@ public class AppManager implements NetworkManager.ConnectionListener {
         httpTask.addParameter("search_field", keyword);
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
 
-        Object tmpData = userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
+        Object tmpData = userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
         if (tmpData != null) {
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", 0));
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         NetworkManager.getInstance().startHttpTaskImmediately(httpTask, new NetworkManager.MobilePaymentSingleRequestListener() {
@@ -7609,9 +7609,9 @@ public class AppManager implements NetworkManager.ConnectionListener {
         httpTask.addParameter("is_accept", is_accept);
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
 
-        Object tmpData = userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
+        Object tmpData = userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
         if (tmpData != null) {
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", 0));
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         NetworkManager.getInstance().startHttpTaskImmediately(httpTask, new NetworkManager.MobilePaymentSingleRequestListener() {
@@ -7657,9 +7657,9 @@ public class AppManager implements NetworkManager.ConnectionListener {
         httpTask.addParameter("page", "" + page);
         httpTask.setRequestMethod(MobilePaymentHttpTask.RequestMethod.POST);
 
-        Object tmpData = userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", 0);
+        Object tmpData = userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_MEMBER_ID), "", UserConfig.SHARE_PREFERENCES_MODE_STRING);
         if (tmpData != null) {
-            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", 0));
+            httpTask.setAuth("" + userConfig.getAppDataByKey(_context.getResources().getString(R.string.KEY_LOGIN_ACCESS_TOKEN), "", UserConfig.SHARE_PREFERENCES_MODE_STRING));
         }
 
         NetworkManager.getInstance().startHttpTaskImmediately(httpTask, new NetworkManager.MobilePaymentSingleRequestListener() {

@@ -60,7 +60,7 @@ public class SocialManager {
         // The read permission is looked up in app data under the key named by a string resource.
         facebookPermission = (String) userConfig.getAppDataByKey(
                 _context.getResources().getString(
-                        R.string.INITIAL_FB_PERMISSION_REQUIRED),"",0);
+                        R.string.INITIAL_FB_PERMISSION_REQUIRED),"",UserConfig.SHARE_PREFERENCES_MODE_STRING);
         // Arrays.asList returns a fixed-size list, so add or remove on FACEBOOK_READ_PERMISSIONS
         // throws UnsupportedOperationException.
         FACEBOOK_READ_PERMISSIONS = Arrays.asList(new String[]{ facebookPermission });
