@@ -158,7 +158,7 @@ implements View.OnClickListener {
 		wm.getDefaultDisplay().getSize(screenSize);
 
 		// Calculate sample size.
-		int sampleSize = (int) Math.ceil((float) imageSize.x / (float) screenSize.x);
+		int sampleSize = (int) Math.ceil((float) imageSize.x / screenSize.x);
 
 		// Load resized bitmap.
 		bitmap = BZImage.loadBitmap(context, filePath, sampleSize);

@@ -33,8 +33,6 @@ public class MemberDetailFragment extends Fragment {
 		Log.d(DEBUG_TAG, "onCreateView");
 		
 		//inflate, no need inflater pass to up level
-		View groupMember = inflater.inflate(R.layout.fragment_member_detail, container, false);
-		
-		return groupMember;
+		return inflater.inflate(R.layout.fragment_member_detail, container, false);
 	}
 }

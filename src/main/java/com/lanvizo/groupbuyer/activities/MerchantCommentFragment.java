@@ -28,8 +28,6 @@ public class MerchantCommentFragment extends Fragment {
 		Log.d(DEBUG_TAG, "onCreateView");
 		
 		//inflate, no need inflater pass to up level
-		View groupMember = inflater.inflate(R.layout.fragment_merchant_comment, container, false);
-		
-		return groupMember;
+		return inflater.inflate(R.layout.fragment_merchant_comment, container, false);
 	}
 }

@@ -114,7 +114,7 @@ public class SettingsFragment extends BackableFragment implements View.OnClickLi
 	    languageButton.setOnClickListener(this);
 	    Button languageCancelButton = (Button)view.findViewById(R.id.settings_button_language_cancel);
 	    languageCancelButton.setOnClickListener(this);
-	    _languageView = (View)view.findViewById(R.id.settings_layout_language);
+	    _languageView = view.findViewById(R.id.settings_layout_language);
 	    
 	    // Listeners are attached before the saved values are restored below. Any setChecked call
 	    // that changes a toggle's state therefore also runs onCheckedChanged, which re-saves the
@@ -131,13 +131,13 @@ public class SettingsFragment extends BackableFragment implements View.OnClickLi
 	    _soundToggle= (ToggleButton)view.findViewById(R.id.settings_toggle_notification_sound);
 	    _soundToggle.setOnCheckedChangeListener(this);
 	    
-	    _reminderView = (View)view.findViewById(R.id.settings_layout_reminder);
+	    _reminderView = view.findViewById(R.id.settings_layout_reminder);
 	    _reminderToggle = (ToggleButton)view.findViewById(R.id.settings_toggle_notification_reminder);
 	    _reminderToggle.setOnCheckedChangeListener(this);
 	    _dateSpinner = (Spinner)view.findViewById(R.id.settings_spinner_reminder_date);
 	    _dateSpinner.setOnItemSelectedListener(this);
 
-	    _stampReminderView = (View)view.findViewById(R.id.settings_layout_stamp);
+	    _stampReminderView = view.findViewById(R.id.settings_layout_stamp);
 	    _stampReminderToggle = (ToggleButton)view.findViewById(R.id.settings_toggle_stamp_reminder);
 	    _stampReminderToggle.setOnCheckedChangeListener(this);
 	    _stampDateSpinner = (Spinner)view.findViewById(R.id.settings_spinner_stamp_reminder_date);

@@ -215,8 +215,7 @@ public class PaymentShopListAdapter extends RecyclerView.Adapter <RecyclerView.V
             }
 
             // The current app language goes to the detail screen together with the shop id.
-            String lang = AppManager.getInstance(_context).getAppLanauage().getLang();
-            final String shopLang = lang;
+            final String shopLang = AppManager.getInstance(_context).getAppLanauage().getLang();
 
             try {
                 imgLoader.displayImage(shopIcon, ((PaymentShopListContentViewHolder) holder)._shopLogo);

@@ -46,8 +46,7 @@ public class GBActivity extends Activity {
 
     public String[] getStringPermission() {
         // strAskPermission holds a comma-separated list of permissions
-        String[] ret = strAskPermission.split(",");
-        return ret;
+        return strAskPermission.split(",");
     }
 
     /**
