@@ -104,7 +104,7 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 	private static final int INVALID_MISSION_ID = -1;
 
 	/**
-	 * Holds one of the *_PAGE values. Only COUPON_DETAIL_PAGE is acted on in onCreate.
+	 * Holds one of the *_PAGE values. Only PAYMENT_PAGE is acted on in onCreate.
 	 */
 	public static final String KEY_PAGE = "key_page";
 
@@ -113,7 +113,7 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 	private static final int SPLASH_TIME = 2000;
 
 	private static final int DEAL_DESCRIPTION_PAGE = 1;
-	private static final int COUPON_DETAIL_PAGE = 2;
+	private static final int PAYMENT_PAGE = 2;
 	private static final int DEAL_NEARBY_PAGE = 3;
 
 	private ViewPagerAdapter _viewPagerAdapter;
@@ -237,9 +237,9 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 		_tabTitleList.add(this.getResources().getString(R.string.main_tab_hot));
 		_tabTitleList.add(this.getResources().getString(R.string.main_tab_new));
 
-		_blackOverlayView = (View) findViewById(R.id.content_view_overlay);
+		_blackOverlayView = findViewById(R.id.content_view_overlay);
 
-		_networkErrorView = (View) findViewById(R.id.content_layout_network_error);
+		_networkErrorView = findViewById(R.id.content_layout_network_error);
 		Button retryButton = (Button) findViewById(R.id.content_button_retry);
 		retryButton.setOnClickListener(this);
 
@@ -279,11 +279,11 @@ public class ContentActivity extends GBActivity implements View.OnClickListener,
 			// payment_show_scan defaults to false when the extra is absent.
 			_showScan = bundle.getBoolean("payment_show_scan", false);
 
-			// Only COUPON_DETAIL_PAGE is acted on here. An intent that has extras but any other
+			// Only PAYMENT_PAGE is acted on here. An intent that has extras but any other
 			// page value, or no page, does not open the payment tab from onCreate.
 			if (bundle.containsKey(KEY_PAGE)) {
 				switch (bundle.getInt(KEY_PAGE)) {
-				case COUPON_DETAIL_PAGE:
+				case PAYMENT_PAGE:
 
 					boolean getLocationPermission2 = appManager
 							.getBooleanPreferenceForKey(

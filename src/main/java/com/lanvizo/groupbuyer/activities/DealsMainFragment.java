@@ -88,41 +88,41 @@ public class DealsMainFragment extends Fragment {
 		// Positions outside 0..2 change nothing.
 		switch(pos) {
 			case 0:
-				Bundle bundle0 = new Bundle();
-				bundle0.putSerializable("intentDealListMode", DealsFragment.Mode.MAIN);
-				bundle0.putBoolean("intentShowSubCategory", false);
-				bundle0.putBoolean("intentShowLocation", false);
+				Bundle specialDealsFragmentArgs = new Bundle();
+				specialDealsFragmentArgs.putSerializable("intentDealListMode", DealsFragment.Mode.MAIN);
+				specialDealsFragmentArgs.putBoolean("intentShowSubCategory", false);
+				specialDealsFragmentArgs.putBoolean("intentShowLocation", false);
 				// Each fragment is built once and kept, so arguments are set only on first
 				// creation and the bundle is ignored after that.
 				if (_specialDealsFragment == null) {
 					_specialDealsFragment = new DealsFragment();
-					_specialDealsFragment.setArguments(bundle0);
+					_specialDealsFragment.setArguments(specialDealsFragmentArgs);
 				}
 				replaceFragment(_specialDealsFragment);
 				break;
 
 			case 1:
-				Bundle bundle1 = new Bundle();
-				bundle1.putSerializable("intentDealListMode", DealsFragment.Mode.CATEGORY);
-				bundle1.putString("intentCategoryCode", "hot");
-				bundle1.putBoolean("intentShowSubCategory", false);
-				bundle1.putBoolean("intentShowLocation", true);
+				Bundle hotDealsFragmentArgs = new Bundle();
+				hotDealsFragmentArgs.putSerializable("intentDealListMode", DealsFragment.Mode.CATEGORY);
+				hotDealsFragmentArgs.putString("intentCategoryCode", "hot");
+				hotDealsFragmentArgs.putBoolean("intentShowSubCategory", false);
+				hotDealsFragmentArgs.putBoolean("intentShowLocation", true);
 				if (_hotDealsFragment == null) {
 					_hotDealsFragment = new DealsFragment();
-					_hotDealsFragment.setArguments(bundle1);
+					_hotDealsFragment.setArguments(hotDealsFragmentArgs);
 				}
 				replaceFragment(_hotDealsFragment);
 				break;
 
 			case 2:
-				Bundle bundle2 = new Bundle();
-				bundle2.putSerializable("intentDealListMode", DealsFragment.Mode.CATEGORY);
-				bundle2.putString("intentCategoryCode", "special");
-				bundle2.putBoolean("intentShowSubCategory", false);
-				bundle2.putBoolean("intentShowLocation", true);
+				Bundle latestDealsFragmentArgs = new Bundle();
+				latestDealsFragmentArgs.putSerializable("intentDealListMode", DealsFragment.Mode.CATEGORY);
+				latestDealsFragmentArgs.putString("intentCategoryCode", "special");
+				latestDealsFragmentArgs.putBoolean("intentShowSubCategory", false);
+				latestDealsFragmentArgs.putBoolean("intentShowLocation", true);
 				if (_latestDealsFragment == null) {
 					_latestDealsFragment = new DealsFragment();
-					_latestDealsFragment.setArguments(bundle2);
+					_latestDealsFragment.setArguments(latestDealsFragmentArgs);
 				}
 				replaceFragment(_latestDealsFragment);
 				break;

@@ -184,7 +184,7 @@ public class FragmentContainerActivity extends Activity implements HeaderFragmen
                         _headerFragment.setHeaderTitle(getResources().getString(R.string.payment_add_payment_method_title));
                         _headerFragment.setButtonsEnable(true, false);
 
-                        Fragment _currentFragment_temp = new PaymentMethodFragment();
+                        Fragment paymentMethodFragment = new PaymentMethodFragment();
                         // Uses a fresh bundle so the form gets only "key_from", and gets no
                         // arguments from other cases.
                         bundle = new Bundle();
@@ -198,8 +198,8 @@ public class FragmentContainerActivity extends Activity implements HeaderFragmen
                                 _headerFragment.setButtonsEnable(false, false);
                             }
                         }
-                        _currentFragment_temp.setArguments(bundle);
-                        _currentFragment = _currentFragment_temp;
+                        paymentMethodFragment.setArguments(bundle);
+                        _currentFragment = paymentMethodFragment;
                         getFragmentManager().beginTransaction().replace(R.id.fragment_container, _currentFragment, PaymentMethodFragment.class.getName()).commit();
                         break;
 
@@ -261,7 +261,7 @@ public class FragmentContainerActivity extends Activity implements HeaderFragmen
                             _currentFragment = new PaymentPasswordFragment();
                             getFragmentManager().beginTransaction().replace(R.id.fragment_container, _currentFragment, PaymentPasswordFragment.class.getName()).commit();
                         } else {
-                            Fragment _currentFragment_temp_1 = new PaymentPasswordNewFragment();
+                            Fragment newPasswordFragment = new PaymentPasswordNewFragment();
                             bundle = new Bundle();
                             // An empty current password tells the new-password page that there is
                             // no existing password.
@@ -274,8 +274,8 @@ public class FragmentContainerActivity extends Activity implements HeaderFragmen
                                     _headerFragment.setButtonsEnable(false, false);
                                 }
                             }
-                            _currentFragment_temp_1.setArguments(bundle);
-                            _currentFragment = _currentFragment_temp_1;
+                            newPasswordFragment.setArguments(bundle);
+                            _currentFragment = newPasswordFragment;
                             getFragmentManager().beginTransaction().replace(R.id.fragment_container, _currentFragment, PaymentPasswordNewFragment.class.getName()).commit();
                         }
                         break;

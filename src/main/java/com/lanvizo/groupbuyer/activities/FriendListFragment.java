@@ -45,7 +45,7 @@ public class FriendListFragment extends Fragment implements OnServerResponseList
 	private UserConfig userConfig;
 	private ProgressDialog _progressDialog;
 	
-	private int _getFriendListType;
+	private int _friendListType;
 	private int _currentType;
 	private boolean _fristTime;
 	private String _data;
@@ -147,7 +147,7 @@ public class FriendListFragment extends Fragment implements OnServerResponseList
 				final int totalItem = _friendList.size();
 
 				if(lastVisibleItem == totalItem-1) {
-					boolean hasNextPage = ((FriendMainActivity)getActivity()).getFriendListHasNextPage(_getFriendListType);
+					boolean hasNextPage = ((FriendMainActivity)getActivity()).getFriendListHasNextPage(_friendListType);
 					
 					// _loadingMore blocks repeated page requests while scroll events keep firing.
 					// It is cleared only when a non-empty result is shown.
@@ -155,8 +155,8 @@ public class FriendListFragment extends Fragment implements OnServerResponseList
 						_loadingMore = true;
 						_loadingView.setVisibility(View.VISIBLE);
 						// Asks the activity for the page after the last one it loaded.
-						int page = ((FriendMainActivity)getActivity()).getFriendListCurrentPage(_getFriendListType);
-						((FriendMainActivity)getActivity()).getFriendListData(_getFriendListType, page + 1);
+						int page = ((FriendMainActivity)getActivity()).getFriendListCurrentPage(_friendListType);
+						((FriendMainActivity)getActivity()).getFriendListData(_friendListType, page + 1);
 					}
 				}
 			}
@@ -166,8 +166,8 @@ public class FriendListFragment extends Fragment implements OnServerResponseList
 		
 		if (getArguments() != null) {
 			// Type 1 is the default. With no arguments, no initial load is requested here.
-			_getFriendListType = getArguments().getInt("key_friend_list_type", 1);
-			((FriendMainActivity)getActivity()).getFriendListData(_getFriendListType, 1);
+			_friendListType = getArguments().getInt("key_friend_list_type", FriendMainActivity.TYPE_STAR);
+			((FriendMainActivity)getActivity()).getFriendListData(_friendListType, 1);
 		}
 		
 		/* first time alert */
@@ -187,11 +187,11 @@ public class FriendListFragment extends Fragment implements OnServerResponseList
 	
 	private void pullToRefresh() {
 		Log.d(DEBUG_TAG, "pullToRefresh");
-		((FriendMainActivity)getActivity()).getFriendListData(_getFriendListType, 1);
+		((FriendMainActivity)getActivity()).getFriendListData(_friendListType, 1);
 	}
 	
 	public void updateData() {
-		final int page = ((FriendMainActivity)getActivity()).getFriendListCurrentPage(_getFriendListType);
+		final int page = ((FriendMainActivity)getActivity()).getFriendListCurrentPage(_friendListType);
 		// Page 1 starts a new list and resets the insertion index. Later pages are appended after
 		// the items already held.
 		if (page == 1) {
@@ -221,7 +221,7 @@ public class FriendListFragment extends Fragment implements OnServerResponseList
 					String gender = jsonObject.getString("mem_gender");
 					String friendType = jsonObject.getString("friends_type");
 					
-					if (_getFriendListType == 1) {
+					if (_friendListType == FriendMainActivity.TYPE_STAR) {
 						// _item always equals the current list size, so each item is added at the
 						// end. icon and friend_id are always blank.
 						_friendList.add(_item, new FriendListContent(friendType, icon, name, fname, lname, gender, mem_id, friend_id));

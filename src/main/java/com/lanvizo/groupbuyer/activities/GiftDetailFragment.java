@@ -131,29 +131,29 @@ public class GiftDetailFragment extends Fragment implements View.OnClickListener
 				
 		View view = getView();
 
-		TextView textView = (TextView) view.findViewById(R.id.list_row_gift_text_topic);
-		textView.setText(topic);
+		TextView topicTextView = (TextView) view.findViewById(R.id.list_row_gift_text_topic);
+		topicTextView.setText(topic);
 		
-		TextView textView1 = (TextView) view.findViewById(R.id.list_row_gift_text_price);
-		textView1.setText(price);
+		TextView priceTextView = (TextView) view.findViewById(R.id.list_row_gift_text_price);
+		priceTextView.setText(price);
 
-		TextView textView2 = (TextView) view.findViewById(R.id.list_row_gift_text_point);
-		textView2.setText(String.valueOf(exchangePoint));
+		TextView pointTextView = (TextView) view.findViewById(R.id.list_row_gift_text_point);
+		pointTextView.setText(String.valueOf(exchangePoint));
 
-		TextView textView3 = (TextView) view.findViewById(R.id.list_row_gift_text_remain_qty);
-		textView3.setText(String.valueOf(remainingQty));
+		TextView remainQtyTextView = (TextView) view.findViewById(R.id.list_row_gift_text_remain_qty);
+		remainQtyTextView.setText(String.valueOf(remainingQty));
 
-		TextView textView4 = (TextView) view.findViewById(R.id.list_row_gift_text_exchange_date);
-		textView4.setText(period);
+		TextView exchangeDateTextView = (TextView) view.findViewById(R.id.list_row_gift_text_exchange_date);
+		exchangeDateTextView.setText(period);
 		
-		TextView textView5 = (TextView) view.findViewById(R.id.gift_detail_text_content);
-		textView5.setText(content);
+		TextView contentTextView = (TextView) view.findViewById(R.id.gift_detail_text_content);
+		contentTextView.setText(content);
 		
-		TextView textView6 = (TextView) view.findViewById(R.id.gift_detail_text_address);
-		textView6.setText(address);
+		TextView addressTextView = (TextView) view.findViewById(R.id.gift_detail_text_address);
+		addressTextView.setText(address);
 		
-		TextView textView7 = (TextView) view.findViewById(R.id.gift_detail_text_terms);
-		textView7.setText(terms);
+		TextView termsTextView = (TextView) view.findViewById(R.id.gift_detail_text_terms);
+		termsTextView.setText(terms);
 
 		ImageView imageView = (ImageView) view.findViewById(R.id.list_row_gift_image_thumbnail);			
 		loadGiftImage(giftId, thumbnail, imageView);
@@ -162,8 +162,8 @@ public class GiftDetailFragment extends Fragment implements View.OnClickListener
 		// Hot-sale styling is only added here and is never reset when the flag is false.
 		if(isHotSale){
 			view.setBackgroundResource(R.drawable.gift_border_hot);
-			ImageView imageView2 = (ImageView) view.findViewById(R.id.list_row_gift_image_recommend);
-			imageView2.setVisibility(View.VISIBLE);
+			ImageView recommendImageView = (ImageView) view.findViewById(R.id.list_row_gift_image_recommend);
+			recommendImageView.setVisibility(View.VISIBLE);
 			
 		}
 		

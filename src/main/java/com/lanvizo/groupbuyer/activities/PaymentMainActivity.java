@@ -53,11 +53,11 @@ public class PaymentMainActivity extends Activity implements HeaderFragment.OnBu
     private String _stripeCustId;
     private String _lang;
     /**
-     * bnApiCall1 is set by either Stripe reply, bnApiCall2 by a "shopList" reply; the pager is set
+     * _stripeReplyReceived is set by either Stripe reply, _shopListReplyReceived by a "shopList" reply; the pager is set
      * up only once both are true.
      */
-    boolean bnApiCall1 = false;
-    boolean bnApiCall2 = false;
+    boolean _stripeReplyReceived = false;
+    boolean _shopListReplyReceived = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -240,7 +240,7 @@ public class PaymentMainActivity extends Activity implements HeaderFragment.OnBu
             String from = serverResponse.getString("from");
 
             if (from.equalsIgnoreCase("createStripeCustomerId")) {
-                bnApiCall1 = true;
+                _stripeReplyReceived = true;
 
                 String success = serverResponse.getString("success");
                 if (success.equals("1")) {
@@ -259,7 +259,7 @@ public class PaymentMainActivity extends Activity implements HeaderFragment.OnBu
                 }
 
             } else if (from.equalsIgnoreCase("getPaymentMethodSize")) {
-                bnApiCall1 = true;
+                _stripeReplyReceived = true;
 
                 String data = serverResponse.getString("data");
                 // Non-numeric data throws NumberFormatException, which the JSONException handler
@@ -272,7 +272,7 @@ public class PaymentMainActivity extends Activity implements HeaderFragment.OnBu
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
             } else if (from.equalsIgnoreCase("shopList")) {
-                bnApiCall2 = true;
+                _shopListReplyReceived = true;
 
                 String status = serverResponse.getString("status");
                 String data = serverResponse.getString("data");
@@ -296,7 +296,7 @@ public class PaymentMainActivity extends Activity implements HeaderFragment.OnBu
             // again when it resumes, and a new setup for its reply would resume it anew.
             // runOnUiThread runs the block at once when already on the UI thread, otherwise it
             // posts it.
-            if (bnApiCall1 && bnApiCall2) {
+            if (_stripeReplyReceived && _shopListReplyReceived) {
                 Runnable myRunnable = new Runnable() {
                     @Override
                     public void run() {

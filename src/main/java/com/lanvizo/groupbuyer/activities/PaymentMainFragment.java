@@ -56,8 +56,8 @@ public class PaymentMainFragment extends Fragment implements OnServerResponseLis
 
     private String _memberId;
 
-    boolean bnApiCall1 = true;
-    boolean bnApiCall2 = true;
+    boolean _stripeReplyReceived = true;
+    boolean _shopListReplyReceived = true;
     boolean askPermission = true;
 
     public PaymentMainFragment() {
@@ -169,9 +169,9 @@ public class PaymentMainFragment extends Fragment implements OnServerResponseLis
         _progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.loading_data_from_server), true);
 
         if (appManager.checkMemberLogin()) {
-            // Only a logged-in member starts a Stripe call. When nobody is logged in, bnApiCall1
+            // Only a logged-in member starts a Stripe call. When nobody is logged in, _stripeReplyReceived
             // stays as it was and does not hold the dialog open.
-            bnApiCall1 = false;
+            _stripeReplyReceived = false;
             // The stored customer id can be the literal text "null" as well as empty. Both mean no
             // Stripe customer exists yet, so one is created instead of counting its payment
             // methods.
@@ -286,7 +286,7 @@ public class PaymentMainFragment extends Fragment implements OnServerResponseLis
 
             if (from.equalsIgnoreCase("createStripeCustomerId")) {
                 Log.i(DEBUG_TAG, "jsonData: " + jsonData);
-                bnApiCall1 = true;
+                _stripeReplyReceived = true;
                 if (obj.getString("success").equals("1")) {
 
                     // The new id is kept in this field and also stored, so the next onStart asks
@@ -303,7 +303,7 @@ public class PaymentMainFragment extends Fragment implements OnServerResponseLis
                 }
 
             } else if (from.equalsIgnoreCase("getPaymentMethodSize")) {
-                bnApiCall1 = true;
+                _stripeReplyReceived = true;
                 String data = obj.getString("data");
                 Log.i(DEBUG_TAG, "data: " + data);
                 appManager.setPaymentMethodSize(Integer.parseInt(data));
@@ -313,7 +313,7 @@ public class PaymentMainFragment extends Fragment implements OnServerResponseLis
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
             } else if (from.equalsIgnoreCase("shopList")) {
-                bnApiCall2 = true;
+                _shopListReplyReceived = true;
 
                 if (obj.getString("status").equals("1")) {
                     appManager.setPaymentShopListData(jsonData);
@@ -324,7 +324,7 @@ public class PaymentMainFragment extends Fragment implements OnServerResponseLis
                 }
 
             } else if (from.equalsIgnoreCase("shopSearch")) {
-                bnApiCall2 = true;
+                _shopListReplyReceived = true;
 
                 if (obj.getString("status").equals("1")) {
                     appManager.setPaymentShopListData(jsonData);
@@ -354,10 +354,10 @@ public class PaymentMainFragment extends Fragment implements OnServerResponseLis
             }
 
 
-            // The dialog closes only once both request groups have answered. bnApiCall1 covers the
-            // Stripe customer or payment-method call and bnApiCall2 covers the shop list or shop
+            // The dialog closes only once both request groups have answered. _stripeReplyReceived covers the
+            // Stripe customer or payment-method call and _shopListReplyReceived covers the shop list or shop
             // search. Each branch above sets its own flag back to true.
-            if (bnApiCall1 && bnApiCall2) {
+            if (_stripeReplyReceived && _shopListReplyReceived) {
                 _progressDialog.dismiss();
             }
 

@@ -175,7 +175,7 @@ public class PaymentPasswordConfirmActivity extends Activity implements HeaderFr
     }
   }
 
-  public void getUser_2() {
+  public void listenAndShowProgress() {
     appManager.setOnServerResponseListener(this);
     _progressDialog = ProgressDialog.show(
             PaymentPasswordConfirmActivity.this, "",

@@ -315,7 +315,7 @@ public class MobilePaymentHttpTask implements Serializable {
     }
 
     private HttpResult handleHttpsRequest() {
-        HttpsURLConnection conn2 = null;
+        HttpsURLConnection httpsConn = null;
         HttpResult response = null;
         String urlString = this.getUrlString();
         RequestMethod requestMethod = this.getRequestMethod();
@@ -324,37 +324,37 @@ public class MobilePaymentHttpTask implements Serializable {
                 /* Constructs parameters in the format of get request */
                 urlString += constructQueryString();
                 URL url = new URL(urlString);
-                conn2 = (HttpsURLConnection) url.openConnection();
-                conn2.setRequestMethod("GET");
+                httpsConn = (HttpsURLConnection) url.openConnection();
+                httpsConn.setRequestMethod("GET");
                 if (!_accessToken.equals("")) {
-                    conn2.setRequestProperty("Authorization", _accessToken);
+                    httpsConn.setRequestProperty("Authorization", _accessToken);
                 }
             } else if (requestMethod == RequestMethod.POST) {
                 URL url = new URL(urlString);
-                conn2 = (HttpsURLConnection) url.openConnection();
-                conn2.setRequestMethod("POST");
-                conn2.setUseCaches(false);
-                conn2.setDoInput(true);
-                conn2.setDoOutput(true);
+                httpsConn = (HttpsURLConnection) url.openConnection();
+                httpsConn.setRequestMethod("POST");
+                httpsConn.setUseCaches(false);
+                httpsConn.setDoInput(true);
+                httpsConn.setDoOutput(true);
                 if (!_accessToken.equals("")) {
-                    conn2.setRequestProperty("Authorization", _accessToken);
+                    httpsConn.setRequestProperty("Authorization", _accessToken);
                 }
 
                 String parameters = constructQueryString().replaceFirst("^\\?", "");
-                conn2.setReadTimeout(READ_TIMEOUT);
-                conn2.setConnectTimeout(CONNECT_TIMEOUT);
-                OutputStream output = conn2.getOutputStream();
+                httpsConn.setReadTimeout(READ_TIMEOUT);
+                httpsConn.setConnectTimeout(CONNECT_TIMEOUT);
+                OutputStream output = httpsConn.getOutputStream();
                 output.write(parameters.getBytes());
                 output.flush();
                 output.close();
             }
 
-            conn2.setReadTimeout(READ_TIMEOUT);
-            conn2.setConnectTimeout(CONNECT_TIMEOUT);
-            int responseCode = conn2.getResponseCode();
+            httpsConn.setReadTimeout(READ_TIMEOUT);
+            httpsConn.setConnectTimeout(CONNECT_TIMEOUT);
+            int responseCode = httpsConn.getResponseCode();
 
             if (responseCode == SERVER_SUCCESS_MESSAGE) {
-                InputStream stream = conn2.getInputStream();
+                InputStream stream = httpsConn.getInputStream();
                 String content = getStringFromInputStream(stream);
                 byte[] contents = content.getBytes();
 
@@ -367,8 +367,8 @@ public class MobilePaymentHttpTask implements Serializable {
             e.printStackTrace();
             response = new HttpResult(-1, null);
         } finally {
-            if (conn2 != null) {
-                conn2.disconnect();
+            if (httpsConn != null) {
+                httpsConn.disconnect();
             }
         }
 
