@@ -133,13 +133,13 @@ public class FriendMainActivity extends Activity implements HeaderFragment.OnBut
         // Every type 1..3 must have an entry because the getters unbox the values. Paging starts
         // at page 1, and "no next page" holds until a response says otherwise.
         friendListPage = new HashMap<Integer, Integer>();
-        friendListPage.put(1, 1);
-        friendListPage.put(2, 1);
-        friendListPage.put(3, 1);
+        friendListPage.put(TYPE_STAR, 1);
+        friendListPage.put(TYPE_FRIEND, 1);
+        friendListPage.put(TYPE_PENDING, 1);
         friendListNextPage = new HashMap<Integer, Boolean>();
-        friendListNextPage.put(1, false);
-        friendListNextPage.put(2, false);
-        friendListNextPage.put(3, false);
+        friendListNextPage.put(TYPE_STAR, false);
+        friendListNextPage.put(TYPE_FRIEND, false);
+        friendListNextPage.put(TYPE_PENDING, false);
 
         // setupTabIcons in onStart adds tab 0 first, and TabLayout selects the first tab added to
         // an empty layout. That selection is skipped so the screen opens on tab 1. The flag is set

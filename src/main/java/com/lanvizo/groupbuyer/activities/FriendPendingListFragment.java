@@ -148,16 +148,16 @@ public class FriendPendingListFragment extends Fragment implements OnServerRespo
 					// if loading more is not processing 
 					// and has next page
 
-					boolean hasNextPage = ((FriendMainActivity)getActivity()).getFriendListHasNextPage(3);
+					boolean hasNextPage = ((FriendMainActivity)getActivity()).getFriendListHasNextPage(FriendMainActivity.TYPE_PENDING);
 					if (hasNextPage && !_loadingMore) {
 					_loadingMore = true;
 					
 					_loadingView.setVisibility(View.VISIBLE);
 
-					int page = ((FriendMainActivity)getActivity()).getFriendListCurrentPage(3);
+					int page = ((FriendMainActivity)getActivity()).getFriendListCurrentPage(FriendMainActivity.TYPE_PENDING);
 					
 
-					((FriendMainActivity)getActivity()).getFriendListData(3, page + 1);
+					((FriendMainActivity)getActivity()).getFriendListData(FriendMainActivity.TYPE_PENDING, page + 1);
 				}
 					
 				}
@@ -167,7 +167,7 @@ public class FriendPendingListFragment extends Fragment implements OnServerRespo
 		_noRecordView = (RelativeLayout) v.findViewById(R.id.no_record_view);
 
 		// friend pending list
-		((FriendMainActivity)getActivity()).getFriendListData(3, 1);
+		((FriendMainActivity)getActivity()).getFriendListData(FriendMainActivity.TYPE_PENDING, 1);
 
 		// Makes this fragment AppManager's response listener, so friend request responses arrive
 		// in onServerResponse.
@@ -180,7 +180,7 @@ public class FriendPendingListFragment extends Fragment implements OnServerRespo
 	private void pullToRefresh() {
 		Log.d(DEBUG_TAG, "pullToRefresh");
 		
-		((FriendMainActivity)getActivity()).getFriendListData(3, 1);
+		((FriendMainActivity)getActivity()).getFriendListData(FriendMainActivity.TYPE_PENDING, 1);
 	}
 
 	/**
@@ -189,7 +189,7 @@ public class FriendPendingListFragment extends Fragment implements OnServerRespo
 	 * must already be updated before the broadcast that triggers this.
 	 */
 	public void updateData() {
-		int page = ((FriendMainActivity)getActivity()).getFriendListCurrentPage(3);
+		int page = ((FriendMainActivity)getActivity()).getFriendListCurrentPage(FriendMainActivity.TYPE_PENDING);
 		
 		if(page == 1){
 			_item = 0;
@@ -369,7 +369,7 @@ public class FriendPendingListFragment extends Fragment implements OnServerRespo
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-			((FriendMainActivity)getActivity()).getFriendListData(3, 1);
+			((FriendMainActivity)getActivity()).getFriendListData(FriendMainActivity.TYPE_PENDING, 1);
 			}
 		});
 		

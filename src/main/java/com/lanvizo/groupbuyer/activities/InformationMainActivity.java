@@ -423,8 +423,7 @@ public class InformationMainActivity extends AppCompatActivity
 					}
 				}
 
-				// 3 is TAB_POSITION_FRIENDS.
-				updateApiStatus(3,false);
+				updateApiStatus(TAB_POSITION_FRIENDS,false);
 
 				Intent friendListFragment = new Intent();
 				friendListFragment.setAction("update_friends_list_fragment");
@@ -433,8 +432,7 @@ public class InformationMainActivity extends AppCompatActivity
 			} else if(jsonType.equalsIgnoreCase("memberprofile")) {
 				_profileData = outputString;
 
-				// 5 is TAB_POSITION_PROFILE.
-				updateApiStatus(5,false);
+				updateApiStatus(TAB_POSITION_PROFILE,false);
 
 				Intent friendListFragment = new Intent();
 				friendListFragment.setAction("update_member_profile_fragment");

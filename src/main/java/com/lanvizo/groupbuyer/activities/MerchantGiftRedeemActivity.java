@@ -334,7 +334,7 @@ public class MerchantGiftRedeemActivity extends Activity implements HeaderFragme
 								e.printStackTrace();
 							}
 							
-							MerchantBeacon merchantBeacon = AppManager.getInstance(MerchantGiftRedeemActivity.this).getMerchantBeacon(uuid, major, minor, 2);
+							MerchantBeacon merchantBeacon = AppManager.getInstance(MerchantGiftRedeemActivity.this).getMerchantBeacon(uuid, major, minor, MerchantBeacon.TYPE_STAMP);
 							if (merchantBeacon != null) {
 								// play the sfx to indicate beacon is detected
 								try {

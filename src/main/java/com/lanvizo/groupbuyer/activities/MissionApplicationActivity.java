@@ -213,7 +213,7 @@ public class MissionApplicationActivity extends Activity implements HeaderFragme
         int type = _mission.getType();
 		// For mission types 3 and 4 the days left are recomputed with the extra argument 10
 		// instead of the plain end-date count.
-		if (type == 3 || type == 4) {
+		if (type == Mission.TYPE_COLLECT_MOST_STAMPS || type == Mission.TYPE_COLLECT_MOST_MERCHANTS) {
 			daysLeft = AppManager.getInstance(this).calculateDaysLeft(_mission.getEndDate(), 10);
 		}
         String daysLeftDesc = AppManager.getInstance(this).getMissionDayLeftString(daysLeft);

@@ -257,17 +257,17 @@ public class MissionDetailsActivity extends Activity implements HeaderFragment.O
         // other type shows the outdated message and never requests progress, so the apply button
         // stays disabled.
         switch (_mission.getType()) {
-            case 1:
+            case Mission.TYPE_COLLECT_N_MERCHANT:
                 setupMerchantGrids();
                 break;
                 
-            case 2:
+            case Mission.TYPE_COLLECT_N_STAMP:
                 setupCollectedStampStatus();
                 break;
-            case 3:
+            case Mission.TYPE_COLLECT_MOST_STAMPS:
                 setupCollectedStampRanking();
                 break;
-            case 4:
+            case Mission.TYPE_COLLECT_MOST_MERCHANTS:
                 setupCollectedMerchantRanking();
                 break;
 
@@ -389,7 +389,7 @@ public class MissionDetailsActivity extends Activity implements HeaderFragment.O
         if (success) {
             // load grid data
             switch (_mission.getType()) {
-                case 1:
+                case Mission.TYPE_COLLECT_N_MERCHANT:
                 {
                     List<Integer> completedIdList = missionProgress.getCompletedIdList();
                     List<Merchant> completedMerchantList = AppManager.getInstance(this).loadMerchants(completedIdList);
@@ -400,7 +400,7 @@ public class MissionDetailsActivity extends Activity implements HeaderFragment.O
                     _statusTextView.setVisibility(View.GONE);
                     break;
                 }
-                case 2:
+                case Mission.TYPE_COLLECT_N_STAMP:
                 {
                     SparseIntArray stampCountArray = missionProgress.getStampCountArray();
                     _type2Adapter.updateStampCountArray(stampCountArray);
@@ -408,7 +408,7 @@ public class MissionDetailsActivity extends Activity implements HeaderFragment.O
                     _statusTextView.setVisibility(View.GONE);
                     break;
                 }
-                case 3:
+                case Mission.TYPE_COLLECT_MOST_STAMPS:
                 {
                     int rank = missionProgress.getRanking();
                     int outOfRank = missionProgress.getOutOfRank();
@@ -432,7 +432,7 @@ public class MissionDetailsActivity extends Activity implements HeaderFragment.O
                     _statusTextView.setVisibility(View.VISIBLE);
                     break;
                 }
-                case 4:
+                case Mission.TYPE_COLLECT_MOST_MERCHANTS:
                 {
                     // The plural form follows the count. For example, three completed IDs select
                     // the "other" form with 3 substituted.
@@ -492,14 +492,14 @@ public class MissionDetailsActivity extends Activity implements HeaderFragment.O
             // it in the status text. Other types show nothing.
             switch (_mission.getType()) {
                 // Show as toast message
-                case 1:
-                case 2:
+                case Mission.TYPE_COLLECT_N_MERCHANT:
+                case Mission.TYPE_COLLECT_N_STAMP:
                     DialogUtils.showToastMessage(this, errorMessage, Toast.LENGTH_LONG, Gravity.CENTER);
                     break;
 
                 // Show as status text
-                case 3:
-                case 4:
+                case Mission.TYPE_COLLECT_MOST_STAMPS:
+                case Mission.TYPE_COLLECT_MOST_MERCHANTS:
                     _merchantGridView.setVisibility(View.GONE);
                     _statusTextView.setText(errorMessage);
                     _statusTextView.setVisibility(View.VISIBLE);

@@ -274,7 +274,7 @@ public class MyApplication extends Application implements BootstrapNotifier, Ran
 
                 // Search for the merchant corresponding to the scanned beacon
                 MerchantBeacon merchantBeacon = AppManager.getInstance(getApplicationContext()).
-                        getMerchantBeacon(uuidString, majorInt, minorInt, 3);
+                        getMerchantBeacon(uuidString, majorInt, minorInt, MerchantBeacon.TYPE_ECOUPON);
 
                 if (merchantBeacon != null) {
 

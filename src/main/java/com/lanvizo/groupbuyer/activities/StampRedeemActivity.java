@@ -301,7 +301,7 @@ public class StampRedeemActivity extends Activity
             } catch (NumberFormatException ex) {
               ex.printStackTrace();
             }
-            MerchantBeacon merchantBeacon = AppManager.getInstance(StampRedeemActivity.this).getMerchantBeacon(uuid, major, minor, 2);
+            MerchantBeacon merchantBeacon = AppManager.getInstance(StampRedeemActivity.this).getMerchantBeacon(uuid, major, minor, MerchantBeacon.TYPE_STAMP);
             if (merchantBeacon != null)
             {
               // A failure to play the detect sound must not stop the redeem, so it is only logged.

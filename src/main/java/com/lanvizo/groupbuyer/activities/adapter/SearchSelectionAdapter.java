@@ -63,14 +63,14 @@ public class SearchSelectionAdapter  extends RecyclerView.Adapter<RecyclerView.V
         String name = "";
         // type 1: region, 2: category, 3: area of the current region
         List<String> selectionKey = new ArrayList<>();
-        if (_currentType == 2){
+        if (_currentType == PaymentShopSearchActivity.SELECTION_CATEGORY){
             selectionKey = appManager.getCategoryList();
         }
-        if (_currentType == 1){
+        if (_currentType == PaymentShopSearchActivity.SELECTION_DISTRICT){
             ((PaymentShopSearchActivity)_context).setSelectionListView(_listView, true);
             selectionKey = appManager.getRegionList();
         }
-        if (_currentType == 3){
+        if (_currentType == PaymentShopSearchActivity.SELECTION_AREA){
             selectionKey = appManager.getAreaList(_regionId);
         }
 
@@ -103,7 +103,7 @@ public class SearchSelectionAdapter  extends RecyclerView.Adapter<RecyclerView.V
             // when it shares its first character with the first chosen id; for example, a chosen
             // id starting with "K" highlights every region starting with "K". That row also
             // rebuilds the sub list on each bind.
-            if (_currentType == 1){
+            if (_currentType == PaymentShopSearchActivity.SELECTION_DISTRICT){
                 String cat = selectList.get(0).substring(0, 1);
                 if (id.startsWith(cat)) {
                     ((SelectionContentViewHolder) selectionHolder)._selectionText.setTextColor(_context.getResources().getColor(R.color.crOrangePlus));
@@ -119,18 +119,18 @@ public class SearchSelectionAdapter  extends RecyclerView.Adapter<RecyclerView.V
             public void onClick(View v) {
                 Log.i(DEBUG_TAG, "id: " + id);
                 // Category is single choice: a tap replaces whatever was chosen.
-                if (_currentType == 2) {
+                if (_currentType == PaymentShopSearchActivity.SELECTION_CATEGORY) {
                     clearSelectList();
                     selectList.add(id);
                     ((PaymentShopSearchActivity) _context).selectSelection("cat", selectList);
                 }
                 // The sub list is built from the tapped id before the region choice is replaced.
-                if (_currentType == 1){
+                if (_currentType == PaymentShopSearchActivity.SELECTION_DISTRICT){
                     ((PaymentShopSearchActivity)_context).createSubSelection(_listView, _subListView, id);
                     clearSelectList();
                     selectList.add(id);
                 }
-                if (_currentType == 3){
+                if (_currentType == PaymentShopSearchActivity.SELECTION_AREA){
                     boolean isAdd = true;
                     // Area ids must have digits from the fourth character on, or parseInt throws.
                     // For example, "xyz12" gives 12. Index 0 stands for the whole region and
