@@ -500,8 +500,7 @@ public class PaymentMethodListFragment extends Fragment implements
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Duration 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(getActivity(), "Error", 0).show();
+                            Toast.makeText(getActivity(), "Error", Toast.LENGTH_SHORT).show();
                             _paymentMethodList = new ArrayList<HashMap>();
                             _progressDialog.dismiss();
                             getPaymentMethodsList();

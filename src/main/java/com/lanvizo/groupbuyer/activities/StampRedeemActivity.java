@@ -17,6 +17,7 @@ import android.os.RemoteException;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -30,6 +31,7 @@ import com.lanvizo.groupbuyer.activities.database.MerchantBeacon;
 import com.lanvizo.groupbuyer.activities.database.User;
 import com.lanvizo.groupbuyer.activities.main.ActivityCode;
 import com.lanvizo.groupbuyer.activities.main.AppManager;
+import com.lanvizo.groupbuyer.activities.main.AppSetting;
 import com.lanvizo.groupbuyer.activities.network.ApiError;
 import com.lanvizo.groupbuyer.activities.view.DialogUtils;
 
@@ -72,7 +74,7 @@ public class StampRedeemActivity extends Activity
   {
     super.onCreate(savedInstanceState);
     Log.d("StampRedeemActivity", "onCreate");
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.activity_stamp_redeem);
     this._mediaPlayer = MediaPlayer.create(this, R.raw.beacon_detect);
     // Defaults used when the launching intent has no type or stamp id: redeem, stamp 0.
@@ -188,7 +190,7 @@ public class StampRedeemActivity extends Activity
     switch (requestCode)
     {
     case ActivityCode.LOGIN:
-      this._blackOverlayView.setVisibility(8);
+      this._blackOverlayView.setVisibility(View.GONE);
       tag = LoginActivity.Tag.BACK;
       // With no result data the login screen counts as BACK, which shows the login prompt again.
       if (intent != null) {
@@ -212,7 +214,7 @@ public class StampRedeemActivity extends Activity
       break;
       
     case ActivityCode.REGISTER:
-      this._blackOverlayView.setVisibility(8);
+      this._blackOverlayView.setVisibility(View.GONE);
       registerTag = RegisterActivity.Tag.BACK;
       if (intent != null){
         registerTag = (RegisterActivity.Tag)intent.getSerializableExtra("intentTag");
@@ -232,7 +234,7 @@ public class StampRedeemActivity extends Activity
       break;
       
     case ActivityCode.FORGET_PASSWORD:
-      this._blackOverlayView.setVisibility(8);
+      this._blackOverlayView.setVisibility(View.GONE);
       askLogin();
       break;
     case ActivityCode.REQUEST_ENABLE_BT:
@@ -287,7 +289,7 @@ public class StampRedeemActivity extends Activity
             Log.i("StampRedeemActivity", "Beacons: {" + beacon.getId1() + "} " + beacon.getId2() + "-" + beacon.getId3() + " / Distance: " + beacon.getDistance());
 
             // Only beacons held right next to the phone count
-            if (beacon.getDistance() > 0.1f) {
+            if (beacon.getDistance() > AppSetting.BEACON_SCAN_DISTANCE_THRESHOLD) {
             	continue;
             }
             String uuid = beacon.getId1().toUuidString();
@@ -386,7 +388,7 @@ public class StampRedeemActivity extends Activity
     else{
       // Choosing "always" saves the preference, so later calls turn Bluetooth on without asking;
       // "no" leaves the screen waiting with no scan.
-      AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+      AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
       builder.setTitle(R.string.MERCHANT_BLUETOOTH_TITLE);
       builder.setMessage(R.string.MERCHANT_BLUETOOTH_MESSAGE);
 
@@ -434,7 +436,7 @@ public class StampRedeemActivity extends Activity
 
         Intent intent = StampRedeemActivity.this.getIntent();
         intent.putExtra("intentTag", ContentActivity.Tag.BACK);
-        StampRedeemActivity.this.setResult(0, intent);
+        StampRedeemActivity.this.setResult(RESULT_CANCELED, intent);
         StampRedeemActivity.this.finish();
       }
     });
@@ -446,19 +448,19 @@ public class StampRedeemActivity extends Activity
   }
 
   private void showLogin(){
-    this._blackOverlayView.setVisibility(0);
+    this._blackOverlayView.setVisibility(View.VISIBLE);
     Intent intent = new Intent(this, LoginActivity.class);
     startActivityForResult(intent, ActivityCode.LOGIN);
   }
 
   private void showRegister(){
-    this._blackOverlayView.setVisibility(0);
+    this._blackOverlayView.setVisibility(View.VISIBLE);
     Intent intent = new Intent(this, RegisterActivity.class);
     startActivityForResult(intent, ActivityCode.REGISTER);
   }
 
   private void showForgetPassword(){
-    this._blackOverlayView.setVisibility(0);
+    this._blackOverlayView.setVisibility(View.VISIBLE);
     Intent intent = new Intent(this, ForgetPasswordActivity.class);
     startActivityForResult(intent, ActivityCode.FORGET_PASSWORD);
   }
@@ -483,7 +485,7 @@ public class StampRedeemActivity extends Activity
         intent.putExtra("intentTag", ContentActivity.Tag.BACK);
         // Going back still reports UPDATE_BY_CMS so the caller knows BLE was not available.
         intent.putExtra("IntentRedeemType", StampRedeemActivity.RedeemType.UPDATE_BY_CMS);
-        StampRedeemActivity.this.setResult(0, intent);
+        StampRedeemActivity.this.setResult(RESULT_CANCELED, intent);
         StampRedeemActivity.this.finish();
       }
     });
@@ -642,7 +644,7 @@ public class StampRedeemActivity extends Activity
           intent.putExtra("intentTag", ContentActivity.Tag.BACK);
           intent.putExtra("IntentMerchantId", merchantId);
           intent.putExtra("IntentRedeemType", StampRedeemActivity.this._redeemType);
-          StampRedeemActivity.this.setResult(-1, intent);
+          StampRedeemActivity.this.setResult(RESULT_OK, intent);
           StampRedeemActivity.this.finish();
         }
       });
@@ -669,7 +671,7 @@ public class StampRedeemActivity extends Activity
           Intent intent = StampRedeemActivity.this.getIntent();
           intent.putExtra("intentTag", ContentActivity.Tag.BACK);
           intent.putExtra("IntentRedeemType", StampRedeemActivity.this._redeemType);
-          StampRedeemActivity.this.setResult(0, intent);
+          StampRedeemActivity.this.setResult(RESULT_CANCELED, intent);
           StampRedeemActivity.this.finish();
         } 
       });
@@ -712,7 +714,7 @@ public class StampRedeemActivity extends Activity
             intent.putExtra("intentTag", ContentActivity.Tag.BACK);
             intent.putExtra("IntentMerchantId", merchantId);
             intent.putExtra("IntentRedeemType", StampRedeemActivity.this._redeemType);
-            StampRedeemActivity.this.setResult(-1, intent);
+            StampRedeemActivity.this.setResult(RESULT_OK, intent);
             StampRedeemActivity.this.finish();
           }
         });
@@ -738,7 +740,7 @@ public class StampRedeemActivity extends Activity
           Intent intent = StampRedeemActivity.this.getIntent();
           intent.putExtra("intentTag", ContentActivity.Tag.BACK);
           intent.putExtra("IntentRedeemType", StampRedeemActivity.this._redeemType);
-          StampRedeemActivity.this.setResult(0, intent);
+          StampRedeemActivity.this.setResult(RESULT_CANCELED, intent);
           StampRedeemActivity.this.finish();
         }
       });
@@ -767,7 +769,7 @@ public class StampRedeemActivity extends Activity
         intent.putExtra("intentTag", ContentActivity.Tag.BACK);
         // A successful sync finishes with UPDATE_BY_CMS and no merchant id.
         intent.putExtra("IntentRedeemType", RedeemType.UPDATE_BY_CMS);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
       }
       else{
@@ -784,7 +786,7 @@ public class StampRedeemActivity extends Activity
             Intent intent = StampRedeemActivity.this.getIntent();
             intent.putExtra("intentTag", ContentActivity.Tag.BACK);
             intent.putExtra("IntentRedeemType", StampRedeemActivity.RedeemType.UPDATE_BY_CMS);
-            StampRedeemActivity.this.setResult(0, intent);
+            StampRedeemActivity.this.setResult(RESULT_CANCELED, intent);
             StampRedeemActivity.this.finish();
           }
         });
@@ -828,7 +830,7 @@ public class StampRedeemActivity extends Activity
         // enable() works asynchronously, so the checks rerun here once the adapter reports the new
         // state; the flag keeps state changes made outside this screen from starting a scan, and
         // it is cleared so this happens once per request.
-        if ((StampRedeemActivity.this._bluetoothTurningOn) && (state == 12)){
+        if ((StampRedeemActivity.this._bluetoothTurningOn) && (state == BluetoothAdapter.STATE_ON)){
           StampRedeemActivity.this.detectConnections();
           StampRedeemActivity.this._bluetoothTurningOn = false;
         }
