@@ -375,7 +375,7 @@ LocationMonitor.LocationMonitorCallback {
 				});
 			}
 			
-		}, 15000L);
+		}, AppSetting.LOCATION_TIMEOUT);
 	}
 	
 	/**

@@ -35,6 +35,7 @@ import com.lanvizo.groupbuyer.activities.database.StampRedeem;
 import com.lanvizo.groupbuyer.activities.database.User;
 import com.lanvizo.groupbuyer.activities.main.ActivityCode;
 import com.lanvizo.groupbuyer.activities.main.AppManager;
+import com.lanvizo.groupbuyer.activities.main.AppSetting;
 import com.lanvizo.groupbuyer.activities.network.ApiError;
 import com.lanvizo.groupbuyer.activities.view.DialogUtils;
 
@@ -319,7 +320,7 @@ public class MerchantGiftRedeemActivity extends Activity implements HeaderFragme
 							Log.i(DEBUG_TAG, "Beacons: {" + beacon.getId1() + "} " + beacon.getId2() + "-" + beacon.getId3() + " / Distance: " + beacon.getDistance());
 							
 							// only accept beacons which are close enougth, i.e. distance <= 0.1
-							if (beacon.getDistance() > 0.1f)
+							if (beacon.getDistance() > AppSetting.BEACON_SCAN_DISTANCE_THRESHOLD)
 								continue;
 							
 							String uuid = beacon.getId1().toUuidString();

@@ -36,6 +36,7 @@ import com.lanvizo.groupbuyer.activities.database.DealLocation;
 import com.lanvizo.groupbuyer.activities.database.MerchantDetails;
 import com.lanvizo.groupbuyer.activities.main.ActivityCode;
 import com.lanvizo.groupbuyer.activities.main.AppManager;
+import com.lanvizo.groupbuyer.activities.main.AppSetting;
 import com.lanvizo.groupbuyer.activities.main.LocationMonitor;
 import com.lanvizo.groupbuyer.activities.network.MerchantImageDownloadTask;
 import com.lanvizo.groupbuyer.activities.view.AsyncDrawable;
@@ -344,7 +345,7 @@ public class MerchantsFragment extends Fragment implements View.OnClickListener,
 				}
 			}
 
-		}, 8000);
+		}, AppSetting.MERCHANT_LOCATION_TIMEOUT);
 	}
 	
 	// Stop request timeout timer task

@@ -13,6 +13,7 @@ import android.util.Log;
 import com.beyondz.android.library.BZDevice;
 import com.beyondz.android.library.BZUtils;
 
+import com.lanvizo.groupbuyer.activities.main.AppSetting;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -806,7 +807,7 @@ public class DataManager {
 				+ "FROM gbGroupBuyer_DealExchangeAddress AS a, gbGroupBuyer_DealDetail AS b "
 				+ "WHERE a.deal_id = b.id "
 				+ "AND b.display = '1' "
-				+ "AND partial_dist > " + Math.cos(radius / 6371) * 0.9999995
+				+ "AND partial_dist > " + Math.cos(radius / AppSetting.EARTH_RADIUS_KM) * AppSetting.PARTIAL_DIST_DATA_LOSS_FIX
 				+ " AND deal_start_date <= datetime('now', 'localtime') AND deal_end_date > datetime('now', 'localtime')"
 				+ " ORDER BY partial_dist DESC";		
 		
@@ -2147,7 +2148,7 @@ public class DataManager {
 				+ "WHERE a.id = b.shop_id "
 				+ "AND b.start_date <= date('now', 'localtime') AND b.end_date >= date('now', 'localtime') "
 				+ "AND b.end_time >= time('now', 'localtime') "
-				+ "AND partial_dist > " + Math.cos(radius / 6371) + " "
+				+ "AND partial_dist > " + Math.cos(radius / AppSetting.EARTH_RADIUS_KM) + " "
 				+ "AND b.id <> " + excludedNotificationId + " "
 				+ "AND b.active = 1 "
 				+ "ORDER BY partial_dist DESC";

@@ -325,7 +325,7 @@ public class AppManager implements NetworkManager.ConnectionListener {
      */
     public void loadDefaultData() {
 
-        _appDataVersion = 1.0f;
+        _appDataVersion = AppSetting.DATA_VERSION;
         _appLanguage = AppSetting.Language.CHINESE_TRADITIONAL;
         _isMute = false;
     }
@@ -1837,7 +1837,7 @@ public class AppManager implements NetworkManager.ConnectionListener {
             
             // Same 300000 ms (5 minute) throttle as the location fetch. A missing stamp always
             // fetches, and only a parsed response moves the stamp forward.
-            if (milliSeconds < 1000 * 60 * 5) {
+            if (milliSeconds < AppSetting.DEAL_SUB_CATEGORY_UPDATE_TIME_MS) {
                 return;
             }
         }
@@ -1898,7 +1898,7 @@ public class AppManager implements NetworkManager.ConnectionListener {
             // 120000 and returns without a request. A missing stamp always fetches. The stamp is
             // written only after a successful parse, so a failed or unparsable response leaves the
             // old stamp and the next call retries.
-            if (milliSeconds < 1000 * 60 * 5) {
+            if (milliSeconds < AppSetting.DEAL_LOCATION_UPDATE_TIME_MS) {
                 return;
             }
         }
@@ -2739,8 +2739,7 @@ public class AppManager implements NetworkManager.ConnectionListener {
 			// counts as fresh.
 			long milliSeconds = curDate.getTime() - lastUpdateDate.getTime();
 			Log.d("AppManager", "getDealTotalPurchasedInformationFromServer: " + milliSeconds);
-			// 1000 * 60 * 5 = 300,000 ms, which fits easily in an int.
-			if (milliSeconds < 1000 * 60 * 5) return;
+			if (milliSeconds < AppSetting.DEAL_TOTAL_PURCHASE_UPDATE_TIME_MS) return;
 		}
 	
 		String output = getStringPreferenceForKey("API_CONSTANT_DEFAULT_OUTPUT_FORMAT");
@@ -2835,7 +2834,7 @@ public class AppManager implements NetworkManager.ConnectionListener {
 			Date curDate = new Date();
 			long milliSeconds = curDate.getTime() - lastUpdateDate.getTime();
 			Log.d("AppManager", "getDealSequenceInformationFromServer: " + milliSeconds);
-			if (milliSeconds < 1000 * 60 * 5) return;
+			if (milliSeconds < AppSetting.DEAL_SEQUENCE_UPDATE_TIME_MS) return;
 		}
 		
 		String output = getStringPreferenceForKey("API_CONSTANT_DEFAULT_OUTPUT_FORMAT");
@@ -4482,7 +4481,7 @@ public class AppManager implements NetworkManager.ConnectionListener {
         editor.putString("GcmRegId", registrationId);
         editor.putInt("GcmAppVersion", BZDevice.getAppVersionCode(_context));
         // Expiry is now plus 14 days in milliseconds: 14 × 24 × 60 × 60 × 1000 = 1,209,600,000.
-        editor.putLong("GcmServerExpirationTime", System.currentTimeMillis() + 1209600000L);
+        editor.putLong("GcmServerExpirationTime", System.currentTimeMillis() + AppSetting.GCM_REGISTRATION_EXPIRY_TIME_MS);
 
         editor.commit();
     }
@@ -4824,7 +4823,7 @@ public class AppManager implements NetworkManager.ConnectionListener {
 	
 	public List<DealNearBy> getDealNearByList(Location location)
 	{
-		List<DealNearBy> dealList = DataManager.getInstance(_context).getDealNearBy(location, 2.0f);
+		List<DealNearBy> dealList = DataManager.getInstance(_context).getDealNearBy(location, AppSetting.NEARBY_DEAL_DEFAULT_RADIUS_KM);
 		return dealList;
 	}
 	
@@ -5385,7 +5384,7 @@ public class AppManager implements NetworkManager.ConnectionListener {
 			// passed; AlarmManager delivers a trigger time in the past at once.
 			int interval = 1000 * 60 * 60 * 24; // 24 hour
 			Intent intent = new Intent(_context, LocationAlarmReceiver.class);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(_context, 90016,
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(_context, LocationAlarmReceiver.REQUEST_CODE,
 					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager alarmManager = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
 			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), interval, pendingIntent);
@@ -5395,7 +5394,7 @@ public class AppManager implements NetworkManager.ConnectionListener {
 	public void stopLocationAlarm() {
 		Log.d("AppManager", "stopLocationAlarm");
 		Intent intent = new Intent(_context, LocationAlarmReceiver.class);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(_context, 90016, intent,
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(_context, LocationAlarmReceiver.REQUEST_CODE, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);
@@ -5409,7 +5408,7 @@ public class AppManager implements NetworkManager.ConnectionListener {
 	 */
 	public void setReportLocationAlarm() {
 		int bzDeviceId = getIntPreferenceForKey("APP_SETTING_BZ_DEVICE_ID", 0);
-		int userGroupCount = getIntPreferenceForKey("APP_SETTING_BZ_USER_GROUP_COUNT", 12);
+		int userGroupCount = getIntPreferenceForKey("APP_SETTING_BZ_USER_GROUP_COUNT", AppSetting.USER_GROUP_COUNT);
 		int groupId;
 		if (bzDeviceId != 0) {
 			groupId = bzDeviceId % userGroupCount;
@@ -5435,7 +5434,7 @@ public class AppManager implements NetworkManager.ConnectionListener {
 		calendar.set(Calendar.SECOND, 0);
 
 		Intent intent = new Intent(_context, ReportAlarmReceiver.class);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(_context, 90017, intent,
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(_context, ReportAlarmReceiver.REQUEST_CODE, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
 		
@@ -5637,8 +5636,8 @@ public class AppManager implements NetworkManager.ConnectionListener {
 			int interval = 1000 * 60 * 60 * 24;
 			
 			Intent intent = new Intent(_context, StampAlarmReceiver.class);
-			// Request code 90500 must match stopStampReminderAlarm for cancel to find this alarm.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(_context, 90500,
+			// The request code must match stopStampReminderAlarm for cancel to find this alarm.
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(_context, StampAlarmReceiver.REQUEST_CODE,
 					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			AlarmManager alarmManager = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
@@ -5648,7 +5647,7 @@ public class AppManager implements NetworkManager.ConnectionListener {
 	
 	public void stopStampReminderAlarm() {
 		Intent intent = new Intent(_context, StampAlarmReceiver.class);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(_context, 90500, intent,
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(_context, StampAlarmReceiver.REQUEST_CODE, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);
@@ -5801,7 +5800,7 @@ public class AppManager implements NetworkManager.ConnectionListener {
         ////////////////////////////// Deal data ///////////////////////////////////
         String dealDataRoot = getStringPreferenceForKey("APP_MANAGER_FILE_DEAL_DATA_ROOT");
         String couponDataRoot = getStringPreferenceForKey("APP_MANAGER_FILE_COUPON_DATA_ROOT");
-        List<String> idList = DataManager.getInstance(_context).getOutdatedDealId(7);
+        List<String> idList = DataManager.getInstance(_context).getOutdatedDealId(AppSetting.DEAL_DATA_EXPIRE_DAY);
         for (String id : idList) {
             // Delete all files in deal data sub-folder
             String dataFolder = dealDataRoot + id;
@@ -5843,7 +5842,7 @@ public class AppManager implements NetworkManager.ConnectionListener {
         ////////////////////////// Facebook feed data ////////////////////////////////
         String facebookDataRoot = getStringPreferenceForKey("APP_MANAGER_FILE_FACEBOOK_DATA_ROOT");
         // Feed data has no per-id coupon files, so only each feed's folder is deleted.
-        idList = DataManager.getInstance(_context).getOutdatedFacebookFeedId(2);
+        idList = DataManager.getInstance(_context).getOutdatedFacebookFeedId(AppSetting.FACEBOOK_DATA_EXPIRE_DAY);
         for (String id : idList) {
             // Delete all files in Facebook feed data sub-folder
             String dataFolder = facebookDataRoot + id;

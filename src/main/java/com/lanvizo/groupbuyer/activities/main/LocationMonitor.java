@@ -407,8 +407,8 @@ public class LocationMonitor implements GooglePlayServicesClient.ConnectionCallb
      * gives d = 0.0000785 rad, about 0.0045 degrees of latitude.
      */
     private Location coordinateAtDistanceAndBearingFromLocation(double oldLatitude, double oldLongitude, float distKM, float degree) {
-        double latRad = Math.asin(Math.sin(Math.PI * oldLatitude / 180D) * Math.cos(distKM / 6371f) + Math.cos(Math.PI * oldLatitude / 180D) * Math.sin(distKM / 6371f) * Math.cos(degree * Math.PI / 180D));
-        double lngRad = (Math.PI * oldLongitude / 180D) + Math.atan2(Math.sin(degree * Math.PI / 180D ) * Math.sin(distKM / 6371f) * Math.cos(Math.PI * oldLatitude / 180D), Math.cos(distKM / 6371f ) - Math.sin(Math.PI * oldLatitude / 180D) * Math.sin(latRad));
+        double latRad = Math.asin(Math.sin(Math.PI * oldLatitude / 180D) * Math.cos(distKM / AppSetting.EARTH_RADIUS_KM) + Math.cos(Math.PI * oldLatitude / 180D) * Math.sin(distKM / AppSetting.EARTH_RADIUS_KM) * Math.cos(degree * Math.PI / 180D));
+        double lngRad = (Math.PI * oldLongitude / 180D) + Math.atan2(Math.sin(degree * Math.PI / 180D ) * Math.sin(distKM / AppSetting.EARTH_RADIUS_KM) * Math.cos(Math.PI * oldLatitude / 180D), Math.cos(distKM / AppSetting.EARTH_RADIUS_KM ) - Math.sin(Math.PI * oldLatitude / 180D) * Math.sin(latRad));
         Location location = new Location("LocationMonitor");
         location.setLatitude(Math.toDegrees(latRad));
         location.setLongitude(Math.toDegrees(lngRad));
