@@ -240,28 +240,7 @@ public class TransactionListFragment extends Fragment implements OnServerRespons
                             _progressDialog.dismiss();
                         } else {
                             _noRecord.setVisibility(View.GONE);
-                            // A null adapter means page 1 just replaced the list, so a new adapter
-                            // is bound. Otherwise the existing adapter is given the grown list.
-                            if (_transactionListAdapter == null) {
-                                _transactionListAdapter = new TransactionListAdapter(getActivity(), _transactionList);
-                                _transactionListView.setAdapter(_transactionListAdapter);
-                            } else {
-                                _transactionListAdapter.updateTransactionList(_transactionList);
-                                _transactionListAdapter.notifyDataSetChanged();
-                            }
-                            // A new FragmentTransaction is handed to the adapter each time the
-                            // list is shown.
-                            FragmentManager mFM = getFragmentManager();
-                            FragmentTransaction mFT = mFM.beginTransaction();
-
-                            _transactionListAdapter.passFragmentTransaction(mFT);
-                            // Ends the pull-to-refresh spinner if a refresh started this load.
-                            _transactionListView.onRefreshComplete();
-
-                            // The next last-item trigger is allowed only after this page is on
-                            // screen.
-                            _loadingMore = false;
-                            _loadingView.setVisibility(View.GONE);
+                            showTransactionList();
                             _progressDialog.dismiss();
                         }
                     }
@@ -278,21 +257,35 @@ public class TransactionListFragment extends Fragment implements OnServerRespons
 
                 @Override
                 public void run() {
-                    if (_transactionListAdapter == null) {
-                        _transactionListAdapter = new TransactionListAdapter(getActivity(), _transactionList);
-                        _transactionListView.setAdapter(_transactionListAdapter);
-                    } else {
-                        _transactionListAdapter.updateTransactionList(_transactionList);
-                        _transactionListAdapter.notifyDataSetChanged();
-                    }
-                    _transactionListAdapter.passFragmentTransaction(getFragmentManager().beginTransaction());
-                    _transactionListView.onRefreshComplete();
-                    _loadingMore = false;
-                    _loadingView.setVisibility(View.GONE);
+                    showTransactionList();
                 }
             });
         }
         return;
+    }
+
+    /** Shows the rows loaded so far and ends the refresh and the next-page wait. Runs on the UI thread. */
+    private void showTransactionList() {
+        // A null adapter means page 1 just replaced the list, so a new adapter is bound. Otherwise
+        // the existing adapter is given the grown list.
+        if (_transactionListAdapter == null) {
+            _transactionListAdapter = new TransactionListAdapter(getActivity(), _transactionList);
+            _transactionListView.setAdapter(_transactionListAdapter);
+        } else {
+            _transactionListAdapter.updateTransactionList(_transactionList);
+            _transactionListAdapter.notifyDataSetChanged();
+        }
+        // A new FragmentTransaction is handed to the adapter each time the list is shown.
+        FragmentManager mFM = getFragmentManager();
+        FragmentTransaction mFT = mFM.beginTransaction();
+
+        _transactionListAdapter.passFragmentTransaction(mFT);
+        // Ends the pull-to-refresh spinner if a refresh started this load.
+        _transactionListView.onRefreshComplete();
+
+        // The next last-item trigger is allowed only after this page is on screen.
+        _loadingMore = false;
+        _loadingView.setVisibility(View.GONE);
     }
 
 
