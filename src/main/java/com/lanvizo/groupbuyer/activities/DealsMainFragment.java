@@ -117,7 +117,7 @@ public class DealsMainFragment extends Fragment {
 			case 2:
 				Bundle latestDealsFragmentArgs = new Bundle();
 				latestDealsFragmentArgs.putSerializable("intentDealListMode", DealsFragment.Mode.CATEGORY);
-				latestDealsFragmentArgs.putString("intentCategoryCode", "special");
+				latestDealsFragmentArgs.putString("intentCategoryCode", "new");
 				latestDealsFragmentArgs.putBoolean("intentShowSubCategory", false);
 				latestDealsFragmentArgs.putBoolean("intentShowLocation", true);
 				if (_latestDealsFragment == null) {

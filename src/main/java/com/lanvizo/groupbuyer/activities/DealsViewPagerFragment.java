@@ -137,7 +137,7 @@ public class DealsViewPagerFragment extends Fragment
         _latestDealsFragment = new DealsFragment();
         Bundle latestDealsFragmentArgs = new Bundle();
         latestDealsFragmentArgs.putSerializable("intentDealListMode", DealsFragment.Mode.CATEGORY);
-        latestDealsFragmentArgs.putString("intentCategoryCode", "special");
+        latestDealsFragmentArgs.putString("intentCategoryCode", "new");
         latestDealsFragmentArgs.putBoolean("intentShowSubCategory", false);
         latestDealsFragmentArgs.putBoolean("intentShowLocation", true);
         _latestDealsFragment.setArguments(latestDealsFragmentArgs);

@@ -129,6 +129,18 @@ public class DealsJobsTest {
     }
 
     @Test
+    public void theNewTabListsTheLatestDeals() {
+        ContentActivity content = startAsGuest();
+        View deals = content.findViewById(R.id.content_main_fragment_container);
+        content.findViewById(R.id.main_menu_button_deal).performClick();
+        Device.waitFor(() -> Device.texts(deals).contains("Dinner for two (zh)"));
+
+        ((TabLayout) content.findViewById(R.id.tabs)).getTabAt(2).select();
+        content.getFragmentManager().executePendingTransactions();
+        Device.waitFor(() -> Device.texts(deals).contains("Island tour (zh)"));
+    }
+
+    @Test
     public void headerSearchFindsDealsByText() {
         ContentActivity content = startAsGuest();
         View deals = content.findViewById(R.id.content_main_fragment_container);
