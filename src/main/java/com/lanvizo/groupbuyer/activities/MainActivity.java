@@ -361,7 +361,7 @@ public class MainActivity extends GBActivity implements OnServerResponseListener
 				});
 			}
 
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			String title = this.getResources().getString(R.string.COMMON_NETWORK_ERROR_TITLE);
 			String message = this.getResources().getString(R.string.COMMON_NETWORK_ERROR);
 			runOnUiThread(new Runnable() {

@@ -59,6 +59,15 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void startShowsTheNetworkErrorWhenTheServersMinimumVersionIsNotANumber() {
+        ReplacementServer.setSetting("initial_setting", "app_min_version", "3.6.1");
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        Device.waitFor(() -> alertMessage().equals(app.getString(R.string.COMMON_NETWORK_ERROR)));
+    }
+
+    @Test
     public void memberLogsInFromTheSplashAndTheNextStartGoesStraightToTheContent() {
         SplashActivity splash = startAtTheSplash();
         LoginActivity login = openLogin(splash);
