@@ -371,6 +371,7 @@ public class PaymentMethodListFragment extends Fragment implements
                                 public void run() {
                                     setDefaultPaymentMethodLayout(payment_type, card_id,
                                             brand, last4);
+                                    ((FragmentContainerActivity) getActivity()).showPaymentTutorialLayout(false);
                                     paymentMethodLayout.setVisibility(View.VISIBLE);
                                     defaultPaymentMethodTextView.setVisibility(View.VISIBLE);
                                     defaultPaymentMethodLayout.setVisibility(View.VISIBLE);
@@ -418,14 +419,14 @@ public class PaymentMethodListFragment extends Fragment implements
                 }
 
                 // This runs for every list reply, including a status other than "1". In that case
-                // nothing was added, so the empty branch is taken. Only the non-default entries
-                // decide which views show here. Both branches dismiss the dialog.
+                // nothing was added, so the empty branch is taken. The no-payment-method layout
+                // shows only when no default card is shown either. Both branches dismiss the dialog.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
                         if (_paymentMethodList.size() == 0) {
-                            noPaymentMethodLayout.setVisibility(View.VISIBLE);
+                            noPaymentMethodLayout.setVisibility(defaultPaymentMethodLayout.isShown() ? View.GONE : View.VISIBLE);
                             otherPaymentMethodLayout.setVisibility(View.GONE);
                             otherPaymentMethodTextView.setVisibility(View.GONE);
                             _progressDialog.dismiss();

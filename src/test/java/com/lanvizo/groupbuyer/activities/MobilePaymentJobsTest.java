@@ -217,6 +217,14 @@ public class MobilePaymentJobsTest {
     }
 
     @Test
+    public void aDefaultCardAloneIsNotShownAsNoPaymentMethod() {
+        FragmentContainerActivity wallet = openFromProfile(startAsAlice(), R.id.ll_creditcard,
+                FragmentContainerActivity.class);
+        Device.waitFor(() -> Device.texts(wallet.getWindow().getDecorView()).contains("4242"));
+        assertFalse(wallet.findViewById(R.id.no_payment_method_layout).isShown());
+    }
+
+    @Test
     public void aPaidCardIsStoredThenMadeTheDefaultAndTheOldCardDeleted() throws Exception {
         FragmentContainerActivity wallet = openFromProfile(startAsAlice(), R.id.ll_creditcard,
                 FragmentContainerActivity.class);
