@@ -116,6 +116,17 @@ public class MissionsNewsNoticesJobsTest {
     }
 
     @Test
+    public void theLocationServiceWithoutTheLocationPermissionAsksForItAndStops() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationMonitorService service = Robolectric.buildService(LocationMonitorService.class).create()
+                .startCommand(0, 1).get();
+        assertEquals(GrantPermissionActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void theLocationAlarmSendsTheLocationAndShowsTheNoticeTheServerReturns() throws Exception {
         // the user has turned on nearby shop notices: the app arms the location alarm at its start,
         // and the settings screen starts the location service, which the system runs

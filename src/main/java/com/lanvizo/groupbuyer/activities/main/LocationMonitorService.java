@@ -59,11 +59,11 @@ public class LocationMonitorService extends Service implements LocationMonitor.L
                 in.putExtra("reqcode", 1);
                 in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(in);
-                this.onDestroy();
+                stopSelf();
             } catch (Exception e) {
                 Log.i(this.getClass().getName(), "Error:");
                 e.printStackTrace();
-                this.onDestroy();
+                stopSelf();
             }
         } else {
             _locationMonitor.addCallback(this);
