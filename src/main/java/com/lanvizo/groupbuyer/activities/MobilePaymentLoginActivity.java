@@ -71,7 +71,7 @@ public class MobilePaymentLoginActivity extends AppCompatActivity implements Vie
                 Log.d("AccessToken", isUserLogin ? "present" : "absent");
                 if (!isUserLogin) {
                     // The dialog is indeterminate and cannot be cancelled. It stays until
-                    // onServerResponse stores the data or onServerError closes it.
+                    // onServerResponse or onServerError closes it.
                     mProgressDialog = ProgressDialog.show(MobilePaymentLoginActivity.this, "", getString(R.string.loading_data_from_server), true);  // show progress dialog
 
                     // 解析會員輸入內容
@@ -119,10 +119,10 @@ public class MobilePaymentLoginActivity extends AppCompatActivity implements Vie
         String jsonData = new String(responseData);
         Log.d(MobilePaymentLoginActivity.TAG, "response length: " + jsonData.length());                    // log debug
 
-        // The dialog closes and the redirect happens only when setAppData accepts the data.
+        // 關閉進度對話框
+        mProgressDialog.dismiss();
+        // The redirect happens only when setAppData accepts the data.
         if (mUserConfig.setAppData(jsonData)) {          // 儲存回應資料
-            // 關閉進度對話框
-            mProgressDialog.dismiss();
             // redirect activity to main activity
             // 將活性重新導向至主要活性
             Intent intent = new Intent(MobilePaymentLoginActivity.this, InformationMainActivity.class);
