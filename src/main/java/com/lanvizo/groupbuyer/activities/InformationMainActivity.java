@@ -460,7 +460,7 @@ public class InformationMainActivity extends AppCompatActivity
 			// already stored for it.
 			int currentPage = _friendListCurrentPage.get(identifier);
 			_friendListCurrentPage.put(identifier,currentPage);
-			appManager.getFriendList(_memberId, 0, _friendListCurrentPage.get(identifier));
+			appManager.getFriendList(_memberId, identifier.equals("1") ? FriendMainActivity.TYPE_STAR : 0, _friendListCurrentPage.get(identifier));
 		}else if(tabPosition == TAB_POSITION_PROFILE){
 			appManager.getMemberProfile(_memberId);
 		}
