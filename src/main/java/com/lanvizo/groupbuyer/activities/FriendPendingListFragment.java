@@ -280,6 +280,9 @@ public class FriendPendingListFragment extends Fragment implements OnServerRespo
 	public void onServerResponse(byte[] data) {
 
 		Log.i(DEBUG_TAG, "onServerResponse");
+		if (getActivity() == null) {
+			return;
+		}
 
 		String jsonData = new String(data);
 		Log.d(DEBUG_TAG, jsonData);
@@ -378,6 +381,9 @@ public class FriendPendingListFragment extends Fragment implements OnServerRespo
 	@Override
 	public void onServerError() {
 		Log.i(DEBUG_TAG, "onServerError");
+		if (getActivity() == null) {
+			return;
+		}
 
 		final String title = getResources().getString(R.string.COMMON_NETWORK_ERROR_TITLE);
 		final String message = getResources().getString(R.string.COMMON_NETWORK_ERROR);

@@ -72,6 +72,9 @@ public class PaymentMethodSettingFragment extends Fragment implements
             if (from.equalsIgnoreCase("createPaymentMethod")) {
                 String data = obj.getString("data");
                 Log.d(DEBUG_TAG, "data: " + data);
+                if (getActivity() == null) {
+                    return;
+                }
                 getFragmentManager().popBackStack();
             }
         } catch (JSONException e) {
@@ -84,6 +87,9 @@ public class PaymentMethodSettingFragment extends Fragment implements
     @Override
     public void onServerError() {
         Log.d(DEBUG_TAG, "onServerError");
+        if (getActivity() == null) {
+            return;
+        }
 
         final String title = getResources().getString(R.string.COMMON_NETWORK_ERROR_TITLE);
         final String message = getResources().getString(R.string.COMMON_NETWORK_ERROR);
